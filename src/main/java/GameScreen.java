@@ -1,0 +1,7 @@
+import com.hellomoto.fullscreen.FullCn;
+
+/**
+ * The canvas the MIDlet shows.
+ */
+public class GameScreen extends FullCn {
+}

@@ -1,0 +1,5 @@
+/**
+ * The sound setting that the options scene toggles.
+ */
+public class Sound {
+}
