@@ -152,6 +152,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static Cell activeCell;
    public static Sound sound;
    public static boolean painted;
+   private static boolean vibrationOn;
    private static int choiceCount;
    private static int choiceIndex;
    private static boolean exitActionDone;
@@ -4116,7 +4117,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		loadOutfitData();
 		initMenus();
 		initLevelMasks();
-		initTexts();
+		loadFontData();
 		// The loop waits until getProgress is within 100 of 9000, sleeping for the remaining
 		// difference each pass.
 		for (int i = 9000 - getProgress(); i >= 100; i = 9000 - getProgress())
@@ -4627,7 +4628,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     setLocked(false);
                     return;
                 case 18:
-                    performAction(keyToAction(getLastKey()));
+                    handleAction(keyToAction(getLastKey()));
                     return;
                 case 19:
                     swipeStart = -1;
@@ -4848,7 +4849,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                 case 56:
                     loadTexts();
-                    loadImages();
+                    createBuffer();
                     initAudio();
                     initMenus();
                     return;
@@ -4888,7 +4889,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        playSound(soundId, 1);
+        queueTrack(soundId);
     }
 
     private static final void enterParentState()
@@ -5140,15 +5141,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintTitledScreen(stringAt(11));
                 break;
             case 4:
-                instance.drawTitle(stringAt(2));
+                instance.paintLoading(stringAt(2));
                 break;
             case 5:
                 paintTitledScreen(stringAt(4));
                 break;
             case 6:
-                instance.drawTitle(stringAt(2));
+                instance.paintLoading(stringAt(2));
                 break;
             case 7:
+            case 71:
                 drawSplash();
                 break;
             case 8:
@@ -5158,10 +5160,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintBaseScreen();
                 break;
             case 10:
-                drawInfo(stringAt(37));
+                paintMessageScreen(stringAt(37));
                 break;
             case 12:
-                drawDialog(stringAt(54), true);
+                paintToggleScreen(stringAt(54), true);
                 break;
             case 13:
                 introSlide = false;
@@ -5174,18 +5176,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     // With a range of 40 and progress 10 it is 128 * 10 / 40 = 32. Equal start and
                     // end values would divide by zero.
                     loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
-                    app.drawTitle(stringAt(1));
+                    app.paintLoading(stringAt(1));
                     break;
                 }
             case 15:
                 paintTitledScreen(gameLinkName);
                 break;
             case 16:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 17:
                 clearBackground();
-                drawHeading(stringAt(74));
+                drawLoadingScreen(stringAt(74));
                 drawSoftkeyLabels();
                 break;
             case 18:
@@ -5226,11 +5228,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             case 25:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 26:
                 clearBackground();
-                drawHeading(stringAt(74));
+                drawLoadingScreen(stringAt(74));
                 drawSoftkeyLabels();
                 break;
             case 27:
@@ -5240,7 +5242,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintTitledScreen(stringAt(130));
                 break;
             case 29:
-                drawText(stringAt(12));
+                paintListScreen(stringAt(12));
                 break;
             case 30:
                 paintSoftkeyBarScreen();
@@ -5262,16 +5264,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 instance.paintCarouselScreen(stringAt(59), false);
                 break;
             case 36:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 37:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 38:
                 paintSoftkeyScreen(stringAt(68));
                 break;
             case 39:
-                drawInfo(stringAt(57));
+                paintMessageScreen(stringAt(57));
                 break;
             case 40:
                 paintSoftkeyScreen(getHeaderText());
@@ -5280,7 +5282,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintTitledScreen(stringAt(130));
                 break;
             case 42:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 43:
                 instance.paintCarouselScreen(stringAt(50), true);
@@ -5292,7 +5294,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintTitledScreen(null);
                 break;
             case 46:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 47:
                 drawGameScreen();
@@ -5320,11 +5322,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintSoftkeyScreen(stringAt(instance.episode == 3 ? 19 : 16));
                 break;
             case 53:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 54:
                 clearBackground();
-                drawHeading(stringAt(74));
+                drawLoadingScreen(stringAt(74));
                 drawSoftkeyLabels();
                 break;
             case 55:
@@ -5339,17 +5341,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 58:
                 clearBackground();
-                drawHeading(stringAt(74));
+                drawLoadingScreen(stringAt(74));
                 drawSoftkeyLabels();
                 break;
             case 59:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 60:
                 paintBaseScreen();
                 break;
             case 61:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 62:
                 instance.paintCarouselScreen(stringAt(6), true);
@@ -5361,7 +5363,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintSoftkeyBarScreen();
                 break;
             case 65:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 66:
                 {
@@ -5377,7 +5379,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             case 67:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 68:
                 paintTitledScreen(null);
@@ -5442,7 +5444,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     AppTHQindi app = instance;
                     loadProgress[0] = 128;
                     loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
-                    app.drawTitle(stringAt(1));
+                    app.paintLoading(stringAt(1));
                     break;
                 }
             case 74:
@@ -5450,7 +5452,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 drawSoftkeyLabels();
                 break;
             case 75:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 76:
                 applyPacked(11534540L);
@@ -5459,7 +5461,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 drawSoftkeyLabels();
                 break;
             case 77:
-                instance.drawTitle(stringAt(1));
+                instance.paintLoading(stringAt(1));
                 break;
             case 78:
                 paintTitledScreen(stringAt(4));
@@ -5499,7 +5501,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       if (!AppTHQindi.extraActionDone)
       {
         AppTHQindi.extraActionDone = true;
-        AppTHQindi.runExtraAction(readCell(0, AppTHQindi.currentSlot, 1) >> 8 & 0xFF);
+        AppTHQindi.playEffect(readCell(0, AppTHQindi.currentSlot, 1) >> 8 & 0xFF);
       }
     }
     if (AppTHQindi.activeCell != null)
@@ -10051,7 +10053,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 writeRecordStore("indigd");
                 break;
             case 8:
-                loadImages();
+                createBuffer();
                 break;
             case 16:
                 splashTime = -1;
@@ -10130,5 +10132,163 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         return false;
+    }
+
+    // Display, loading and threads
+
+    /**
+     * The frame loop starts right after this, and its first tick reads the scene table, so the
+     * database is loaded here and the splash scene entered before it runs.
+     */
+    public static final void initDisplay() {
+        loadDatabase();
+        readCheatSetting();
+        readDemoSettings();
+        switchScene(7, false);
+    }
+
+    public static final void startLoader() {
+        startThread(0, 1);
+    }
+
+    public static final void startMode(int priority) {
+        startThread(3, priority);
+    }
+
+    public static final void loadTexts() {
+        loadFontData();
+        loadStringOffsets();
+    }
+
+    public static final RuntimeException rethrow(Throwable error) {
+        if (error instanceof RuntimeException) {
+            return (RuntimeException) error;
+        }
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        return new RuntimeException(error.toString());
+    }
+
+    // Width of the loading bar fill for a bar max pixels wide: done units of all units.
+    public static final int progressWidth(int max) {
+        if (loadProgress[0] == 0) {
+            return 0;
+        }
+        return clampTo(max * loadProgress[1] / loadProgress[0], 0, max);
+    }
+
+    // The pause bar holds two lines of the default font.
+    public static final int pickSize(int small, int large) {
+        return 2 * defaultFont().getHeight() + 12 > small ? large : small;
+    }
+
+    // A canvas taller than the 204 pixels the game draws leaves room for the device's own labels.
+    public static final boolean isFullScreen() {
+        return screen.getHeight() > 204;
+    }
+
+    public static final int getDefaultItem() {
+        return currentSlot == 35 ? languageIndex : 0;
+    }
+
+    public static final void showMainMenu() {
+        queueTrack(0);
+    }
+
+    public static final void showHelp() {
+        switchScene(27, false);
+    }
+
+    // Input
+
+    public static final boolean isSpecialCell(int code) {
+        // The centre select keys and the keypad 5 act as fire.
+        return code == -20 || code == -5 || code == 53;
+    }
+
+    // Held directions as a mask: 1 up, 2 right, 4 down, 8 left.
+    public static final int getDirectionMaskNow() {
+        return (isTickSet(1) ? 1 : 0) | (isTickSet(5) ? 2 : 0) | (isTickSet(6) ? 4 : 0) | (isTickSet(2) ? 8 : 0);
+    }
+
+    public static final int readKeys(boolean consume) {
+        int mask = getDirectionMaskNow();
+        if (consume) {
+            clearKeysPressed();
+        }
+        return mask;
+    }
+
+    public static final boolean isFirePressed() {
+        return isTickSet(8);
+    }
+
+    public static final int getLastKey() {
+        return getScore();
+    }
+
+    // Left and up step back, right and down step on.
+    public static final int keyToDirection(int mask) {
+        return dpadX(mask) + dpadY(mask);
+    }
+
+    // Left goes back, right selects.
+    public static final int keyToAction(int mask) {
+        int step = dpadX(mask);
+        return step < 0 ? -4 : step > 0 ? -2 : 0;
+    }
+
+    // Sound and settings
+
+    public static final Sound getSound() {
+        if (sound == null) {
+            sound = new Sound();
+        }
+        return sound;
+    }
+
+    public static final boolean hasAudio() {
+        return loaded;
+    }
+
+    public final void setMusic(boolean on) {
+        if (on != musicOn) {
+            if (on && volumeLevel == 0) {
+                volumeLevel = 1;
+            }
+            musicOn = on;
+            refreshPlayback();
+        }
+    }
+
+    public static final void loadSounds(boolean effects, boolean music) {
+        setSoundOn(effects);
+        instance.setMusic(music);
+    }
+
+    public static final void setVibration(boolean on) {
+        vibrationOn = on;
+        if (on) {
+            display.vibrate(300);
+        }
+    }
+
+    public static final boolean isVibrationOn() {
+        return vibrationOn;
+    }
+
+    // Saving
+
+    public static final void saveSettings() {
+        writeRecordStore("indigd");
+    }
+
+    public static final void saveProgress() {
+        writeRecordStore("indigd");
+    }
+
+    public static final void saveState() {
+        writeRecordStore("indigd");
     }
 }
