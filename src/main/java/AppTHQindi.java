@@ -2530,7 +2530,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * the key was released since or pressed less than delay ago.
      */
     public static final int keyRepeatCode(int repeat, int delay) {
-        int nowTick = clock.now;
+        int nowTick = clock.time;
         int last = getFrameCount();
         int released = getKeyRepeat();
         if (repeat == last && (last < released || nowTick - last < delay))
@@ -2558,7 +2558,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             pressTick = currentTick;
             if (code == 0)
                 return;
-            lastPressTime = clock.now;
+            lastPressTime = clock.time;
             // Codes 0..63 map to bits of frameStart and -1..-63 to bit -code of frameEnd; codes
             // outside that range set no key bit.
             if (code >= 0 && code <= 63) {
@@ -2597,7 +2597,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         synchronized (lock) {
             if (code == 0)
                 return;
-            lastReleaseTime = clock.now;
+            lastReleaseTime = clock.time;
             // A press and release within the same tick keeps the key bit set and marks it in the
             // deferred masks instead, so a quick tap is still seen once; clearKeyState drops it
             // later.
@@ -7790,7 +7790,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int clockTime() {
-        return instance.levelClock.elapsed;
+        return instance.levelClock.time;
     }
 
     public final void resumeGame(boolean withSound) {
@@ -9540,7 +9540,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * into place. With 0, it only advances a running animation.
      */
     public static void updateCarousel(int swipe) {
-        int now = clock.now;
+        int now = clock.time;
         if (swipe != 0) {
             swipeDirection = swipe;
             // This completes any unfinished swipe and then steps the selection by swipe.
@@ -9794,7 +9794,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final void paintCarouselScreen(String status, boolean withStatus) {
         // Redraws while a carousel swipe is still running or while a repaint is pending.
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             drawScreenBase();
             drawCarousel();
             if (withStatus) {
@@ -9828,13 +9828,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void paintBaseScreen() {
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             drawScreenBase();
         }
     }
 
     public static final void paintTitledScreen(String title) {
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             drawScreenBase();
             if (title != null) {
                 applyPacked(281711211315216L);
@@ -9855,21 +9855,21 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void paintSoftkeyBarScreen() {
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             drawScreenBase();
         }
         drawSoftkeyBar();
     }
 
     public static final void paintMessageScreen(String text) {
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             drawScreenBase();
             drawMessageBox(text);
         }
     }
 
     public final void paintLoading(String text) {
-        if (clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
+        if (clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true) {
             clearBackground();
         }
         drawLoadingScreen(text);
@@ -9881,7 +9881,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void paintToggleScreen(String status, boolean sound) {
-        if (!(clock.now - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true)) {
+        if (!(clock.time - swipeStart < swipeDuration ? true : !needsRepaint() ? needsRepaint() : true)) {
             return;
         }
         drawScreenBase();
@@ -9961,7 +9961,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // splashStart -1 means no fade-in has started. The menu then fades out over its first
         // second: at 500 ms, fade is 50.
         if (splashTime != -1) {
-            fade = (clock.now - splashTime) * 100 / 1000;
+            fade = (clock.time - splashTime) * 100 / 1000;
         } else if (getProgress() < 1000) {
             fade = 100 - getProgress() * 100 / 1000;
         }
@@ -10188,6 +10188,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return screen.getHeight() > 204;
     }
 
+    public static final int getPageCount() {
+        return activeCell == null ? 0 : activeCell.getPageCount();
+    }
+
     public static final int getDefaultItem() {
         return currentSlot == 35 ? languageIndex : 0;
     }
@@ -10245,6 +10249,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (sound == null) {
             sound = new Sound();
         }
+        // Effects and music can be switched without it, so the setting is read afresh.
+        sound.enabled = isEnabled();
         return sound;
     }
 

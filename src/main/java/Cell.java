@@ -147,6 +147,15 @@ public class Cell {
         return p != null && p.visible && p.hasMore();
     }
 
+    // Pages of text as execute steps through them; 0 before the first paint.
+    public int getPageCount() {
+        int pages = 0;
+        for (int line = 0; line < lineCount; line += linesShown(line)) {
+            pages++;
+        }
+        return pages;
+    }
+
     private boolean hasMore() {
         return lineCount > 0 && topLine + linesShown(topLine) < lineCount;
     }
