@@ -3,7 +3,12 @@
 
 Run from anywhere: python3 data/gen.py
 """
-import os, struct, zlib
+import os, struct, sys, zlib
+
+sys.dont_write_bytecode = True
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import gen_art, gen_audio, gen_text
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
@@ -27,6 +32,9 @@ def main():
     # Blank placeholders of the screen's size: the three splash pictures.
     for i, rgb in enumerate([(200, 200, 200), (150, 150, 150), (60, 60, 60)]):
         write('splash%d.png' % (i + 1), png(176, 204, rgb))
+    gen_text.main(write)
+    gen_art.main(write, png, gen_text.all_texts())
+    gen_audio.main(write)
 
 
 if __name__ == '__main__':
