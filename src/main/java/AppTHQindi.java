@@ -4298,7 +4298,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getProgress()
 	{
-		return proportion(clock.time - baseTime, deadline - baseTime);
+		return minOf(clock.time - baseTime, deadline - baseTime);
 	}
 
 	public static final Clock getClock()
@@ -4536,7 +4536,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 1:
                     {
                         AppTHQindi app = instance;
-                        app.requestLoad(app.taskMask, 4);
+                        app.requestLoad(app.requestedMask, 4);
                         return;
                     }
                 case 2:
@@ -4598,7 +4598,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 11:
                     {
                         AppTHQindi app = instance;
-                        app.requestLoad(app.taskMask, 64);
+                        app.requestLoad(app.requestedMask, 64);
                         return;
                     }
                 case 12:
@@ -4639,13 +4639,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 20:
                     {
                         AppTHQindi app = instance;
-                        app.requestLoad(app.taskMask, 32);
+                        app.requestLoad(app.requestedMask, 32);
                         return;
                     }
                 case 21:
                     {
                         AppTHQindi app = instance;
-                        app.requestLoad(app.taskMask, 0);
+                        app.requestLoad(app.requestedMask, 0);
                         return;
                     }
                 case 22:
@@ -10156,6 +10156,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void loadTexts() {
+        // The in-game language choice and load task 32 start from the language loaded now.
+        pendingLanguage = languageIndex;
         loadFontData();
         loadStringOffsets();
     }
