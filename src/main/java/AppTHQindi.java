@@ -6836,7 +6836,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // Chỉ chuyển phase nếu không phải đang ở phase 4
         if (this.animState != 4)
         {
-            this.setPhase((byte)4);
+            this.setAnimState((byte)4);
         }
     }
 
@@ -6856,6 +6856,622 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 this.endTurn();
             }
             ++i;
+        }
+    }
+
+    // ---- Map cells: the current map is cellData, mapCols x mapRows, row-major, one byte a cell.
+
+    public static final int toIndex(int col, int row)
+    {
+        return row * mapCols + col;
+    }
+
+    public static final boolean inBounds(int col, int row)
+    {
+        return col >= 0 && row >= 0 && col < mapCols && row < mapRows;
+    }
+
+    public static final int readCell(int index)
+    {
+        return cellData[index];
+    }
+
+    /**
+     * Off the map the answer is open sky (0) above it and solid ground (code 1) beside and below
+     * it, so the player stays inside and the downward search for tile 23 ends below the last row.
+     */
+    public static final int readCellAt(int col, int row)
+    {
+        if (inBounds(col, row))
+        {
+            return readCell(toIndex(col, row));
+        }
+        return row < 0 && col >= 0 && col < mapCols ? 0 : 1;
+    }
+
+    /**
+     * The back buffer redraws the tile when it next draws the background.
+     */
+    public static final void writeCell(int value, int col, int row)
+    {
+        cellData[toIndex(col, row)] = (byte) value;
+        markTile(col, row);
+    }
+
+    /**
+     * Solid: 1 (ground and walkways, which loadMapTiles makes of tile 22), 2 (crumbling block
+     * while it stands), 5 and the terrain codes from 28 up. 0, the hazard 3, the hook 4 and the
+     * markers 6..27 can be passed.
+     */
+    public static final boolean isSolid(int cell)
+    {
+        return cell == 1 || cell == 2 || cell == 5 || cell >= 28;
+    }
+
+    /**
+     * True for a tile outside the 12x14 window that the back buffer holds. fgColor and bgColor
+     * keep the window's top-left tile column and row from the last drawBackground.
+     */
+    public static final boolean isOutsideView(int x, int y)
+    {
+        return x < fgColor || y < bgColor || x >= fgColor + 12 || y >= bgColor + 14;
+    }
+
+    // ---- Levels: the map of every hub and level is a /db table, see startLevel().
+
+    /**
+     * Builds the map that the load just finished for. In play mode that is level
+     * episode * 4 + door - 1 (door = bits 4..11 of progressFlags) in mode 1, otherwise the level
+     * chosen in the level list; it is read from /db table 8 + level. Outside play mode it is the
+     * hub of the episode, table 24 + episode. The table has mapCols one-byte columns and mapRows
+     * rows; loadMapTiles then spawns the sprites and places the player.
+     */
+    public final void startLevel()
+    {
+        int table;
+        if (this.playMode)
+        {
+            this.scoreSlot = this.mode == 1 ? (this.episode << 2) + (this.progressFlags >> 4 & 0xFF) - 1 : selectedLevel;
+            table = 8 + this.scoreSlot;
+        }
+        else
+        {
+            table = 24 + this.episode;
+        }
+        mapCols = tableColumns[table];
+        mapRows = getDbRecordCount(table);
+        for (int row = 0; row < mapRows; ++row)
+        {
+            for (int col = 0; col < mapCols; ++col)
+            {
+                cellData[toIndex(col, row)] = (byte) readCell(table, row, col);
+            }
+        }
+        // The camera centre stays 88 by 102 pixels inside the map; the view reaches 110 pixels
+        // below it (drawGameScreen draws the world 8 pixels higher). A map smaller than the view
+        // keeps the camera at its minimum.
+        cameraMaxX = maxOf(cameraMinX, (mapCols * 16 - 88) * 49152 / 16);
+        cameraMaxY = maxOf(cameraMinY, (mapRows * 16 - 110) * 49152 / 16);
+        initSprites();
+        gemTotal = 0;
+        gemsFound = 0;
+        exitOpen = false;
+        flashTime = 0;
+        flyActive = false;
+        this.motionState = 1;
+        this.posture = 1;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        grabbedObject = -1;
+        swingPower = 0;
+        this.facingRight = savedFacingRight;
+        this.setAnimState((byte) 0);
+        this.loadMapTiles();
+        cameraX = cameraTargetX;
+        cameraY = cameraTargetY;
+        requestRedraw();
+        if (!this.playMode && flySlot > 0 && flySlot < 5)
+        {
+            // Back in the hub after a level: its key flies from the player into its slot, which
+            // drawItemSlots keeps empty until the flight ends.
+            startEffect(this.playerX - (cameraX * 16 / 49152 - 88) * 49152 / 16, this.playerY - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, (12 + 11 * flySlot) * 49152 / 16, 10 * 49152 / 16, 19);
+        }
+    }
+
+    /**
+     * Defaults. progress clears the story (resetGame) and the records of the level list;
+     * settings switches sound and music on. Every call starts a run without deaths.
+     */
+    public final void resetLevel(boolean progress, boolean settings)
+    {
+        if (progress)
+        {
+            this.resetGame();
+            this.completedLevels = 0;
+            this.bestTime = 0;
+            for (int level = 0; level < 16; ++level)
+            {
+                this.menuItems[level] = 0;
+            }
+        }
+        if (settings)
+        {
+            setSoundOn(true);
+            setMusic(true);
+        }
+        noDeaths = true;
+    }
+
+    /**
+     * The same reset as resetLevel; command 38 calls it with both flags false when a level run
+     * starts.
+     */
+    public final void startLevel(boolean progress, boolean settings)
+    {
+        this.resetLevel(progress, settings);
+    }
+
+    /**
+     * A new story: first episode, no door done and no door chosen (the hub starts at tile 9), no
+     * time, no bonus. The records of the level list stay.
+     */
+    public final void resetGame()
+    {
+        this.episode = 0;
+        this.progressFlags = 0;
+        this.totalTime = 0;
+        this.levelStarted = false;
+        bonusOwned = false;
+    }
+
+    /**
+     * Quitting a running level: the level clock stops, the sprites go and the back buffer is
+     * freed; drawBackground makes a new one when the game is drawn again.
+     */
+    public static final void leaveGame()
+    {
+        AppTHQindi app = instance;
+        app.levelClock.stop();
+        app.clockState = 0;
+        clearSprites();
+        flyActive = false;
+        releaseBuffer();
+    }
+
+    /**
+     * The pause scene's pause: only the level clock stops; the scene handles the sound.
+     */
+    public final void pauseLevel()
+    {
+        this.pauseGame(false);
+    }
+
+    /**
+     * A story game was started and its last episode is not finished, so it can be continued.
+     */
+    public final boolean hasSave()
+    {
+        return this.levelStarted && this.episode != 4;
+    }
+
+    // ---- Records of the level list, kept in menuItems (one int per level 0..15).
+
+    /**
+     * The most pickups collected in level n.
+     */
+    public final int getSlotLimit(int level)
+    {
+        return this.menuItems[level];
+    }
+
+    /**
+     * Called when a level's exit is reached: the level counts as completed in completedLevels and
+     * keeps the higher of the old and the new pickup count.
+     */
+    public final void setSlotLimit(int level, int count)
+    {
+        this.completedLevels |= 1 << level;
+        if (count > this.menuItems[level])
+        {
+            this.menuItems[level] = count;
+        }
+    }
+
+    public final int getCollected(int level)
+    {
+        return this.getSlotLimit(level);
+    }
+
+    /**
+     * The pickups (tile 16) in the map of level n, counted in its /db table.
+     */
+    public static final int getTotal(int level)
+    {
+        int total = 0;
+        int rows = getDbRecordCount(8 + level);
+        for (int row = 0; row < rows; ++row)
+        {
+            for (int col = 0; col < tableColumns[8 + level]; ++col)
+            {
+                if (readCell(8 + level, row, col) == 16)
+                {
+                    ++total;
+                }
+            }
+        }
+        return total;
+    }
+
+    // ---- Player
+
+    /**
+     * The start tick restarts only on a change, as setSpriteAnim does for sprites.
+     */
+    public final void setAnimState(byte state)
+    {
+        if (this.animState != state)
+        {
+            this.animState = state;
+            this.animFrame = frameCounter;
+        }
+    }
+
+    /**
+     * The body the map collision uses: standing or crouching height.
+     */
+    public final int getPlayerHeight()
+    {
+        return this.posture == 2 ? crouchHeight : standHeight;
+    }
+
+    /**
+     * The same height: placing the player on a start marker must agree with the landing snap.
+     */
+    public final int getViewHeight()
+    {
+        return this.getPlayerHeight();
+    }
+
+    /**
+     * True when a solid cell lies right under the player's feet.
+     */
+    public final boolean checkStanding()
+    {
+        int row = (this.playerY + (this.getPlayerHeight() >> 1)) / 49152;
+        for (int col = (this.playerX - (playerWidth >> 1)) / 49152; col <= (this.playerX + (playerWidth >> 1) - 1) / 49152; ++col)
+        {
+            if (isSolid(readCellAt(col, row)))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tests the left or right edge of the player's box against the map. On a hit hitTileX is set
+     * so the caller can put the edge just past the wall: the column right of a left wall, the
+     * wall's own column for a right wall.
+     */
+    public final boolean hitsWall(boolean left)
+    {
+        int x = this.playerX + (left ? -(playerWidth >> 1) : playerWidth >> 1);
+        int col = x < 0 ? -1 : x / 49152;
+        int height = this.getPlayerHeight();
+        // The feet are left out: on a landing update they have already sunk into the floor row,
+        // which must not stop the player sideways.
+        for (int row = (this.playerY - (height >> 1)) / 49152; row <= (this.playerY + (height >> 2)) / 49152; ++row)
+        {
+            if (isSolid(readCellAt(col, row)))
+            {
+                this.hitTileX = left ? col + 1 : col;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tests the bottom (or, with head, the top) edge of the player's box against the map. It sets
+     * hitTileY to that edge's row and hitTileX..tileRight to the columns under the player, which
+     * the landing snap and checkTrigger use.
+     */
+    public final boolean hitsGround(boolean head)
+    {
+        int height = this.getPlayerHeight();
+        int y = head ? this.playerY - (height >> 1) : this.playerY + (height >> 1);
+        this.hitTileY = y < 0 ? -1 : y / 49152;
+        this.hitTileX = (this.playerX - (playerWidth >> 1)) / 49152;
+        this.tileRight = (this.playerX + (playerWidth >> 1) - 1) / 49152;
+        for (int col = this.hitTileX; col <= this.tileRight; ++col)
+        {
+            if (isSolid(readCellAt(col, this.hitTileY)))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The hook (type 10) nearest to the player's hand, above it and within 4 tiles, or -1. With
+     * grab the hand becomes the rope's grab point.
+     */
+    public final int findGrabTarget(boolean grab)
+    {
+        int handX = this.playerX;
+        int handY = this.playerY - (this.getPlayerHeight() >> 1);
+        int target = -1;
+        int nearest = 4 * unitSize + 1;
+        for (int i = 0; i < 200; ++i)
+        {
+            if (spriteType[i] == 10 && active[i] && posY[i] < handY)
+            {
+                int distance = distanceTo(handX, handY, i);
+                if (distance < nearest)
+                {
+                    nearest = distance;
+                    target = i;
+                }
+            }
+        }
+        if (grab && target != -1)
+        {
+            grabPointX = handX;
+            grabPointY = handY;
+        }
+        return target;
+    }
+
+    /**
+     * Hanging from the hook grabbedObject: the hand (grabPointX/Y) swings on the rope as a
+     * pendulum, up and down climb, and the velocity is set so that updatePlayer's move brings the
+     * player under the hand.
+     */
+    public final void updateHanging(int moveY)
+    {
+        if (hangDelay > 0)
+        {
+            --hangDelay;
+        }
+        // The thrown rope unrolls over 8 updates; paintScene draws it at 1024 - swingPower.
+        swingPower = maxOf(0, swingPower - 128);
+        // The rope's length, measured in 64ths of a unit: fixedSqrt returns 64 times the root,
+        // which gives it back in units. Up shortens the rope and down lengthens it, between one
+        // tile and the grab reach.
+        int dx = grabPointX - posX[grabbedObject] >> 6;
+        int dy = grabPointY - posY[grabbedObject] >> 6;
+        int length = clampTo(fixedSqrt(dx * dx + dy * dy) + (moveY << 1), unitSize, 4 * unitSize);
+        // Gravity turns the rope toward straight down (angle 128) with the cosine of its angle.
+        // swingTimer is the turn rate in 1/256 angle units per update; 955 is the gravity of 3000
+        // per update on that scale (3000 * 256 * 512 / 2pi / 65536).
+        swingTimer += (int) ((long) sineLookup(swingAngle + 128) * 955 / length);
+        swingTimer -= swingTimer >> 6;
+        swingAngle = swingAngle + (swingTimer + 128 >> 8) & 511;
+        grabPointX = posX[grabbedObject] + (int) ((long) length * sineLookup(swingAngle + 128) >> 16);
+        grabPointY = posY[grabbedObject] + (int) ((long) length * sineLookup(swingAngle) >> 16);
+        this.velocityX = grabPointX - this.playerX;
+        this.velocityY = grabPointY + (this.getPlayerHeight() >> 1) - this.playerY;
+    }
+
+    /**
+     * Death outside play mode: the same restart as resetPlayer, without its checkpoint copy of
+     * bonusOwned.
+     */
+    public final void restartGame2()
+    {
+        this.motionState = 1;
+        attacking = false;
+        grabbedObject = -1;
+        setPending(67);
+    }
+
+    // ---- Sprites, once per update
+
+    /**
+     * Right after the player's move: what the player collects or enters.
+     */
+    public final void checkPickups()
+    {
+        for (int i = 0; i < 200; ++i)
+        {
+            if (spriteType[i] == -1 || !active[i])
+            {
+                continue;
+            }
+            switch (spriteType[i])
+            {
+                case 1:
+                    stepProjectile(i);
+                    break;
+                case 3:
+                    stepMissile(i);
+                    break;
+                case 26:
+                    stepShell(i);
+                    break;
+                case 4:
+                    this.onWaveCleared(i);
+                    break;
+                case 9:
+                    this.checkShopEntry(i);
+                    break;
+                case 29:
+                    this.checkBonusAccess(i);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * After the player: enemies, hazards and shots near the camera move. A sprite more than 16
+     * pixels off the map is freed.
+     */
+    public final void updateEffects()
+    {
+        for (int i = 0; i < 200; ++i)
+        {
+            if (spriteType[i] == -1 || !active[i])
+            {
+                continue;
+            }
+            if (!isInsideMap(i))
+            {
+                if (spriteType[i] == 8)
+                {
+                    attacking = false;
+                }
+                spriteType[i] = -1;
+                continue;
+            }
+            if (!isNearCamera(i))
+            {
+                continue;
+            }
+            switch (spriteType[i])
+            {
+                case 5:
+                    this.updateChase(i);
+                    break;
+                case 6:
+                    this.updateAttack(i);
+                    break;
+                case 7:
+                    this.updateFall(i);
+                    break;
+                case 8:
+                {
+                    // The player's lash: its tip runs out by spriteParam for the 4 updates counted
+                    // in spawnTime, swingPower unrolls the rope paintScene draws, and an enemy the
+                    // tip touches dies as under a stomp.
+                    posX[i] += spriteParam[i];
+                    swingPower = 1023 - (--spawnTime[i] << 8);
+                    for (int j = 0; j < 200; ++j)
+                    {
+                        if ((spriteType[j] == 5 || spriteType[j] == 6 || spriteType[j] == 19) && active[j] && spritesOverlap(i, j))
+                        {
+                            setSpriteFrame(posX[j], posY[j], spriteType[j], spriteValue[j]);
+                            spriteType[j] = -1;
+                            setSpriteDataAlt(posX[j], posY[j], 256, 5);
+                        }
+                    }
+                    if (spawnTime[i] <= 0)
+                    {
+                        attacking = false;
+                        spriteType[i] = -1;
+                    }
+                    break;
+                }
+                case 11:
+                    this.tickCooldown(i);
+                    break;
+                case 16:
+                    this.updateOrbit(i);
+                    break;
+                case 17:
+                    this.updatePatrol(i);
+                    break;
+                case 18:
+                    this.updateBlink(i);
+                    break;
+                case 19:
+                    this.updateCharge(i);
+                    break;
+                case 20:
+                {
+                    // The ball thrown by type 19 flies like the arrow (updateFall), but spriteValue
+                    // holds its spin step: on landing spriteParam goes to 0, which stops
+                    // drawSpinner, and it lies there for the spriteTimer updates it was thrown with.
+                    if (collidesWithMap(i, 0, 0, false, true))
+                    {
+                        if (spriteParam[i] != 0)
+                        {
+                            setSpriteDataAlt(posX[i], posY[i], 256, 5);
+                            spriteParam[i] = 0;
+                        }
+                        if (--spriteTimer[i] <= 0)
+                        {
+                            spriteType[i] = -1;
+                        }
+                    }
+                    else
+                    {
+                        posX[i] += spriteParam[i];
+                        posY[i] += spawnTime[i];
+                        spawnTime[i] += 375;
+                        if (collidesWithPlayer(i))
+                        {
+                            spriteType[i] = -1;
+                            this.endTurn();
+                        }
+                    }
+                    break;
+                }
+                case 27:
+                    this.updateDash(i);
+                    break;
+            }
+        }
+    }
+
+    // ---- Tiles behind the objects
+
+    /**
+     * Draws the map in screen coordinates, the view of drawGameScreen. The back buffer caches a
+     * 12x14-tile window, each tile at (col % 12, row % 14); a tile is redrawn when the whole
+     * buffer is stale, when it has just scrolled into the window, or when markTile flagged it.
+     * A cell is drawn on black as frame `code` of the tile outfit (9 in a hub, 11 in even levels,
+     * 4 in odd levels); the crumbling block 2 is drawn by its sprite, so its cell shows frame 0.
+     * The window is then copied to the screen in up to four pieces.
+     */
+    public static final void drawBackground(Graphics g)
+    {
+        if (backBuffer == null)
+        {
+            createBuffer();
+        }
+        int left = cameraX * 16 / 49152 - 88;
+        int top = (cameraY < cameraMinY ? cameraMinY : cameraY) * 16 / 49152 - 102 + 8;
+        int firstCol = left >> 4;
+        int firstRow = top >> 4;
+        int outfit = !instance.playMode ? 9 : ((instance.scoreSlot & 1) == 0 ? 11 : 4);
+        for (int row = firstRow; row < firstRow + 14; ++row)
+        {
+            for (int col = firstCol; col < firstCol + 12; ++col)
+            {
+                int flag = row % 14 * 12 + col % 12;
+                if (bufferDirty || isOutsideView(col, row) || activeFlags[flag])
+                {
+                    int x = col % 12 * 16;
+                    int y = row % 14 * 16;
+                    int cell = readCellAt(col, row);
+                    backGraphics.setColor(0);
+                    backGraphics.fillRect(x, y, 16, 16);
+                    drawSpriteOffset(backGraphics, outfit, x, y, cell == 2 ? 0 : cell);
+                    activeFlags[flag] = false;
+                }
+            }
+        }
+        fgColor = firstCol;
+        bgColor = firstRow;
+        bufferDirty = false;
+        int srcX = firstCol % 12 * 16;
+        int srcY = firstRow % 14 * 16;
+        int x = -(left & 15);
+        int y = -(top & 15);
+        // Transform 0 is no transform, anchor 20 is TOP | LEFT.
+        g.drawRegion(backBuffer, srcX, srcY, 192 - srcX, 224 - srcY, 0, x, y, 20);
+        if (srcX > 0)
+        {
+            g.drawRegion(backBuffer, 0, srcY, srcX, 224 - srcY, 0, x + 192 - srcX, y, 20);
+        }
+        if (srcY > 0)
+        {
+            g.drawRegion(backBuffer, srcX, 0, 192 - srcX, srcY, 0, x, y + 224 - srcY, 20);
+            if (srcX > 0)
+            {
+                g.drawRegion(backBuffer, 0, 0, srcX, srcY, 0, x + 192 - srcX, y + 224 - srcY, 20);
+            }
         }
     }
 
