@@ -10915,4 +10915,46 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void saveState() {
         writeRecordStore("indigd");
     }
+
+    /**
+     * The "indigd" record: the settings, then the story progress, then the level records.
+     */
+    public final int saveState(byte[] bytes, int pos) {
+        pos = writeBool(bytes, pos, soundOn);
+        pos = writeBool(bytes, pos, musicOn);
+        bytes[pos++] = (byte) volumeLevel;
+        pos = writeBool(bytes, pos, vibrationOn);
+        pos = writeBool(bytes, pos, splashShown);
+        pos = writeIntBE(bytes, pos, episode);
+        pos = writeIntBE(bytes, pos, progressFlags);
+        pos = writeBool(bytes, pos, levelStarted);
+        pos = writeIntBE(bytes, pos, totalTime);
+        pos = writeBool(bytes, pos, bonusOwned);
+        pos = writeIntBE(bytes, pos, completedLevels);
+        pos = writeIntBE(bytes, pos, bestTime);
+        for (int i = 0; i < 16; i++) {
+            pos = writeIntBE(bytes, pos, menuItems[i]);
+        }
+        return pos;
+    }
+
+    public final int loadState(byte[] bytes, int pos) {
+        soundOn = bytes[pos++] != 0;
+        musicOn = bytes[pos++] != 0;
+        volumeLevel = bytes[pos++];
+        vibrationOn = bytes[pos++] != 0;
+        splashShown = bytes[pos++] != 0;
+        episode = readInt(bytes, pos);
+        progressFlags = readInt(bytes, pos += 4);
+        levelStarted = bytes[pos += 4] != 0;
+        totalTime = readInt(bytes, ++pos);
+        bonusOwned = bytes[pos += 4] != 0;
+        completedLevels = readInt(bytes, ++pos);
+        bestTime = readInt(bytes, pos += 4);
+        pos += 4;
+        for (int i = 0; i < 16; i++, pos += 4) {
+            menuItems[i] = readInt(bytes, pos);
+        }
+        return pos;
+    }
 }
