@@ -8,7 +8,7 @@ import os, struct, sys, zlib
 sys.dont_write_bytecode = True
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-import gen_art, gen_audio, gen_text
+import gen_art, gen_audio, gen_db, gen_text
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
@@ -35,6 +35,7 @@ def main():
     gen_text.main(write)
     gen_art.main(write, png, gen_text.all_texts())
     gen_audio.main(write)
+    gen_db.main(write)
 
 
 if __name__ == '__main__':

@@ -18,6 +18,7 @@ def read_outfits():
             o = dict(id=int(p[0]), frames=int(p[1]), w=int(p[2]), h=int(p[3]),
                      rgb=bytes.fromhex(p[4]), anchor=int(p[5]))
             o['box'] = (o['w'], o['h'], 0, 0)
+            o['tiles'] = len(p) > 6 and p[6] == 'tiles'
             if len(p) > 6 and p[6][0].isdigit():
                 size, dx, dy = p[6].split('+')
                 bw, bh = size.split('x')
@@ -28,30 +29,45 @@ def read_outfits():
     return outfits
 
 
+# Tile sheets: the image each cell code shows. Cells 1, 2, 5 and 28 up are solid (isSolid), 4 is
+# a hook and 3 a hazard; markers and empty cells show nothing.
+TILE_EMPTY, TILE_HAZARD = 26, 27
+
+
+def tile_image(o, code):
+    if code in (1, 2, 4, 5) or code >= 28:
+        return o['id']
+    return TILE_HAZARD if code == 3 else TILE_EMPTY
+
+
 def outfits_file(outfits):
     """Layout read by loadOutfitData: 3 ignored bytes; u16 image count, 3 bytes per image (depth,
     u16 group); u16 outfit count, per outfit 9 info bytes (u16 palette, anchor, frame divisor, dx,
     dy, width, height, type), u8 sub-record count, u16 slot count, u16 image per slot; u16 palette
     count, per palette u16 entries, 3 bytes each, u16 tRNS length (0 = entry 0 transparent)."""
-    out = bytearray(b'\0\0\0' + struct.pack('>H', len(outfits)))
-    for o in outfits:
-        out += struct.pack('>BH', 0, o['id'])              # image o: depth 0, group o
+    out = bytearray(b'\0\0\0' + struct.pack('>H', len(outfits) + 2))
+    for g in range(len(outfits) + 2):
+        out += struct.pack('>BH', 0, g)                    # image g: depth 0, group g
     out += struct.pack('>H', len(outfits))
     for o in outfits:
         bw, bh, dx, dy = o['box']
         out += struct.pack('>HBBbbBBB', o['id'], o['anchor'], 0, dx, dy, o['w'], o['h'], 0)
-        out += struct.pack('>BH', 0, o['frames']) + struct.pack('>H', o['id']) * o['frames']
+        slots = [tile_image(o, k) if o['tiles'] else o['id'] for k in range(o['frames'])]
+        out += struct.pack('>BH', 0, o['frames']) + b''.join(struct.pack('>H', i) for i in slots)
     out += struct.pack('>H', len(outfits))
     for o in outfits:
-        out += struct.pack('>H', 2) + b'\0\0\0' + o['rgb'] + struct.pack('>H', 0)
+        # A tile sheet's palette has the hazard red as entry 2: the shared tile images take the
+        # palette of the outfit that uses them.
+        red = b'\xc0\x20\x20' if o['tiles'] else b''
+        out += struct.pack('>H', 2 + len(red) // 3) + b'\0\0\0' + o['rgb'] + red + struct.pack('>H', 0)
     return bytes(out)
 
 
-def image_file(o):
+def image_file(o, index=1):
     """/images<g> (readImageData): 5 ignored bytes, u16 w, u16 h, w*h palette indices."""
     bw, bh = o['box'][:2]
     assert bw * bh <= 29162 and 93 + 6 + bw * bh + bh <= 17577
-    return b'\0' * 5 + struct.pack('>HH', bw, bh) + b'\1' * (bw * bh)
+    return b'\0' * 5 + struct.pack('>HH', bw, bh) + bytes([index]) * (bw * bh)
 
 # --- fonts -----------------------------------------------------------------------------------
 
@@ -145,6 +161,9 @@ def main(write, png, texts):
     write('outfits', outfits_file(outfits))
     for o in outfits:
         write('images%d' % o['id'], image_file(o))
+    tile = dict(box=(16, 16, 0, 0))
+    write('images%d' % TILE_EMPTY, image_file(tile, 0))
+    write('images%d' % TILE_HAZARD, image_file(tile, 2))
     check_characters(texts)
     write('fnt', fnt_file(outfits))
     # /0 .. /3: the picture of episode 1..4, of the screen's size.

@@ -3116,6 +3116,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             {
                 labels[i] = null;
             }
+            // The loader counts the dropped strings again and reloads them.
+            requestRefresh();
             System.gc();
         }
     }
@@ -4712,12 +4714,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         int step;
                         if ((step = keyToDirection(getLastKey())) != 0)
                         {
-                            // Adding count before the modulo keeps the result non-negative for a
-                            // step of -1. With count 5 and item 0 this gives (5 + 0 - 1) % 5 = 4.
-                            // An item count of 0 throws ArithmeticException.
-                            int count;
-                            // wrap the selection around the item count
-                            setCursor(((count = getColumns()) + getCursor() + step) % count);
+                            // Steps the selection around the item count with the carousel's
+                            // slide. An item count of 0 throws ArithmeticException.
+                            updateCarousel(step);
                             commit();
                             resetFrameCounts();
                             markDirty(true);
@@ -5160,7 +5159,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintBaseScreen();
                 break;
             case 10:
-                paintMessageScreen(stringAt(37));
+                paintListScreen(stringAt(37));
                 break;
             case 12:
                 paintToggleScreen(stringAt(54), true);
@@ -5242,7 +5241,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintTitledScreen(stringAt(130));
                 break;
             case 29:
-                paintListScreen(stringAt(12));
+                paintMessageScreen(stringAt(12));
                 break;
             case 30:
                 paintSoftkeyBarScreen();
@@ -5273,7 +5272,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 paintSoftkeyScreen(stringAt(68));
                 break;
             case 39:
-                paintMessageScreen(stringAt(57));
+                paintListScreen(stringAt(57));
                 break;
             case 40:
                 paintSoftkeyScreen(getHeaderText());

@@ -25,9 +25,22 @@ public class GameScreen extends FullCn {
     }
 
     /**
-     * Called by runLoop once a frame: paints the frame now.
+     * Called by runLoop once a frame: runs the frame, then paints it now. The level moves while
+     * its clock runs (clockState 1), and a carousel slide goes on in any scene.
      */
     public void update() {
+        AppTHQindi app = AppTHQindi.instance;
+        synchronized (AppTHQindi.lock) {
+            if (!AppTHQindi.isPlaying()) {
+                AppTHQindi.updateCarousel(0);
+                if (app.clockState == 1) {
+                    AppTHQindi.frameCounter++;
+                    app.levelClock.update();
+                    app.updatePlayer();
+                    app.lateUpdatePlayer();
+                }
+            }
+        }
         repaint();
         serviceRepaints();
     }

@@ -1,0 +1,226 @@
+"""/db: the table database (loadDatabase), with the scene graph and the level maps.
+
+Tables: 0 scenes, 1 entry slots, 2 script index, 3 script rules, 4 keyed commands, 5..7 load
+flags of strings, outfits and audio slots, 8..23 the levels' maps, 24..27 the hubs' maps.
+
+Scene rows (table 0): col 0 = tick | leave << 8 | enter << 16 | end << 24 (actions), col 1 =
+repaint every frame | extra << 8 | time limit << 16, col 2 = mode | popup << 8 | text << 16
+(mode 1: popup scene, text 0 = the scene's getTitle, n = string 69 + n).
+An action is 0 (none), a scene 1..78, a script (79 + its index), or in table 4 only -1 exit,
+-2 select the list entry, -4 back. A rule is (condition, command, action): the first rule of a
+script whose condition holds runs. Keys of table 4 are entries 0..63, events 62..71 and game
+actions -1 up, -2 left, -5 right, -6 down.
+"""
+import os, struct
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+# Entry slots (table 1): 0 right soft key, 1 left soft key, 2 list, 5 fire and right soft key,
+# 4 no key. Entries not named are list items.
+SLOTS = {1: 5, 4: 5, 5: 1, 6: 1, 8: 5, 10: 1, 12: 1, 14: 5, 15: 0, 16: 5, 17: 1, 20: 5, 22: 1,
+         24: 5, 60: 5, 61: 1, 0: 4}
+
+# Scripts: name -> rules (condition, command, action).
+SCRIPTS = {
+    # boot: the language menu when it is needed, else the texts of the chosen one
+    'boot': [(22, 0, 72), (0, 3, 'texts')],
+    'texts': [(0, 56, 16)],
+    'language': [(0, 20, 0)],
+    'record': [(0, 46, 25)],
+    'poll': [(0, 21, 0)],
+    'menu': [(0, 22, 1)],
+    'menuReset': [(0, 19, 0)],
+    'save2': [(0, 35, 2)],
+    'save62': [(0, 35, 62)],
+    'applyLanguage': [(0, 20, 42)],
+    # story: a new game, continue, the next episode
+    'newGame': [(0, 2, 'newGame2')],
+    'newGame2': [(0, 37, 'newGame3')],
+    'newGame3': [(0, 38, 'hub')],
+    'hub': [(0, 39, 75)],
+    'episode': [(0, 36, 59)],
+    'continue': [(0, 37, 'hub')],
+    'nextEpisode': [(0, 40, 'nextEpisode2')],
+    'nextEpisode2': [(15, 0, 'menu'), (0, 0, 'episode')],
+    # level select: only an open level starts
+    'levelSelect': [(0, 15, 69)],
+    'playSelected': [(21, 9, 61), (0, 0, 68)],
+    'enterDoor': [(0, 9, 61)],
+    'clockStart': [(0, 24, 0)],
+    'pause': [(0, 32, 10)],
+    'levelDone': [(0, 32, 21)],
+    'episodeDone': [(0, 32, 50)],
+    'message': [(0, 32, 20)],
+    'afterLevel': [(16, 0, 'hub'), (0, 0, 69)],
+    'restart': [(18, 11, 67), (0, 11, 65)],
+    'leave': [(0, 16, 'menu')],
+    'freePicture': [(0, 43, 0)],
+}
+
+# Scenes: number -> dict(enter, tick, leave, repaint, limit, mode, popup, text).
+SCENES = {
+    7: dict(repaint=1),                                   # splash
+    71: dict(repaint=1),                                  # splash while the assets load
+    72: dict(repaint=1),                                  # language menu
+    16: dict(repaint=1, enter='language', tick='poll'),   # loading: language and game link
+    25: dict(repaint=1, tick='poll'),                     # loading: saved record and strings
+    1: dict(repaint=1, enter='menuReset'),                # main menu
+    44: dict(),                                           # exit?
+    2: dict(repaint=1, enter='menuReset'),                # options
+    24: dict(),                                           # vibration?
+    62: dict(repaint=1, enter='menuReset'),               # music and effects
+    29: dict(),                                           # music?
+    38: dict(),                                           # effects?
+    35: dict(repaint=1, enter='menuReset', mode=2),       # language choice
+    42: dict(repaint=1, tick='poll'),                     # loading: the chosen language
+    27: dict(mode=1, popup=2),                            # help
+    28: dict(mode=1, popup=2),                            # about
+    3: dict(mode=1, popup=0),                             # more games
+    60: dict(mode=1, popup=0),                            # buy the full game (demo)
+    43: dict(repaint=1, enter='menuReset'),               # story: continue or new game
+    69: dict(repaint=1, enter='menuReset'),               # level select
+    68: dict(mode=1, popup=0, text=41),                   # level not open yet (S110)
+    75: dict(repaint=1, tick='poll'),                     # loading: the hub
+    59: dict(repaint=1, tick='poll'),                     # loading: the episode picture
+    55: dict(repaint=1, leave='freePicture'),             # episode picture
+    56: dict(mode=1, popup=2, text=62),                   # story intro (S131)
+    70: dict(),                                           # level card
+    61: dict(repaint=1, tick='poll'),                     # loading: a level
+    65: dict(repaint=1, tick='poll'),                     # loading: the level again
+    67: dict(repaint=1, tick='poll'),                     # loading: the hub again
+    53: dict(repaint=1, tick='poll'),                     # loading: back to the hub
+    18: dict(repaint=1, limit=1000),                      # level intro bars
+    19: dict(repaint=1, enter='clockStart'),              # level
+    21: dict(repaint=1, limit=1000),                      # level outro bars
+    49: dict(mode=1, popup=0),                            # level result
+    47: dict(repaint=1, limit=1000),                      # hub intro bars
+    48: dict(repaint=1, enter='clockStart'),              # hub
+    50: dict(repaint=1, limit=1000),                      # hub outro bars
+    52: dict(mode=1, popup=0),                            # episode summary
+    20: dict(),                                           # in-game message
+    10: dict(repaint=1, enter='menuReset'),               # pause menu
+    66: dict(mode=1, popup=0, text=26),                   # leave the level? (S95)
+}
+
+CAROUSEL = [1, 2, 62, 35, 43, 69]
+# Keyed commands: (scene, key) -> (condition, command, action).
+KEYS = {}
+for s in CAROUSEL:
+    KEYS[s, -2] = (0, 33, 0)
+    KEYS[s, -5] = (0, 33, 0)
+for s in (1, 2, 62, 43, 10):
+    KEYS[s, 8] = (0, 0, -2)
+for s in (2, 62, 35, 43, 69, 27, 68):
+    KEYS[s, 10] = (0, 0, -4)
+KEYS.update({
+    (71, 65): (0, 0, 'boot'),
+    (72, -1): (0, 54, 0), (72, -6): (0, 54, 0), (72, 60): (0, 53, 'texts'), (72, 61): (0, 0, -1),
+    (16, 66): (0, 0, 'record'),
+    (25, 66): (0, 0, 'menu'),
+    # main menu
+    (1, 12): (0, 0, 44), (1, 26): (1, 0, 'continue'), (1, 27): (8, 0, 60), (1, 30): (0, 0, 43),
+    (1, 31): (0, 0, 'levelSelect'), (1, 33): (0, 0, 2), (1, 37): (0, 0, 27), (1, 38): (12, 0, 0),
+    (1, 44): (4, 0, 3), (1, 47): (0, 0, 28),
+    (44, 4): (0, 0, -1), (44, 5): (0, 0, -4),
+    # options
+    (2, 34): (0, 4, 0), (2, 39): (0, 0, 35), (2, 40): (0, 0, 24), (2, 41): (0, 0, 62),
+    (24, 4): (0, 48, 'save2'), (24, 5): (0, 49, 'save2'),
+    (62, 42): (0, 0, 29), (62, 43): (0, 0, 38),
+    (29, 4): (0, 25, 'save62'), (29, 5): (0, 29, 'save62'),
+    (38, 4): (0, 26, 'save62'), (38, 5): (0, 30, 'save62'),
+    (35, 8): (0, 0, 'applyLanguage'), (42, 66): (0, 0, 2),
+    (28, 1): (0, 0, -4),
+    (3, 4): (0, 6, 0), (3, 5): (0, 0, -4),
+    (60, 14): (0, 55, 0), (60, -2): (0, 0, -4),
+    # story
+    (43, 28): (1, 0, 'continue'), (43, 29): (0, 0, 'newGame'),
+    (75, 66): (0, 0, 'episode'), (59, 66): (0, 0, 55),
+    (55, 24): (0, 0, 56), (56, 24): (0, 0, 70), (70, 16): (0, 0, 47), (70, 10): (0, 0, -4),
+    (69, 8): (0, 0, 'playSelected'), (69, 71): (0, 0, 68),
+    (61, 66): (0, 0, 18), (65, 66): (0, 0, 18), (67, 66): (0, 0, 47), (53, 66): (0, 0, 47),
+    # playing
+    (18, 62): (0, 0, 19), (47, 62): (0, 0, 48),
+    (19, 17): (0, 0, 'pause'), (48, 17): (0, 0, 'pause'),
+    (19, 66): (0, 0, 'levelDone'), (48, 66): (0, 0, 'episodeDone'),
+    (19, 67): (0, 0, 'restart'), (48, 67): (0, 0, 'restart'),
+    (19, 68): (0, 0, 'message'), (48, 68): (0, 0, 'message'), (20, 1): (0, 0, -4),
+    (48, 71): (0, 0, 'enterDoor'),
+    (21, 62): (0, 0, 49), (50, 62): (0, 0, 52),
+    (49, 1): (0, 0, 'afterLevel'), (52, 1): (0, 0, 'nextEpisode'),
+    # pause menu
+    (10, -1): (0, 33, 0), (10, -6): (0, 33, 0), (10, 21): (0, 0, -4), (10, 23): (0, 0, 'restart'),
+    (10, 32): (0, 0, 66), (10, 34): (0, 4, 0), (10, 37): (0, 0, 27), (10, 48): (12, 0, 0),
+    (66, 4): (0, 0, 'leave'), (66, 6): (0, 0, -4),
+})
+
+# --- maps ------------------------------------------------------------------------------------
+
+CELLS = {'.': 0, '#': 1, 'c': 2, '^': 3, 'h': 4, 't': 6, 'k': 7, 'S': 8, 'B': 9, '1': 10,
+         '2': 11, '3': 12, '4': 13, 'w': 14, 'a': 15, 'g': 16, 'p': 17, 'q': 18, 'r': 19, 's': 20,
+         'u': 21, '=': 22, 'o': 23, 'P': 24, 'b': 25, 'f': 26, 'X': 27, '@': 28}
+
+
+def read_maps():
+    """Table id -> rows of cell codes, from maps/maps.txt."""
+    layouts, maps, rows = {}, {}, None
+    with open(os.path.join(HERE, 'maps', 'maps.txt'), encoding='utf-8') as f:
+        for line in f:
+            line = line.rstrip('\n')
+            if line.startswith('#') or not line.strip():
+                continue
+            word = line.split()
+            if word[0] == 'layout':
+                rows = layouts[word[1]] = []
+            elif word[0] == 'use':
+                base = 24 if word[1] == 'hub' else 8
+                for n in word[2:]:
+                    maps[base + int(n)] = layouts[word[1] if word[1] != 'hub' else 'H']
+            else:
+                rows.append([CELLS[c] for c in line])
+    for t, r in maps.items():
+        assert all(len(x) == len(r[0]) for x in r) and len(r[0]) < 128 and len(r) * len(r[0]) <= 6160, t
+    assert sorted(maps) == list(range(8, 28))
+    return maps
+
+# --- tables ----------------------------------------------------------------------------------
+
+
+def table(widths, rows):
+    out = bytearray([len(widths)]) + bytes(widths) + struct.pack('>H', len(rows))
+    for row in rows:
+        for w, v in zip(widths, row):
+            out += (v & (1 << 8 * w) - 1).to_bytes(w, 'big')
+    return bytes(out)
+
+
+def db_file():
+    names = list(SCRIPTS)
+
+    def action(a):
+        return 79 + names.index(a) if isinstance(a, str) else a
+
+    scenes = []
+    for n in range(79):
+        s = SCENES.get(n, {})
+        scenes.append((action(s.get('tick', 0)) | action(s.get('leave', 0)) << 8
+                       | action(s.get('enter', 0)) << 16,
+                       s.get('repaint', 0) | s.get('limit', 0) << 16,
+                       s.get('mode', 0) | s.get('popup', 0) << 8 | s.get('text', 0) << 16))
+    rules, index = [], []
+    for name in names:
+        index.append((len(rules),))
+        rules += [(c | m << 8 | action(a) << 16,) for c, m, a in SCRIPTS[name]]
+    keys = [(s | k << 16, c | m << 8 | action(a) << 16) for (s, k), (c, m, a) in sorted(KEYS.items())]
+    tables = [table([4, 4, 4], scenes), table([1], [(SLOTS.get(e, 2),) for e in range(64)]),
+              table([2], index), table([4], rules), table([4, 4], keys),
+              table([4], [(-1,)] * 134), table([4], [(-1,)] * 26), table([4], [(-1,)] * 19)]
+    maps = read_maps()
+    for t in range(8, 28):
+        tables.append(table([1] * len(maps[t][0]), maps[t]))
+    out = b'\0\0\0' + bytes([len(tables)]) + b''.join(tables)
+    assert len(out) <= 29162, len(out)
+    return out
+
+
+def main(write):
+    write('db', db_file())
