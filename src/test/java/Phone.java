@@ -1,0 +1,97 @@
+import java.awt.image.BufferedImage;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: the game on MicroEmulator's headless host in this JVM (surefire gives each test
+ * class a JVM of its own), played through the canvas's key events as a player's keys arrive.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, FIRE = -20;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private Phone() {
+    }
+
+    /**
+     * Starts the MIDlet with the given JAD. Its record store lives under user.home: the directory
+     * the phone.home property names (kept from an earlier run), else a new empty one.
+     */
+    static void start(String jad) {
+        try {
+            String home = System.getProperty("phone.home");
+            System.setProperty("user.home", home != null ? home
+                    : java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad", jad,
+                "--rms", "file", "--appclassloader", "system", "AppTHQindi"});
+    }
+
+    /** Starts the game and waits for the scene that follows the splash and the loading. */
+    static void boot(String jad, int scene) {
+        start(jad);
+        waitScene(scene, 30000);
+    }
+
+    static void waitScene(int scene, long ms) {
+        waitFor("scene " + scene + " (now " + AppTHQindi.currentSlot + ")", ms, () -> AppTHQindi.currentSlot == scene);
+    }
+
+    static void waitFor(String what, long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** A key press and its release, a few frames apart. */
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(120);
+    }
+
+    /** Types keypad digits and * and # given as characters. */
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Runs main of the given class in a JVM of its own on the record store in home, as a player
+     * who plays, quits, and starts the game again later.
+     */
+    static void runBefore(Class main, String home) throws Exception {
+        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp",
+                System.getProperty("java.class.path"), main.getName()).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("the first run failed");
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The RGB of a screen pixel as the emulator shows it. */
+    static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        return image.getRGB(x, y) & 0xffffff;
+    }
+}
