@@ -72,7 +72,7 @@ final class Phone {
      * Runs main of the given class in a JVM of its own on the record store in home, as a player
      * who plays, quits, and starts the game again later.
      */
-    static void runBefore(Class main, String home) throws Exception {
+    static void runBefore(Class<?> main, String home) throws Exception {
         Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp",
                 System.getProperty("java.class.path"), main.getName()).inheritIO().start();
         if (p.waitFor() != 0) {
