@@ -34,6 +34,7 @@ SCRIPTS = {
     'save62': [(0, 35, 62)],
     'applyLanguage': [(0, 20, 42)],
     # story: a new game, continue, the next episode
+    'askNewGame': [(1, 0, 44), (0, 0, 'newGame')],
     'newGame': [(0, 2, 'newGame2')],
     'newGame2': [(0, 37, 'newGame3')],
     'newGame3': [(0, 38, 'hub')],
@@ -65,9 +66,10 @@ SCENES = {
     16: dict(repaint=1, enter='language', tick='poll'),   # loading: language and game link
     25: dict(repaint=1, tick='poll'),                     # loading: saved record and strings
     1: dict(repaint=1, enter='menuReset'),                # main menu
-    44: dict(),                                           # exit?
+    57: dict(mode=1, popup=0, text=15),                   # exit? (S84)
+    44: dict(mode=1, popup=0, text=16),                   # new game? (S85)
     2: dict(repaint=1, enter='menuReset'),                # options
-    24: dict(),                                           # vibration?
+    66: dict(mode=1, popup=0, text=17),                   # vibration? (S86)
     62: dict(repaint=1, enter='menuReset'),               # music and effects
     29: dict(),                                           # music?
     38: dict(),                                           # effects?
@@ -79,7 +81,7 @@ SCENES = {
     60: dict(mode=1, popup=0),                            # buy the full game (demo)
     43: dict(repaint=1, enter='menuReset'),               # story: continue or new game
     69: dict(repaint=1, enter='menuReset'),               # level select
-    68: dict(mode=1, popup=0, text=41),                   # level not open yet (S110)
+    68: dict(mode=1, popup=0, text=26),                   # level not open yet (S95)
     75: dict(repaint=1, tick='poll'),                     # loading: the hub
     59: dict(repaint=1, tick='poll'),                     # loading: the episode picture
     55: dict(repaint=1, leave='freePicture'),             # episode picture
@@ -99,7 +101,7 @@ SCENES = {
     52: dict(mode=1, popup=0),                            # episode summary
     20: dict(),                                           # in-game message
     10: dict(repaint=1, enter='menuReset'),               # pause menu
-    66: dict(mode=1, popup=0, text=26),                   # leave the level? (S95)
+    24: dict(mode=1, popup=0),                            # leave the level? (S15)
 }
 
 CAROUSEL = [1, 2, 62, 35, 43, 69]
@@ -118,13 +120,13 @@ KEYS.update({
     (16, 66): (0, 0, 'record'),
     (25, 66): (0, 0, 'menu'),
     # main menu
-    (1, 12): (0, 0, 44), (1, 26): (1, 0, 'continue'), (1, 27): (8, 0, 60), (1, 30): (0, 0, 43),
+    (1, 12): (0, 0, 57), (1, 26): (1, 0, 'continue'), (1, 27): (8, 0, 60), (1, 30): (0, 0, 43),
     (1, 31): (0, 0, 'levelSelect'), (1, 33): (0, 0, 2), (1, 37): (0, 0, 27), (1, 38): (12, 0, 0),
     (1, 44): (4, 0, 3), (1, 47): (0, 0, 28),
-    (44, 4): (0, 0, -1), (44, 5): (0, 0, -4),
+    (57, 4): (0, 0, -1), (57, 5): (0, 0, -4),
     # options
-    (2, 34): (0, 4, 0), (2, 39): (0, 0, 35), (2, 40): (0, 0, 24), (2, 41): (0, 0, 62),
-    (24, 4): (0, 48, 'save2'), (24, 5): (0, 49, 'save2'),
+    (2, 34): (0, 4, 0), (2, 39): (0, 0, 35), (2, 40): (0, 0, 66), (2, 41): (0, 0, 62),
+    (66, 4): (0, 48, 'save2'), (66, 6): (0, 49, 'save2'),
     (62, 42): (0, 0, 29), (62, 43): (0, 0, 38),
     (29, 4): (0, 25, 'save62'), (29, 5): (0, 29, 'save62'),
     (38, 4): (0, 26, 'save62'), (38, 5): (0, 30, 'save62'),
@@ -133,7 +135,8 @@ KEYS.update({
     (3, 4): (0, 6, 0), (3, 5): (0, 0, -4),
     (60, 14): (0, 55, 0), (60, -2): (0, 0, -4),
     # story
-    (43, 28): (1, 0, 'continue'), (43, 29): (0, 0, 'newGame'),
+    (43, 28): (1, 0, 'continue'), (43, 29): (0, 0, 'askNewGame'),
+    (44, 4): (0, 0, 'newGame'), (44, 5): (0, 0, -4),
     (75, 66): (0, 0, 'episode'), (59, 66): (0, 0, 55),
     (55, 24): (0, 0, 56), (56, 24): (0, 0, 70), (70, 16): (0, 0, 47), (70, 10): (0, 0, -4),
     (69, 8): (0, 0, 'playSelected'), (69, 71): (0, 0, 68),
@@ -149,8 +152,8 @@ KEYS.update({
     (49, 1): (0, 0, 'afterLevel'), (52, 1): (0, 0, 'nextEpisode'),
     # pause menu
     (10, -1): (0, 33, 0), (10, -6): (0, 33, 0), (10, 21): (0, 0, -4), (10, 23): (0, 0, 'restart'),
-    (10, 32): (0, 0, 66), (10, 34): (0, 4, 0), (10, 37): (0, 0, 27), (10, 48): (12, 0, 0),
-    (66, 4): (0, 0, 'leave'), (66, 6): (0, 0, -4),
+    (10, 32): (0, 0, 24), (10, 34): (0, 4, 0), (10, 37): (0, 0, 27), (10, 48): (12, 0, 0),
+    (24, 4): (0, 0, 'leave'), (24, 5): (0, 0, -4),
 })
 
 # --- maps ------------------------------------------------------------------------------------

@@ -26,13 +26,16 @@ public class GameScreen extends FullCn {
 
     /**
      * Called by runLoop once a frame: runs the frame, then paints it now. The level moves while
-     * its clock runs (clockState 1), and a carousel slide goes on in any scene.
+     * its clock runs (clockState 1), and a carousel slide goes on.
      */
     public void update() {
         AppTHQindi app = AppTHQindi.instance;
         synchronized (AppTHQindi.lock) {
             if (!AppTHQindi.isPlaying()) {
-                AppTHQindi.updateCarousel(0);
+                // A slide left running by a scene change waits for a scene with items.
+                if (AppTHQindi.getColumns() > 0) {
+                    AppTHQindi.updateCarousel(0);
+                }
                 if (app.clockState == 1) {
                     AppTHQindi.frameCounter++;
                     app.levelClock.update();

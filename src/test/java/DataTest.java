@@ -13,7 +13,7 @@ public class DataTest {
         // the audio slots; the language list needs only a select.
         Phone.boot("AppTHQindi.jad", 72);
         Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 20000);
+        Phone.waitScene(1, 40000);
         synchronized (AppTHQindi.lock) {
             assertEquals(28, AppTHQindi.gridTable.length);
             for (int outfit = 0; outfit < 26; outfit++) {

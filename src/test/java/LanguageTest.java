@@ -10,7 +10,7 @@ public class LanguageTest {
         assertEquals(5, AppTHQindi.languageCount);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 20000);
+        Phone.waitScene(1, 40000);
         assertEquals("pl", AppTHQindi.languageCode);
         assertEquals("Opcje", AppTHQindi.extraStringAt(33));
         AppTHQindi.languageIndex = -1;

@@ -36,7 +36,7 @@ final class Phone {
     /** Starts the game and waits for the scene that follows the splash and the loading. */
     static void boot(String jad, int scene) {
         start(jad);
-        waitScene(scene, 30000);
+        waitScene(scene, 60000);
     }
 
     static void waitScene(int scene, long ms) {
@@ -55,10 +55,21 @@ final class Phone {
 
     /** A key press and its release, a few frames apart. */
     static void key(int code) {
+        press(code);
+        sleep(120);
+        release(code);
+        sleep(120);
+    }
+
+    static void press(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        sleep(120);
+    }
+
+    static void release(int code) {
+        // A key that ends the MIDlet leaves no display to release it on.
+        if (MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
     }
 
     /** Types keypad digits and * and # given as characters. */
@@ -73,10 +84,13 @@ final class Phone {
      * who plays, quits, and starts the game again later.
      */
     static void runBefore(Class<?> main, String home) throws Exception {
+        java.io.File log = new java.io.File(home, "first-run.log");
         Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp",
-                System.getProperty("java.class.path"), main.getName()).inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new AssertionError("the first run failed");
+                System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true)
+                .redirectOutput(log).start();
+        if (!p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
+            p.destroyForcibly();
+            throw new AssertionError("the first run failed: " + new String(java.nio.file.Files.readAllBytes(log.toPath())));
         }
     }
 

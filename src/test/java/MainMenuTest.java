@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The main menu carousel, options, help and about, back and exit, as a player steps through them. */
+public class MainMenuTest {
+    // Items on a fresh store: 30 story, 31 level select, 33 options, 37 help, 47 about.
+    static final int STORY = 30, OPTIONS = 33, HELP = 37, ABOUT = 47;
+
+    static int item() {
+        return AppTHQindi.columnCache[AppTHQindi.getCursor()];
+    }
+
+    @Test
+    public void theMenusWork() {
+        Phone.boot("AppTHQindi.jad", 72);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 40000);
+        assertEquals(STORY, item());
+
+        // Right steps with a slide, left steps back.
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("a slide", 2000, () -> AppTHQindi.swipeAmplitude != 0);
+        Phone.release(Phone.RIGHT);
+        Phone.waitFor("the slide", 2000, () -> AppTHQindi.swipeAmplitude == 0);
+        Phone.key(Phone.RIGHT);
+        assertEquals(OPTIONS, item());
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        assertEquals(ABOUT, item());
+
+        // The best-time line shows under the story item once a best time exists.
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        assertEquals(STORY, item());
+        assertFalse(textOnRow(150));
+        AppTHQindi.instance.bestTime = 1234;
+        AppTHQindi.markDirty(true);
+        Phone.waitFor("the best time", 2000, () -> textOnRow(150));
+
+        // Options: fire selects, the sound item toggles and saves; back returns.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(2, 5000);
+        assertEquals(34, item());
+        assertEquals(1, AppTHQindi.currentVolume());
+        Phone.key(Phone.FIRE);
+        assertEquals(0, AppTHQindi.currentVolume());
+        assertFalse(AppTHQindi.getSound().enabled);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(1, 5000);
+
+        // Help scrolls its text with down and up, with the arrows.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(27, 5000);
+        Phone.waitFor("more text below", 2000, Cell::canScrollDown);
+        assertFalse(Cell.canScrollUp());
+        Phone.key(Phone.DOWN);
+        Phone.waitFor("text above", 2000, Cell::canScrollUp);
+        Phone.key(Phone.UP);
+        Phone.waitFor("the top", 2000, () -> !Cell.canScrollUp());
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(1, 5000);
+
+        // About names the MIDlet and its version.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(28, 5000);
+        String about = AppTHQindi.getAboutText();
+        assertTrue(about, about.contains("Whip Quest") && about.contains("1.0.0"));
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 5000);
+
+        // Exit asks: no goes back, yes ends the MIDlet.
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(57, 5000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(1, 5000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(57, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", 5000,
+                () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
+    }
+
+    // Anything but the black background in the row of the status line.
+    static boolean textOnRow(int y) {
+        for (int x = 0; x < 176; x++) {
+            if (Phone.pixel(x, y) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
