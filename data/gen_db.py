@@ -40,7 +40,8 @@ SCRIPTS = {
     'newGame3': [(0, 38, 'hub')],
     'hub': [(0, 39, 75)],
     'episode': [(0, 36, 59)],
-    'continue': [(0, 37, 'hub')],
+    'continue': [(0, 37, 'toHub')],
+    'toHub': [(0, 39, 53)],
     'nextEpisode': [(0, 40, 'nextEpisode2')],
     'nextEpisode2': [(15, 0, 'menu'), (0, 0, 'episode')],
     # level select: only an open level starts
@@ -52,7 +53,7 @@ SCRIPTS = {
     'levelDone': [(0, 32, 21)],
     'episodeDone': [(0, 32, 50)],
     'message': [(0, 32, 20)],
-    'afterLevel': [(16, 0, 'hub'), (0, 0, 69)],
+    'afterLevel': [(16, 0, 'toHub'), (0, 0, 69)],
     'restart': [(18, 11, 67), (0, 11, 65)],
     'leave': [(0, 16, 'menu')],
     'freePicture': [(0, 43, 0)],

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game: the episode picture, the story, the level card, then the hub; then continue. */
+public class NewGameTest {
+    @Test
+    public void aNewGameLeadsThroughTheCardsIntoPlayAndCanBeContinued() {
+        Phone.boot("AppTHQindi.jad", 72);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 40000);
+        // Story (the first item), then New game, its only item on a fresh store.
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(43, 5000);
+        assertEquals(29, AppTHQindi.columnCache[AppTHQindi.getCursor()]);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(55, 40000);
+        assertEquals(1, AppTHQindi.instance.mode);
+        assertTrue(AppTHQindi.instance.levelStarted);
+        // The episode picture /0, drawn under its fade.
+        Phone.waitFor("the picture", 5000, () -> Phone.pixel(88, 102) == 0x286e32);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(56, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(70, 5000);
+        assertEquals("Level 1", AppTHQindi.formatLevelTitle(AppTHQindi.selectedLevel));
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(47, 5000);
+        Phone.waitScene(48, 5000);
+        assertEquals(false, AppTHQindi.instance.playMode);
+        Phone.waitFor("the level clock", 5000, () -> AppTHQindi.instance.clockState == 1);
+
+        // Pause, leave to the menu, and continue the saved game.
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(10, 5000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(24, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 5000);
+        assertEquals(26, AppTHQindi.columnCache[0]);
+        assertEquals(26, AppTHQindi.columnCache[AppTHQindi.getCursor()]);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(48, 40000);
+    }
+}
