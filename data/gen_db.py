@@ -55,6 +55,8 @@ SCRIPTS = {
     'restart': [(18, 11, 67), (0, 11, 65)],
     'leave': [(0, 16, 'menu')],
     'freePicture': [(0, 43, 0)],
+    # after a death's outro: the level clock stops, then the level or the hub loads again
+    'died': [(0, 31, 'restart')],
 }
 
 # Scenes: number -> dict(enter, tick, leave, repaint, limit, mode, popup, text).
@@ -92,10 +94,12 @@ SCENES = {
     18: dict(repaint=1, limit=1000),                      # level intro bars
     19: dict(repaint=1, enter='clockStart'),              # level
     21: dict(repaint=1, limit=1000),                      # level outro bars
+    22: dict(repaint=1, limit=1000),                      # level outro bars after a death
     49: dict(mode=1, popup=0),                            # level result
     47: dict(repaint=1, limit=1000),                      # hub intro bars
     48: dict(repaint=1, enter='clockStart'),              # hub
     50: dict(repaint=1, limit=1000),                      # hub outro bars
+    51: dict(repaint=1, limit=1000),                      # hub outro bars after a death
     52: dict(mode=1, popup=0),                            # episode summary
     20: dict(),                                           # in-game message
     10: dict(repaint=1, enter='menuReset'),               # pause menu
@@ -142,9 +146,9 @@ KEYS.update({
     (18, 62): (0, 0, 19), (47, 62): (0, 0, 48),
     (19, 17): (0, 0, 'pause'), (48, 17): (0, 0, 'pause'),
     (19, 66): (0, 0, 'levelDone'), (48, 66): (0, 0, 'episodeDone'),
-    (19, 67): (0, 0, 'restart'), (48, 67): (0, 0, 'restart'),
+    (19, 67): (0, 0, 22), (48, 67): (0, 0, 51), (22, 62): (0, 0, 'died'), (51, 62): (0, 0, 'died'),
     (19, 68): (0, 0, 'message'), (48, 68): (0, 0, 'message'), (20, 1): (0, 0, -4),
-    (48, 71): (0, 0, 'enterDoor'),
+    (48, 71): (0, 31, 'enterDoor'),
     (21, 62): (0, 0, 49), (50, 62): (0, 0, 52),
     (49, 1): (0, 0, 'afterLevel'), (52, 1): (0, 0, 'nextEpisode'),
     # pause menu

@@ -6826,6 +6826,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
+        noDeaths = false;
         if (this.playMode)
         {
             resetPlayer();
@@ -8784,6 +8785,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             animFrame += 2;
         }
         switch (animState) {
+            // Outfit 13 has no poses for the attack (5), the hang (6) and the fall (9): the
+            // player keeps the standing one.
+            case 5:
+            case 6:
+            case 9:
             case 0:
                 drawAnimatedSprite(graphics, 13, x, y, 0, 1, facingRight, animFrame, true, 4);
                 break;

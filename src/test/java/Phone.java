@@ -61,6 +61,17 @@ final class Phone {
         sleep(120);
     }
 
+    /** Holds a key down until the condition holds, as a player keeps a direction pressed. */
+    static void holdUntil(int code, String what, long ms, java.util.function.BooleanSupplier condition) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor(what, ms, condition);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            sleep(120);
+        }
+    }
+
     /** Types keypad digits and * and # given as characters. */
     static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {
