@@ -33,7 +33,8 @@ SCRIPTS = {
     'save2': [(0, 35, 2)],
     'save62': [(0, 35, 62)],
     'applyLanguage': [(0, 20, 42)],
-    # story: a new game, continue, the next episode
+    # story: a new game (story, level card, hub), continue, the next episode (the picture of the
+    # one just finished, /(episode - 1) after command 40 counts it, then the next hub)
     'askNewGame': [(1, 0, 44), (0, 0, 'newGame')],
     'newGame': [(0, 2, 'newGame2')],
     'newGame2': [(0, 37, 'newGame3')],
@@ -142,8 +143,8 @@ KEYS.update({
     # story
     (43, 28): (1, 0, 'continue'), (43, 29): (0, 0, 'askNewGame'),
     (44, 4): (0, 0, 'newGame'), (44, 5): (0, 0, -4),
-    (75, 66): (0, 0, 'episode'), (59, 66): (0, 0, 55),
-    (55, 24): (0, 0, 56), (56, 24): (0, 0, 70), (70, 16): (0, 0, 47), (70, 10): (0, 0, -4),
+    (75, 66): (0, 0, 56), (59, 66): (0, 0, 55),
+    (55, 24): (0, 0, 47), (56, 24): (0, 0, 70), (70, 16): (0, 0, 47), (70, 10): (0, 0, -4),
     (69, 8): (0, 0, 'playSelected'), (69, 71): (0, 0, 68),
     (61, 66): (0, 0, 18), (65, 66): (0, 0, 18), (67, 66): (0, 0, 47), (53, 66): (0, 0, 47),
     # playing

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game: the episode picture, the story, the level card, then the hub; then continue. */
+/** A new game: the story, the level card, then the hub; then continue. */
 public class NewGameTest {
     @Test
     public void aNewGameLeadsThroughTheCardsIntoPlayAndCanBeContinued() {
@@ -15,13 +15,9 @@ public class NewGameTest {
         Phone.waitScene(43, 5000);
         assertEquals(29, AppTHQindi.columnCache[AppTHQindi.getCursor()]);
         Phone.key(Phone.FIRE);
-        Phone.waitScene(55, 40000);
+        Phone.waitScene(56, 40000);
         assertEquals(1, AppTHQindi.instance.mode);
         assertTrue(AppTHQindi.instance.levelStarted);
-        // The episode picture /0, drawn under its fade.
-        Phone.waitFor("the picture", 5000, () -> Phone.pixel(88, 102) == 0x286e32);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(56, 5000);
         Phone.key(Phone.FIRE);
         Phone.waitScene(70, 5000);
         assertEquals("Level 1", AppTHQindi.formatLevelTitle(AppTHQindi.selectedLevel));
@@ -34,6 +30,8 @@ public class NewGameTest {
         // Pause, leave to the menu, and continue the saved game.
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(10, 5000);
+        // resume, restart, main menu
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitScene(24, 5000);
