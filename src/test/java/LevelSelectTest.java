@@ -6,9 +6,7 @@ import org.junit.Test;
 public class LevelSelectTest {
     @Test
     public void onlyAnOpenLevelStarts() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 40000);
+        Phone.bootToMenu();
         Phone.key(Phone.RIGHT);
         Phone.sleep(600);
         Phone.key(Phone.FIRE);

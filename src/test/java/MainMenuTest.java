@@ -15,9 +15,7 @@ public class MainMenuTest {
 
     @Test
     public void theMenusWork() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 40000);
+        Phone.bootToMenu();
         assertEquals(STORY, item());
 
         // Right steps with a slide, left steps back.
@@ -83,11 +81,7 @@ public class MainMenuTest {
         Phone.waitScene(57, 5000);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 5000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitScene(57, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the MIDlet to end", 5000,
-                () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
+        Phone.exitGame();
     }
 
     // Anything but the black background in the row of the status line.

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void aNewGameLeadsThroughTheCardsIntoPlayAndCanBeContinued() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 40000);
+        Phone.bootToMenu();
         // Story (the first item), then New game, its only item on a fresh store.
         Phone.key(Phone.FIRE);
         Phone.waitScene(43, 5000);

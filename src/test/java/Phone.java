@@ -39,6 +39,32 @@ final class Phone {
         waitScene(scene, 60000);
     }
 
+    /** Starts on a fresh store, takes the first language and waits for the main menu. */
+    static void bootToMenu() {
+        boot("AppTHQindi.jad", 72);
+        key(FIRE);
+        waitScene(1, 40000);
+    }
+
+    /** Exit from the main menu, answered yes: the MIDlet ends. */
+    static void exitGame() {
+        key(LEFT_SOFT);
+        waitScene(57, 5000);
+        key(FIRE);
+        waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
+    }
+
+    /** The main of a first session run by runBefore: its JVM ends with 0 only when it went through. */
+    static void firstSession(Runnable session) {
+        try {
+            session.run();
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
     static void waitScene(int scene, long ms) {
         waitFor("scene " + scene + " (now " + AppTHQindi.currentSlot + ")", ms, () -> AppTHQindi.currentSlot == scene);
     }

@@ -16,9 +16,7 @@ public class PlayTest {
 
     /** From the main menu through the level list into level 0, opened as after a first win. */
     static void enterLevel0() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 20000);
+        Phone.bootToMenu();
         Phone.key(Phone.RIGHT);
         Phone.waitFor("the level list entry", 5000, () -> AppTHQindi.getColumnValue(AppTHQindi.getCursor()) == 31);
         Phone.sleep(600);

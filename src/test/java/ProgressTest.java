@@ -9,52 +9,44 @@ import org.junit.Test;
 public class ProgressTest {
     /** The first session: a new game, door 1 of the hub, level 1 to its exit, then exit the game. */
     public static void main(String[] args) {
-        try {
-            Phone.boot("AppTHQindi.jad", 72);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(1, 40000);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(43, 5000);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(56, 40000);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(70, 5000);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(48, 10000);
-            // Door 1 is the seventh cell of the hub's floor; up enters it.
-            Phone.holdUntil(Phone.RIGHT, "door 1", 10000, () -> AppTHQindi.instance.playerX >= 116 * PlayTest.PX);
-            Phone.holdUntil(Phone.UP, "the level", 5000, () -> AppTHQindi.currentSlot != 48);
-            Phone.waitScene(19, 40000);
-            // Right of the block: a gem, the key, then the exit.
-            synchronized (AppTHQindi.lock) {
-                AppTHQindi.instance.playerX = 264 * PlayTest.PX;
-            }
-            Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentSlot == 21);
-            Phone.waitScene(49, 10000);
-            String result = AppTHQindi.instance.getResultText();
-            if (!result.contains(AppTHQindi.formatTime(AppTHQindi.instance.totalTime))) {
-                throw new AssertionError(result);
-            }
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(48, 40000);
-            Phone.key(Phone.LEFT_SOFT);
-            Phone.waitScene(10, 5000);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(24, 5000);
-            Phone.key(Phone.FIRE);
-            Phone.waitScene(1, 5000);
-            Phone.key(Phone.LEFT_SOFT);
-            Phone.waitScene(57, 5000);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor("the MIDlet to end", 5000,
-                    () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
-        } catch (Throwable t) {
-            t.printStackTrace();
-            System.exit(1);
+        Phone.firstSession(ProgressTest::firstSession);
+    }
+
+    static void firstSession() {
+        Phone.bootToMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(43, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(56, 40000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(70, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(48, 10000);
+        // Door 1 is the seventh cell of the hub's floor; up enters it.
+        Phone.holdUntil(Phone.RIGHT, "door 1", 10000, () -> AppTHQindi.instance.playerX >= 116 * PlayTest.PX);
+        Phone.holdUntil(Phone.UP, "the level", 5000, () -> AppTHQindi.currentSlot != 48);
+        Phone.waitScene(19, 40000);
+        // Right of the block: a gem, the key, then the exit.
+        synchronized (AppTHQindi.lock) {
+            AppTHQindi.instance.playerX = 264 * PlayTest.PX;
         }
-        System.exit(0);
+        Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentSlot == 21);
+        Phone.waitScene(49, 10000);
+        String result = AppTHQindi.instance.getResultText();
+        if (!result.contains(AppTHQindi.formatTime(AppTHQindi.instance.totalTime))) {
+            throw new AssertionError(result);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(48, 40000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(10, 5000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(24, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 5000);
+        Phone.exitGame();
     }
 
     @Test

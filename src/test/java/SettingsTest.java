@@ -10,19 +10,11 @@ import org.junit.Test;
 public class SettingsTest {
     /** The first session: music off, vibration on, Polish, then exit from the menu. */
     public static void main(String[] args) {
-        try {
-            firstSession();
-        } catch (Throwable t) {
-            t.printStackTrace();
-            System.exit(1);
-        }
-        System.exit(0);
+        Phone.firstSession(SettingsTest::firstSession);
     }
 
     static void firstSession() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 40000);
+        Phone.bootToMenu();
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
@@ -53,11 +45,7 @@ public class SettingsTest {
         check("pl".equals(AppTHQindi.languageCode) && "Opcje".equals(AppTHQindi.extraStringAt(33)));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 5000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitScene(57, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the MIDlet to end", 5000,
-                () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
+        Phone.exitGame();
     }
 
     static void check(boolean condition) {

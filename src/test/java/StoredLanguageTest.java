@@ -8,17 +8,13 @@ import org.junit.Test;
 public class StoredLanguageTest {
     /** The first session: Czech chosen from the full list. */
     public static void main(String[] args) {
-        try {
+        Phone.firstSession(() -> {
             Phone.boot("AppTHQindi.jad", 72);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
             Phone.waitScene(1, 40000);
-        } catch (Throwable t) {
-            t.printStackTrace();
-            System.exit(1);
-        }
-        System.exit(0);
+        });
     }
 
     @Test
