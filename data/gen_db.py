@@ -51,7 +51,7 @@ SCRIPTS = {
     'levelDone': [(0, 32, 21)],
     'episodeDone': [(0, 32, 50)],
     'message': [(0, 32, 20)],
-    'afterLevel': [(16, 0, 'hub'), (0, 0, 69)],
+    'afterLevel': [(16, 0, 'hub'), (0, 22, 69)],
     'restart': [(18, 11, 67), (0, 11, 65)],
     'leave': [(0, 16, 'menu')],
     'freePicture': [(0, 43, 0)],

@@ -1000,6 +1000,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       Player player;
       if((player = createPlayer(track)) != null) {
          try {
+            // playerUpdate hears the device events of every player the game starts.
+            player.addPlayerListener(this);
             player.start();
          } catch (Exception e) {
             ;
@@ -6934,6 +6936,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             this.scoreSlot = this.mode == 1 ? (this.episode << 2) + (this.progressFlags >> 4 & 0xFF) - 1 : selectedLevel;
             table = 8 + this.scoreSlot;
+            // Level music by parity, as command 9 loads it: slot 3 for even levels, 4 for odd.
+            queueTrack(3 + (this.scoreSlot & 1));
         }
         else
         {
