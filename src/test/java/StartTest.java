@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +8,7 @@ public class StartTest {
         Phone.start("AppTHQindi.jad");
         // The first splash picture is a flat 200-grey placeholder drawn in the middle.
         Phone.waitFor("the splash", 10000, () -> Phone.pixel(88, 102) == 0xc8c8c8);
-        assertEquals(7, AppTHQindi.currentSlot);
+        // scene 7, or the boot scene 71 that goes on with the splash while the assets load
+        assertTrue(AppTHQindi.currentSlot == 7 || AppTHQindi.currentSlot == 71);
     }
 }
