@@ -61,11 +61,55 @@ final class Phone {
         sleep(120);
     }
 
-    /** Types keypad digits and * and # given as characters. */
+    /** Types keypad digits and * and # given as characters, and waits until the game has them. */
     static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {
             key(keys.charAt(i));
         }
+        handled();
+    }
+
+    /** Waits until the display has handled the events sent so far: its queue runs in order. */
+    static void handled() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(AppTHQindi.instance).callSerially(done::countDown);
+        try {
+            if (!done.await(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("the display did not handle the keys");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the scene's list (a menu's carousel) holds the entry. */
+    static boolean inMenu(int entry) {
+        synchronized (AppTHQindi.lock) {
+            for (int i = 0; i < AppTHQindi.getColumns(); i++) {
+                if (AppTHQindi.getColumnValue(i) == entry) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** Steps the scene's list to the entry with the right key and selects it. */
+    static void choose(int entry) {
+        if (!inMenu(entry)) {
+            throw new AssertionError("entry " + entry + " is not in scene " + AppTHQindi.currentSlot);
+        }
+        while (true) {
+            synchronized (AppTHQindi.lock) {
+                if (AppTHQindi.getColumnValue(AppTHQindi.getCursor()) == entry) {
+                    break;
+                }
+            }
+            key(RIGHT);
+            handled();
+        }
+        key(FIRE);
+        handled();
     }
 
     /**
