@@ -4562,7 +4562,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 6:
                     {
                         MIDlet midlet = instance;
-                        gameLinkVisited = midlet.platformRequest(gameLinkUrl);
+                        // The result tells only whether the MIDlet must exit first; the page was
+                        // requested either way, so the link text turns to string 108.
+                        midlet.platformRequest(gameLinkUrl);
+                        gameLinkVisited = true;
                         return;
                     }
                 case 7:
@@ -4843,7 +4846,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         MIDlet midlet = instance;
                         setLocked(true);
-                        demoVisited = midlet.platformRequest(demoUrl);
+                        midlet.platformRequest(demoUrl);
+                        demoVisited = true;
                         return;
                     }
                 case 56:
@@ -5347,7 +5351,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 instance.paintLoading(stringAt(1));
                 break;
             case 60:
-                paintBaseScreen();
+                paintSoftkeyBarScreen();
                 break;
             case 61:
                 instance.paintLoading(stringAt(1));

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The default JAD has neither demo mode nor the game link. */
+public class PlainJadTest {
+    @BeforeClass
+    public static void toTheMainMenu() {
+        Phone.boot("AppTHQindi.jad", 72);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(1, 60000);
+    }
+
+    @Test
+    public void noBuyItemWithoutDemoMode() {
+        assertFalse(AppTHQindi.demoMode || Phone.inMenu(27));
+    }
+
+    @Test
+    public void noMoreGamesItemWithoutTheGameLink() {
+        assertFalse(AppTHQindi.gameLinkEnabled || Phone.inMenu(44));
+    }
+}
