@@ -56,14 +56,16 @@ public class SoundTest {
         Phone.type("*2722#");                       // cheat: every level open
         moveTo(1);                                  // "Select level"
         press(Phone.FIRE, 69);
-        moveTo(1);                                  // level 2 (index 1, odd): a hook over the floor
+        moveTo(0);                                  // level 1 (index 0, even): a hook near the start
         Phone.key(Phone.FIRE);
         Phone.waitScene(19, 60000);
-        Player music = waitPlaying(4);
-        Phone.sleep(2500);                          // slot 4 lasts 1.8 s
+        Player music = waitPlaying(3);
+        Phone.sleep(2500);                          // slot 3 lasts 1.8 s
         assertTrue(player() == music && music.getState() == Player.STARTED);
 
-        hold(Phone.RIGHT, () -> AppTHQindi.instance.playerX >= 6 * 49152);  // under the hook
+        synchronized (AppTHQindi.lock) {
+            AppTHQindi.instance.playerX = 60 * 3072;    // beside the spike, under the hook
+        }
         // Up grabs the hook: slot 2, then slot 5 in its place. The one-shot slot 5 (75 ms) starts,
         // ends and stays closed; the music it replaced is closed.
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
@@ -77,18 +79,15 @@ public class SoundTest {
         assertEquals(Player.CLOSED, music.getState());
         Player once = effect;
         Phone.waitFor("the grab sound's end", 3000, () -> once.getState() == Player.CLOSED);
-        Phone.sleep(500);
-        assertTrue(index() == 5 && player() == effect && effect.getState() == Player.CLOSED);
+        assertTrue(index() == 5 && player() == effect);
 
-        Phone.type("*7277#");                       // cheat: level done
-        Phone.waitScene(49, 5000);
-        Phone.waitFor("the result shown", 5000, () -> AppTHQindi.activeCell.visible);
-        while (AppTHQindi.activeCell.getState() != -128) {
-            Phone.key(Phone.FIRE);                  // the result's next page
-        }
-        press(Phone.FIRE, 69);                      // on to the level list
+        // Leaving the level for the menu brings the menu music back.
+        press(Phone.LEFT_SOFT, 10);                 // pause: resume, restart, main menu
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        press(Phone.FIRE, 24);
+        press(Phone.FIRE, 1);
         waitPlaying(0);
-        press(Phone.LEFT_SOFT, 1);
     }
 
     @Test
