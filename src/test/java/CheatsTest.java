@@ -18,7 +18,7 @@ public class CheatsTest {
         Phone.choose(30);
         Phone.waitScene(43, 30000);
         Phone.choose(29);
-        for (int scene : new int[] {55, 56, 70}) {
+        for (int scene : new int[] {56, 70}) {
             Phone.waitScene(scene, 30000);
             Phone.key(Phone.FIRE);
         }
