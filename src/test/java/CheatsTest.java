@@ -15,14 +15,7 @@ public class CheatsTest {
         assertEquals(65535, app.completedLevels);
         assertTrue(app.firstCheatToggle && app.secondCheatToggle);
         // a new story: episode picture, intro and level card lead to the first hub
-        Phone.choose(30);
-        Phone.waitScene(43, 30000);
-        Phone.choose(29);
-        for (int scene : new int[] {56, 70}) {
-            Phone.waitScene(scene, 30000);
-            Phone.key(Phone.FIRE);
-        }
-        Phone.waitScene(48, 30000);
+        Phone.newGameToHub();
         Phone.type("*3663#");
         assertEquals(3, app.progressFlags >> 4 & 0xff);
         // event 71 is the locked door: the door of the current level opens

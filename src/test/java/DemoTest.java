@@ -32,14 +32,7 @@ public class DemoTest {
     @Test
     public void demoEndsAfterTheFirstEpisode() {
         assertFalse(Phone.inMenu(31));
-        Phone.choose(30);
-        Phone.waitScene(43, 30000);
-        Phone.choose(29);
-        for (int scene : new int[] {56, 70}) {
-            Phone.waitScene(scene, 30000);
-            Phone.key(Phone.FIRE);
-        }
-        Phone.waitScene(48, 30000);
+        Phone.newGameToHub();
         // every level opened and the first episode finished by cheats: its summary leads back to
         // the menu
         Phone.type("*2722#*7277#");

@@ -26,15 +26,7 @@ public class NewGameTest {
         Phone.waitFor("the level clock", 5000, () -> AppTHQindi.instance.clockState == 1);
 
         // Pause, leave to the menu, and continue the saved game.
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitScene(10, 5000);
-        // resume, restart, main menu
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(24, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 5000);
+        Phone.leaveToMenu();
         assertEquals(26, AppTHQindi.columnCache[0]);
         assertEquals(26, AppTHQindi.columnCache[AppTHQindi.getCursor()]);
         Phone.key(Phone.FIRE);

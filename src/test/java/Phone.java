@@ -46,6 +46,31 @@ final class Phone {
         waitScene(1, 40000);
     }
 
+    /** From the main menu, a new story game through its intro and level card into the first hub. */
+    static void newGameToHub() {
+        choose(30);
+        waitScene(43, 30000);
+        choose(29);
+        for (int scene : new int[] {56, 70}) {
+            waitScene(scene, 30000);
+            key(FIRE);
+        }
+        waitScene(48, 30000);
+    }
+
+    /** From the level or the hub, the pause menu's main menu item, answered yes. */
+    static void leaveToMenu() {
+        key(LEFT_SOFT);
+        waitScene(10, 5000);
+        // resume, restart, main menu
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScene(24, 5000);
+        key(FIRE);
+        waitScene(1, 5000);
+    }
+
     /** Exit from the main menu, answered yes: the MIDlet ends. */
     static void exitGame() {
         key(LEFT_SOFT);

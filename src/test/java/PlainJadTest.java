@@ -7,9 +7,7 @@ import org.junit.Test;
 public class PlainJadTest {
     @BeforeClass
     public static void toTheMainMenu() {
-        Phone.boot("AppTHQindi.jad", 72);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 60000);
+        Phone.bootToMenu();
     }
 
     @Test

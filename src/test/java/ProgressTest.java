@@ -38,14 +38,7 @@ public class ProgressTest {
         }
         Phone.key(Phone.FIRE);
         Phone.waitScene(48, 40000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitScene(10, 5000);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(24, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(1, 5000);
+        Phone.leaveToMenu();
         Phone.exitGame();
     }
 

@@ -82,11 +82,7 @@ public class SoundTest {
         assertTrue(index() == 5 && player() == effect);
 
         // Leaving the level for the menu brings the menu music back.
-        press(Phone.LEFT_SOFT, 10);                 // pause: resume, restart, main menu
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        press(Phone.FIRE, 24);
-        press(Phone.FIRE, 1);
+        Phone.leaveToMenu();
         waitPlaying(0);
     }
 
