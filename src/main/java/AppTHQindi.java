@@ -6383,8 +6383,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         drawIcon2(i);
         break;
       case 12:
-        // Type 12 sprites are drawn only when cheatMode is 1.
-        if (instance.secondCheatToggle)
+        // Type 12 sprites are drawn only when mode is 1 (the story, where the hubs are).
+        if (instance.mode == 1)
         {
           drawNearbyGlow(i);
         }

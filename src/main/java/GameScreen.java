@@ -17,13 +17,6 @@ public class GameScreen extends FullCn {
         AppTHQindi.releaseKey(keyCode);
     }
 
-    // Hidden by a call or a system screen: the same pause as pauseApp.
-    protected void hideNotify() {
-        synchronized (AppTHQindi.lock) {
-            AppTHQindi.pauseGame();
-        }
-    }
-
     /**
      * Called by runLoop once a frame: runs the frame, then paints it now. The level moves while
      * its clock runs (clockState 1), and a carousel slide goes on.
