@@ -5436,10 +5436,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     if (!isFullScreen())
                     {
                         gfx.setColor(4473924);
-                        String rightLabel = getExitLabel();
+                        String rightLabel = getSelectLabel();
                         // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, pinning the
                         // labels to the two lower corners.
-                        gfx.drawString(getSelectLabel(), 2, 202, 36);
+                        gfx.drawString(getExitLabel(), 2, 202, 36);
                         gfx.drawString(rightLabel, 174, 202, 40);
                     }
                     break;
