@@ -4564,10 +4564,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 6:
                     {
                         MIDlet midlet = instance;
-                        // The result tells only whether the MIDlet must exit first; the page was
-                        // requested either way, so the link text turns to string 108.
-                        midlet.platformRequest(gameLinkUrl);
-                        gameLinkVisited = true;
+                        gameLinkVisited = midlet.platformRequest(gameLinkUrl);
                         return;
                     }
                 case 7:
@@ -4848,8 +4845,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         MIDlet midlet = instance;
                         setLocked(true);
-                        midlet.platformRequest(demoUrl);
-                        demoVisited = true;
+                        demoVisited = midlet.platformRequest(demoUrl);
                         return;
                     }
                 case 56:

@@ -23,8 +23,9 @@ public class DemoTest {
         Phone.waitFor("the demo text on the screen", 10000, DemoTest::popupDrawn);
         Phone.key(Phone.FIRE);
         Phone.handled();
-        assertTrue(AppTHQindi.demoVisited);
-        assertEquals("Thank you for visiting|http://example.com/whipquest", title());
+        // the emulator opens the page with the MIDlet running: platformRequest answers false
+        assertFalse(AppTHQindi.demoVisited);
+        assertEquals("More information at|http://example.com/whipquest", title());
         Phone.key(Phone.LEFT);
         Phone.waitScene(1, 30000);
     }
