@@ -26,7 +26,8 @@ public class GameScreen extends FullCn {
 
     /**
      * Called by runLoop once a frame: runs the frame, then paints it now. The level moves while
-     * its clock runs (clockState 1), and a carousel slide goes on.
+     * its clock runs (clockState 1) and the player is not dead (animState 4: the death pose holds
+     * under the outro bars), and a carousel slide goes on.
      */
     public void update() {
         AppTHQindi app = AppTHQindi.instance;
@@ -39,8 +40,10 @@ public class GameScreen extends FullCn {
                 if (app.clockState == 1) {
                     AppTHQindi.frameCounter++;
                     app.levelClock.update();
-                    app.updatePlayer();
-                    app.lateUpdatePlayer();
+                    if (app.animState != 4) {
+                        app.updatePlayer();
+                        app.lateUpdatePlayer();
+                    }
                 }
             }
         }
