@@ -775,7 +775,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final int countSlots() {
-      // Starts at 1 for the final step of loadNextSlot, which also bumps counters[1] once per
+      // Starts at 1 for the final step of loadNextSlot, which also bumps loadProgress[1] once per
       // loaded slot; two slots left to read give 3.
       int count = 1;
 
@@ -1083,7 +1083,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                }
             }
 
-            // The value of readTable(7, ...) masked with activeMask decides whether a slot is
+            // The value of readCell(7, ...) masked with activeMask decides whether a slot is
             // needed at present.
             if((readCell(7, source, 0) & activeMask) == 0) {
                clearSlot(source);
@@ -1696,8 +1696,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             total += status;
             stringsDone = (status = countPendingStrings()) == 0;
             total += status;
-            // counters[0] totals the units of work and counters[1] counts finished ones;
-            // decodeImage and loadNextString add to counters[1].
+            // loadProgress[0] totals the units of work and loadProgress[1] counts finished ones;
+            // decodeImage and loadNextString add to loadProgress[1].
             loadProgress[0] += total;
             if (doGc) {
                System.gc();
@@ -1873,7 +1873,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          imageNeeded[i] = 0;
       }
       // Only outfits 0..25 are considered. One is needed when its flag word meets activeMask or
-      // its index is in states.
+      // its index is in lastKeys.
       for (int outfit = 0; outfit < 26; ++outfit) {
          if (isOutfitVisible(outfit)) {
             int levels = getSlotCount(outfit);
@@ -2021,7 +2021,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          imageHeight = input.readUnsignedShort();
          sameImageSize = true;
          rleBuffer = data;
-         // One byte per pixel, imageW * imageH bytes, read into the shared data buffer, which must
+         // One byte per pixel, imageWidth * imageHeight bytes, read into the shared data buffer, which must
          // be at least that large.
          readFullyInto(input, rleBuffer, 0, imageWidth * imageHeight);
       }
@@ -2576,7 +2576,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 return;
             int action;
             // A result of 8 means no action, while a special cell forces action 8, so bit 8 of
-            // lastTick only ever marks special cells.
+            // heldActions only ever marks special cells.
             if ((action = getGameAction2(code)) == (int)8)
                 action = 0;
             if (isSpecialCell(code))
@@ -2758,7 +2758,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Tables are row-major with colors[id] columns per row.
+     * Tables are row-major with tableColumns[id] columns per row.
      */
     public static final int readCell(int id, int row, int col) {
         return gridTable[id][tableColumns[id] * row + col];
@@ -3075,7 +3075,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         // Each code tries a primary slot and then a fallback. The key counts as consumed only when
-        // selectSlot returns true.
+        // selectMenuItem returns true.
         switch(keyCode)
         {
         case -21:
@@ -3964,7 +3964,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			optionIndex = newCursor;
 			break;
 		}
-		// onValueChanged fires only on a real change. In the default case setTallyValue also marks
+		// commit fires only on a real change. In the default case setTallyValue also marks
 		// the screen dirty.
 		if (newCursor != oldCursor)
 			commit();
@@ -4221,7 +4221,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		graphics.setColor(0xcccccc);
 		graphics.drawLine(1, (204 - h) + 2, 174, (204 - h) + 2);
 		graphics.setFont(defaultFont());
-		// The language is chosen by the position of message in "en,pl,cs,tr,ru".
+		// The language is chosen by the position of languageCode in "en,pl,cs,tr,ru".
 		graphics.drawString(splitGetPart("Paused,Pauza,Pauza,Durdur,\u041F\u0430\u0443\u0437\u0430", indexOfItem("en,pl,cs,tr,ru", languageCode), ','), 88, (204 - h) + 6, 17);
 		graphics.drawString(splitGetPart("Resume,Wzn\u00F3w,Pokra\u010D.,Devam Et,\u0414\u0430\u043B\u0435\u0435", indexOfItem("en,pl,cs,tr,ru", languageCode), ','), 174, 202, 40);
 	}
@@ -4253,7 +4253,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void pauseGame()
 	{
-		// While fastMode is set, pause requests are ignored.
+		// While pauseLocked is set, pause requests are ignored.
 		if (pauseLocked)
 			return;
 		if (gameState == 1)
@@ -4446,7 +4446,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			// Going back clears only the current scene's link.
 			backStack[previous] = 0;
 		}
-		// paused2 is true only while the leave and enter hooks run.
+		// pendingLocked is true only while the leave and enter hooks run.
 		pendingLocked = true;
 		releaseLevel();
 		currentSlot = index;
@@ -4582,8 +4582,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         int level;
                         if (app.mode == 1)
                         {
-                            // In mode 1 the level number is four per stage plus the sub-level from
-                            // bits 4-11 of stageInfo, less one. For example stage 2 with stageInfo
+                            // In mode 1 the level number is four per episode plus the sub-level from
+                            // bits 4-11 of progressFlags, less one. For example episode 2 with progressFlags
                             // 0x30 gives 8 + 3 - 1 = 10.
                             level = (app.episode << 2) + ((instance.progressFlags >> 4 & 0xff) - 1);
                         }
@@ -4728,12 +4728,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 34:
                     {
                         AppTHQindi app;
-                        // A saveTime of -1 means no saved time, and only then is state 66 skipped.
+                        // A splashTime of -1 means no saved time, and only then is state 66 skipped.
                         if ((app = instance).splashTime != -1)
                         {
                             setPending(66);
                         }
-                        // The saved flag limits this path to one settings write until the flag is
+                        // The splashShown flag limits this path to one settings write until the flag is
                         // cleared elsewhere.
                         if (!app.splashShown)
                         {
@@ -5059,7 +5059,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 {
                     AppTHQindi app;
                     (app = instance).levelName = stringAt(114 + selectedLevel);
-                    // Completed levels form a bit mask, so levelIndex must stay below 32. With
+                    // Completed levels form a bit mask, so selectedLevel must stay below 32. With
                     // completedLevels 0b101, levels 0 and 2 pass.
                     z = (1 << selectedLevel & app.completedLevels) != 0;
                     break;
@@ -5369,7 +5369,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             case 66:
                 {
                     int shown = clock.time - swipeStart;
-                    // The overlay is drawn only while the screen is younger than screenDelay, or
+                    // The overlay is drawn only while the screen is younger than swipeDuration, or
                     // when a full redraw is due.
                     if (shown < swipeDuration || needsRepaint())
                     {
@@ -5390,7 +5390,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 70:
                 setText(stringAt(109));
-                // Placeholder 0 gets the one-based level number, so levelIndex 0 shows as 1.
+                // Placeholder 0 gets the one-based level number, so selectedLevel 0 shows as 1.
                 replaceArgPlaceholder(textBuffer, 0, Integer.toString(selectedLevel + 1));
                 paintTitledScreen(textBuffer.toString());
                 break;
@@ -5874,7 +5874,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public int scaleValue(int val)
   {
-    // The result is val scaled by scaleRatio[1]/scaleRatio[0]. Slot 36 halves the ratio, and slot
+    // The result is val scaled by loadProgress[1]/loadProgress[0]. Slot 36 halves the ratio, and slot
     // 37 averages it with 1. With a ratio of 3/2 and val 100: default 150, slot 36 gives 75, slot
     // 37 gives 125.
     int numer = AppTHQindi.loadProgress[1];
@@ -6126,7 +6126,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     for (int i = 0; i < 200; i++)
     {
       int idx = i;
-      // Freeing a type-8 sprite also clears specialSpriteActive.
+      // Freeing a type-8 sprite also clears attacking.
       if (AppTHQindi.spriteType[idx] == 8)
       {
         AppTHQindi.attacking = false;
@@ -6379,7 +6379,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         drawIcon2(i);
         break;
       case 12:
-        // Type 12 sprites are drawn only when cheatMode is 1.
+        // Type 12 sprites are drawn only when secondCheatToggle is 1.
         if (instance.secondCheatToggle)
         {
           drawNearbyGlow(i);
@@ -6487,8 +6487,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final void loadMapTiles()
     {
-        // The character is bits 4..11 of instanceId. It decides which start marker places the
-        // player when autoRepeat is off.
+        // The character is bits 4..11 of progressFlags. It decides which start marker places the
+        // player when playMode is off.
         final int character = AppTHQindi.instance.progressFlags >> 4 & 0xFF;
         int currentKey = 0;
         boolean trackingDoor = false;
@@ -6532,7 +6532,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             final int n = spriteId2;
                             posY[n] -= this.getSpriteHeight(spriteId2) >> 1;
                         }
-                        // With autoRepeat on, tile 8 places the player. With it off, tile 9 does
+                        // With playMode on, tile 8 places the player. With it off, tile 9 does
                         // so for character 0 and tiles 10..13 for characters 1..4.
                         if (this.playMode)
                         {
@@ -6566,7 +6566,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     // Each horizontal run of tile 22 gets one index, currentKey, which advances
                     // only when the run ends. bucketA holds the run's first column and bucketB its
-                    // last. Sprites spawned over the run take that index in colors2, so
+                    // last. Sprites spawned over the run take that index in spriteTimer, so
                     // updatePatrol and updateChase can turn at its ends.
                     case 22:
                     {
@@ -6778,7 +6778,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId6 = this.spawnSprite((byte) 16, finalX, finalY);
                         if (spriteId6 != -1)
                         {
-                            // speedX and colorsD keep the marker point, and colors2 keeps the
+                            // speedX and spawnTime keep the marker point, and spriteTimer keeps the
                             // distance from it to the spawn point, matching the centre and radius
                             // updateOrbit reads.
                             AppTHQindi.spriteParam[spriteId6] = finalX;
@@ -6819,7 +6819,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Does nothing while dirty is set. autoRepeat chooses between restartGame and the instance's
+     * Does nothing while firstCheatToggle is set. playMode chooses between resetPlayer and the instance's
      * restartGame2.
      */
     public final void endTurn()
@@ -6846,7 +6846,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 
     /**
-     * Scans columns barW through cellWidth inclusive on row cellHeight - 1, clamped to 0. endTurn
+     * Scans columns hitTileX through tileRight inclusive on row hitTileY - 1, clamped to 0. endTurn
      * runs once for each tile 3 found.
      */
     public final void checkTrigger()
@@ -7501,7 +7501,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 AppTHQindi.attacking = false;
             }
             AppTHQindi.spriteType[n] = -1;
-            // Each pickup adds one to inputMode, which onWaveCleared stores.
+            // Each pickup adds one to gemsFound, which onWaveCleared stores.
             ++AppTHQindi.gemsFound;
         }
     }
@@ -7525,7 +7525,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             AppTHQindi.exitOpen = true;
             AppTHQindi.flashTime = 25;
             // The camera's pixel position minus 88 for X, or minus 102 for Y (with cameraY taken
-            // as at least halfHeightFixed), is converted back to 3072 units and subtracted. This
+            // as at least cameraMinY), is converted back to 3072 units and subtracted. This
             // gives the sprite's offset from that point.
             startEffect(AppTHQindi.posX[n] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[n] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
         }
@@ -7547,16 +7547,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 AppTHQindi.attacking = false;
             }
             AppTHQindi.spriteType[n] = -1;
-            // bossAlive stops loadMapTiles from spawning tile 27's sprite.
+            // bonusOwned stops loadMapTiles from spawning tile 27's sprite.
             AppTHQindi.bonusOwned = true;
             AppTHQindi.flySlot = 5;
         }
     }
 
     /**
-     * With exitOpen set, touching the sprite sets pending 66 and stores inputMode through
+     * With exitOpen set, touching the sprite sets pending 66 and stores gemsFound through
      * setSlotLimit. In playMode 1 it also unlocks the current character and writes that character
-     * to levelCount. Without exitOpen, the turn ends only when autoRepeat and exitFatal are both
+     * to levelCount. Without exitOpen, the turn ends only when playMode and exitFatal are both
      * set.
      */
     public final void onWaveCleared(final int n)
@@ -7585,9 +7585,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * While bytesB is positive it counts down, and the count starts only on player contact: at 8
+     * While spriteValue is positive it counts down, and the count starts only on player contact: at 8
      * contact is required, below 8 it is not. It also counts only while the player is above the
-     * sprite or frame is positive. At zero, the tile stored in speedX/colorsD is cleared, and
+     * sprite or frame is positive. At zero, the tile stored in speedX/spawnTime is cleared, and
      * speedX is reused as the start frame of the fall.
      */
     public final void tickCooldown(final int n)
@@ -7628,7 +7628,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        // Only the sign matters here. setCharacter runs on every touching frame, before the input
+        // Only the sign matters here. setCurrentLevelIndex runs on every touching frame, before the input
         // test.
         final int n2 = this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16;
         AppTHQindi.instance.setCurrentLevelIndex(AppTHQindi.spriteValue[n]);
@@ -7666,9 +7666,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The hazard is live while bytesB is 1. With a phase, it starts when frameCounter - 3 * speedX
-     * is a multiple of 40 and sets colorsD to 7, then stays live for 5 contact checks (colorsD 7
-     * down to 3). Integer.MIN_VALUE sets bytesB again each frame before the check, so the hazard
+     * The hazard is live while spriteValue is 1. With a phase, it starts when frameCounter - 3 * speedX
+     * is a multiple of 40 and sets spawnTime to 7, then stays live for 5 contact checks (spawnTime 7
+     * down to 3). Integer.MIN_VALUE sets spriteValue again each frame before the check, so the hazard
      * is always live.
      */
     public final void updateBlink(final int n)
@@ -7693,11 +7693,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final void updatePatrol(final int n)
     {
-        // bytesB 1 moves right and anything else moves left. 3000 per frame is just under one
+        // spriteValue 1 moves right and anything else moves left. 3000 per frame is just under one
         // pixel.
         AppTHQindi.posX[n] += ((AppTHQindi.spriteValue[n] == 1) ? 1 : -1) * 3000;
         int left;
-        // colors2 -1 means no run, so the sprite never turns on its own.
+        // spriteTimer -1 means no run, so the sprite never turns on its own.
         if ((left = AppTHQindi.spriteTimer[n]) != -1)
         {
             // The bounds are the pixel centres of the run's end tiles, compared with posX in
@@ -7736,8 +7736,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public final void updateChase(final int n)
     {
         final int n2 = AppTHQindi.posX[n] - this.playerX;
-        // Chasing runs only within 600000 units horizontally, while the post-hit count bytesB is 0
-        // and bytesC is not 4.
+        // Chasing runs only within 600000 units horizontally, while the post-hit count spriteValue is 0
+        // and spriteAnim is not 4.
         if (((n2 < 0) ? (-n2) : n2) < 600000 && AppTHQindi.spriteValue[n] == 0 && AppTHQindi.spriteAnim[n] != 4)
         {
             final boolean collidesWithMap = this.collidesWithMap(n, (AppTHQindi.spriteParam[n] == 1) ? (this.getSpriteWidth(n) >> 2) : (-(this.getSpriteWidth(n) >> 2)), 0, false, false);
@@ -7798,7 +7798,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        // A hit sets bytesB to 15. At 11 it spawns type 27 and jumps to 10, staying at 11 to retry
+        // A hit sets spriteValue to 15. At 11 it spawns type 27 and jumps to 10, staying at 11 to retry
         // while the spawn fails. Chasing resumes at 0.
         if (AppTHQindi.spriteValue[n] > 0)
         {
@@ -7817,8 +7817,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        // Touching this sprite only matters while the player attacks with attackState 1 and
-        // autoRepeat is off. Unlike updateAttack, it never ends the turn.
+        // Touching this sprite only matters while the player attacks with motionState 1 and
+        // playMode is off. Unlike updateAttack, it never ends the turn.
         if (!this.collidesWithPlayer(n) || this.playMode || this.motionState != 1)
         {
             return;
@@ -7843,7 +7843,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             n2 = 1;
         }
-        // colorsD 0 means the start X has not been recorded yet, so it is taken on the first
+        // spawnTime 0 means the start X has not been recorded yet, so it is taken on the first
         // update.
         if (AppTHQindi.spawnTime[n] == 0)
         {
@@ -7991,7 +7991,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                                 AppTHQindi.spriteParam[spriteId] = (!b ? (sineLookup(180) >> 4) : (-sineLookup(180) >> 4));
                                 AppTHQindi.spawnTime[spriteId] = sineLookup(308) >> 4;
                                 // Only the horizontal step is scaled by n6, with a 12-bit shift.
-                                // colorsD keeps sineLookup(308) >> 4.
+                                // spawnTime keeps sineLookup(308) >> 4.
                                 AppTHQindi.spriteParam[spriteId] = (int)((long)n6 * AppTHQindi.spriteParam[spriteId] >> 12);
                                 AppTHQindi.spriteTimer[spriteId] = 40;
                                 AppTHQindi.animStart[spriteId] = 262144;
@@ -8036,9 +8036,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Airborne with bytesB 0, the sprite moves by speedX and colorsD, and colorsD gains 375 per
-     * frame. bytesB counts frames touching the map: the effect plays on the first, and the slot
-     * finishes after 30. Once bytesB is positive, the sprite never moves again.
+     * Airborne with spriteValue 0, the sprite moves by speedX and spawnTime, and spawnTime gains 375 per
+     * frame. spriteValue counts frames touching the map: the effect plays on the first, and the slot
+     * finishes after 30. Once spriteValue is positive, the sprite never moves again.
      */
     public final void updateFall(final int n)
     {
@@ -8148,7 +8148,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             queueTrack(2);
             queueTrack(5);
             grabbedObject = target;
-            // angleOf takes dx in the high 32 bits and dy in the low 32. dy is masked with
+            // computeAngle takes dx in the high 32 bits and dy in the low 32. dy is masked with
             // 0xffffffff so a negative value does not sign-extend over dx.
             swingAngle = computeAngle((long) (grabPointX - posX[target]) << 32 | grabPointY - posY[target] & 0xffffffffL);
             posture = 1;
@@ -8275,7 +8275,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final void resetPlayer() {
         savedLevelFlag = bonusOwned;
-        // The player restarts airborne, not attacking, and holding nothing. levelFlag is saved
+        // The player restarts airborne, not attacking, and holding nothing. bonusOwned is saved
         // before the state change.
         motionState = 1;
         attacking = false;
@@ -8284,7 +8284,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final boolean isLevelDone(int level) {
-        // Level n is bit n-1, so level 1 is bit 0, and allLevelsOpen opens only levels 3 and up.
+        // Level n is bit n-1, so level 1 is bit 0, and introSlide opens only levels 3 and up.
         // Level must be 1..4: higher bits hold the current level index, and level 0 shifts by -1,
         // which Java treats as a shift by 31.
         if (introSlide && level > 2 || (progressFlags & 1 << level - 1) != 0) {
@@ -8439,7 +8439,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int barHeight = 0;
         int viewX = cameraX * 16 / 49152 - 88;
         // The camera point sits 88 pixels from the left edge. The view never goes above
-        // minCameraY.
+        // cameraMinY.
         int viewY = cameraY < cameraMinY ? cameraMinY * 16 / 49152 - 102 : cameraY * 16 / 49152 - 102;
         int bottomRow = viewY / 16 + 14 - 1;
         // Below the map's last row the view is shifted down and the gaps are filled with black bars
@@ -8584,7 +8584,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int y = posY[index] * 16 / 49152;
         int speed;
         // The frame advances only while horizontal speed exceeds 100 and the clock is running. The
-        // variant is the step in 1/128ths of a frame, since the frame shown is objectFrame >> 7.
+        // variant is the step in 1/128ths of a frame, since the frame shown is animStart >> 7.
         if (((speed = spriteParam[index]) < 0 ? -speed : speed) > 100 && instance.clockState == 1) {
             animStart[index] += spriteValue[index];
         }
@@ -8595,7 +8595,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int x = posX[index] * 16 / 49152;
         int y = posY[index] * 16 / 49152;
-        // Integer.MIN_VALUE in objectVelX means a full icon. Otherwise objectVelY counts sixths,
+        // Integer.MIN_VALUE in spriteParam means a full icon. Otherwise spawnTime counts sixths,
         // so 3 gives fill 512.
         if (spriteParam[index] == Integer.MIN_VALUE) {
             drawFillingIcon(g, x, y, 1023);
@@ -8636,7 +8636,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 drawAnimatedSprite(g, 16, x, y, 0, 1, flipped, animStart[index], true, 3);
                 break;
             case 1:
-                // The variant is reset to 0 once drawAnimation returns true.
+                // The variant is reset to 0 once drawAnimatedSprite returns true.
                 if (drawAnimatedSprite(g, 16, x, y, 2, 6, flipped, animStart[index], false, 2) && spriteValue[index] == 1) {
                     spriteValue[index] = 0;
                 }
@@ -8733,7 +8733,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int y = posY[index] * 16 / 49152;
         // Frames 0..2 played forward then back
         int frame;
-        // Adding objectVelX offsets each object's phase. Residues 0..5 map to frames 0,1,2,2,1,0,
+        // Adding spriteParam offsets each object's phase. Residues 0..5 map to frames 0,1,2,2,1,0,
         // each lasting two ticks.
         if ((frame = (spriteParam[index] + frameCounter >> 1) % 6) > 2) {
             frame = 5 - frame;
@@ -8753,7 +8753,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int x = posX[index] * 16 / 49152;
         int y = posY[index] * 16 / 49152;
-        // Seeding with frameTick gives every draw within one tick the same jitter.
+        // Seeding with frameCounter gives every draw within one tick the same jitter.
         setSeed(frameCounter);
         if (spriteValue[index] == 1 && instance.playMode) {
             x += -2 + nextRandom(4);
@@ -8860,7 +8860,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             h >>= 2;
             h = clampTo(h, 8, 16);
 
-            // While cooldown runs, the rope is animated with progress 1024 - cooldown. Otherwise a
+            // While swingPower runs, the rope is animated with progress 1024 - swingPower. Otherwise a
             // two-tone straight line is drawn, with the light line one pixel left of the dark one.
             if (swingPower > 0) {
                 drawRope(px, py, instance.facingRight, 1024 - swingPower, swingAngle, (h << 8) / 7);
@@ -8873,8 +8873,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
 
         if (attacking) {
-            // The swing starts 3000 + 32·cooldown world units ahead in the facing direction
-            // (cooldown 10 gives 3320, about 1 px) and 25000 units above the feet (8 px).
+            // The swing starts 3000 + 32·swingPower world units ahead in the facing direction
+            // (swingPower 10 gives 3320, about 1 px) and 25000 units above the feet (8 px).
             int bx = playerX + (3000 + (swingPower << 5)) * (facingRight ? 1 : -1);
             bx = bx * 16 / 49152;
             int by = (playerY - 25000) * 16 / 49152;
@@ -8995,7 +8995,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int p = (6 * bz) >> 10;
 
         int we = flip ? -1 : 1;
-        // Rope points are kept in 12-bit fixed point. partyIds and partyLevels are scratch space
+        // Rope points are kept in 12-bit fixed point. ropePointsX and ropePointsY are scratch space
         // for the 5 control points and need at least 5 entries.
         int x = startX << 12;
         int y = startY << 12;
@@ -9107,14 +9107,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int ox = posX[i];
         int oy = posY[i];
         int ow = spriteParam[i];
-        // colorsD is both the start time and the random seed. Re-seeding every frame repeats the
+        // spawnTime is both the start time and the random seed. Re-seeding every frame repeats the
         // same per-particle values, so particles keep their paths. Each particle must draw the
         // same number of randoms in the same order, or they jump between frames.
         setSeed(spawnTime[i]);
 
         // Progress 0..1023 over the effect's life: start 100, now 150, delay 200 gives 50·1024/200
         // = 256. A delay of 0 throws on the division. Past 1023 the slot is freed by setting
-        // bytesA to -1, and type 8 also clears attacking.
+        // spriteType to -1, and type 8 also clears attacking.
         int lifeFactor = ((clockTime() - spawnTime[i]) << 10) / getSpriteDelay(i);
         if (lifeFactor > 1023) {
             if (spriteType[i] == 8) {
@@ -9368,7 +9368,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Draws falling confetti particles, in red tones when flipB is set.
+     * Draws falling confetti particles, in red tones when secondCheatToggle is set.
      *
      * @param i active animation slot.
      */
@@ -9654,7 +9654,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawTarget(int i) {
         Graphics g = graphics;
-        // The marker box is 5/3 of the sprite size in pixels. For this type speedX and colorsD
+        // The marker box is 5/3 of the sprite size in pixels. For this type speedX and spawnTime
         // hold the far end of the line.
         int w = getSpriteWidth(i);
         w = w * 16 / 49152;
@@ -10076,7 +10076,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final String getActionLabel() {
-        // String 80 is used only for resultType 1 outside demo mode, and not on the first visit.
+        // String 80 is used only for mode 1 outside demo mode, and not on the first visit.
         return stringAt(mode == 1 && !playMode && !demoMode ? 80 : 81);
     }
 
@@ -10540,7 +10540,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void readGameLinkSettings() {
         String enabled;
         // Unlike Demo-Mode, the value is not trimmed. Both URL and name are looked up with the
-        // linkKey suffix.
+        // languageCode suffix.
         if ((enabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             gameLinkEnabled = true;
             String key = languageCode;
@@ -10583,7 +10583,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
         popRect();
         int fade = 0;
-        // splashStart -1 means no fade-in has started. The menu then fades out over its first
+        // splashTime -1 means no fade-in has started. The menu then fades out over its first
         // second: at 500 ms, fade is 50.
         if (splashTime != -1) {
             fade = (clock.time - splashTime) * 100 / 1000;
@@ -10635,7 +10635,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final String getSummaryText() {
         textBuffer.setLength(0);
-        // resultType 2 shows the gem count. Record, no-death and full-collection notes are left
+        // mode 2 shows the gem count. Record, no-death and full-collection notes are left
         // out in demo mode.
         if (mode == 2) {
             textBuffer.append(stringAt(100));
