@@ -6778,7 +6778,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId6 = this.spawnSprite((byte) 16, finalX, finalY);
                         if (spriteId6 != -1)
                         {
-                            // speedX and spawnTime keep the marker point, and spriteTimer keeps the
+                            // spriteParam and spawnTime keep the marker point, and spriteTimer keeps the
                             // distance from it to the spawn point, matching the centre and radius
                             // updateOrbit reads.
                             AppTHQindi.spriteParam[spriteId6] = finalX;
@@ -7485,8 +7485,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         final int[] posY = AppTHQindi.posY;
         final int n2 = n;
-        // Addition binds before the shift. The phase (speedX + frameCounter) << 5 is masked to
-        // 0..511 and advances 32 per frame, so the path repeats every 16 frames, with speedX
+        // Addition binds before the shift. The phase (spriteParam + frameCounter) << 5 is masked to
+        // 0..511 and advances 32 per frame, so the path repeats every 16 frames, with spriteParam
         // offsetting each sprite. Y reads 128 steps further on, so its index runs from 128 to 639,
         // and sineLookup must accept values past 511.
         posY[n2] += sineLookup((AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
@@ -7556,7 +7556,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     /**
      * With exitOpen set, touching the sprite sets pending 66 and stores gemsFound through
      * setSlotLimit. In playMode 1 it also unlocks the current character and writes that character
-     * to levelCount. Without exitOpen, the turn ends only when playMode and exitFatal are both
+     * to flySlot. Without exitOpen, the turn ends only when playMode and exitFatal are both
      * set.
      */
     public final void onWaveCleared(final int n)
@@ -7587,8 +7587,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     /**
      * While spriteValue is positive it counts down, and the count starts only on player contact: at 8
      * contact is required, below 8 it is not. It also counts only while the player is above the
-     * sprite or frame is positive. At zero, the tile stored in speedX/spawnTime is cleared, and
-     * speedX is reused as the start frame of the fall.
+     * sprite or velocityY is positive. At zero, the tile stored in spriteParam/spawnTime is cleared, and
+     * spriteParam is reused as the start frame of the fall.
      */
     public final void tickCooldown(final int n)
     {
@@ -7666,7 +7666,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The hazard is live while spriteValue is 1. With a phase, it starts when frameCounter - 3 * speedX
+     * The hazard is live while spriteValue is 1. With a phase, it starts when frameCounter - 3 * spriteParam
      * is a multiple of 40 and sets spawnTime to 7, then stays live for 5 contact checks (spawnTime 7
      * down to 3). Integer.MIN_VALUE sets spriteValue again each frame before the check, so the hazard
      * is always live.
@@ -7742,8 +7742,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             final boolean collidesWithMap = this.collidesWithMap(n, (AppTHQindi.spriteParam[n] == 1) ? (this.getSpriteWidth(n) >> 2) : (-(this.getSpriteWidth(n) >> 2)), 0, false, false);
             // The sprite turns back at a wall a quarter sprite width ahead, or where the probe at
-            // (±1, 3) finds no map. speedX holds the direction, 1 for right and 0 for left, so 1 -
-            // speedX flips it.
+            // (±1, 3) finds no map. spriteParam holds the direction, 1 for right and 0 for left, so 1 -
+            // spriteParam flips it.
             final boolean collidesWithMap2 = this.collidesWithMap(n, (AppTHQindi.spriteParam[n] == 1) ? 1 : -1, 3, true, true);
             if (collidesWithMap || !collidesWithMap2)
             {
@@ -7896,7 +7896,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        // speedX is the fire timer. After a shot it resets to 55, and it only counts down while
+        // spriteParam is the fire timer. After a shot it resets to 55, and it only counts down while
         // the player is within 330000 by 200000.
         if (AppTHQindi.spriteParam[n] < 1)
         {
@@ -8036,7 +8036,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Airborne with spriteValue 0, the sprite moves by speedX and spawnTime, and spawnTime gains 375 per
+     * Airborne with spriteValue 0, the sprite moves by spriteParam and spawnTime, and spawnTime gains 375 per
      * frame. spriteValue counts frames touching the map: the effect plays on the first, and the slot
      * finishes after 30. Once spriteValue is positive, the sprite never moves again.
      */
@@ -9654,7 +9654,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawTarget(int i) {
         Graphics g = graphics;
-        // The marker box is 5/3 of the sprite size in pixels. For this type speedX and spawnTime
+        // The marker box is 5/3 of the sprite size in pixels. For this type spriteParam and spawnTime
         // hold the far end of the line.
         int w = getSpriteWidth(i);
         w = w * 16 / 49152;
