@@ -6516,7 +6516,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                                 AppTHQindi.spriteParam[spriteId] = randomBelow(9999);
                             }
                         }
-                        // This is counted even when playMode 1 skips the sprite.
+                        // This is counted even when mode 1 skips the sprite.
                         ++gemTotal;
                         this.writeCell(0, col, row);
                         break;
@@ -7555,7 +7555,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * With exitOpen set, touching the sprite sets pending 66 and stores gemsFound through
-     * setSlotLimit. In playMode 1 it also unlocks the current character and writes that character
+     * setSlotLimit. In mode 1 it also unlocks the current character and writes that character
      * to flySlot. Without exitOpen, the turn ends only when playMode and exitFatal are both
      * set.
      */
