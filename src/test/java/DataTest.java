@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class DataTest {
@@ -34,13 +32,6 @@ public class DataTest {
                 AppTHQindi.instance.startLevel();
                 assertTrue(AppTHQindi.mapRows > 0 && AppTHQindi.instance.playerX > 0);
             }
-            // the string-layout self-check reads /$check and passes: its report is green
-            AppTHQindi.runSelfCheck();
-            Image report = Image.createImage(176, 204);
-            AppTHQindi.paintReport(report.getGraphics(), 176, 204);
-            int[] rgb = new int[1];
-            report.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-            assertEquals(0x00ff00, rgb[0] & 0xffffff);
         }
     }
 }

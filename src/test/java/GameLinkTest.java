@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The "more games" link, from a JAD with GameLinkEnabled: TRUE and its English URL and name. */
+/** The "more games" link, from a JAD with GameLinkEnabled: TRUE and a URL and a name for each language. */
 public class GameLinkTest {
     @Test
     public void moreGamesItemAsksAndOpensTheGameUrl() {

@@ -8,7 +8,7 @@ public class LevelSelectTest {
     public void onlyAnOpenLevelStarts() {
         Phone.bootToMenu();
         Phone.key(Phone.RIGHT);
-        Phone.sleep(600);
+        Phone.waitFor("the slide", 2000, () -> AppTHQindi.swipeAmplitude == 0);
         Phone.key(Phone.FIRE);
         Phone.waitScene(69, 5000);
         assertEquals(16, AppTHQindi.getColumns());

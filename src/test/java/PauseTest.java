@@ -5,9 +5,11 @@ import org.junit.Test;
 
 /** The pause soft key and a phone interruption both stop the level, and it goes on after. */
 public class PauseTest {
+    /** The level's frames over 400 ms and, while the game's loop runs, three turns of it. */
     static int frames() {
         int before = AppTHQindi.frameCounter;
         Phone.sleep(400);
+        Phone.frames(3);
         return AppTHQindi.frameCounter - before;
     }
 

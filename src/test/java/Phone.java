@@ -13,6 +13,12 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Phone {
     static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, FIRE = -20;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /**
+     * Every time limit is this many times the one a test names: on a busy machine (others' tests
+     * on its two cores) the game gets a tenth of a core or less, while its own timings go by the
+     * wall clock.
+     */
+    static final int SLOW = 10;
 
     private Phone() {
     }
@@ -90,26 +96,46 @@ final class Phone {
         System.exit(0);
     }
 
+    /** Waits for the scene, entered in full: the game switches scenes under its lock. */
     static void waitScene(int scene, long ms) {
-        waitFor("scene " + scene + " (now " + AppTHQindi.currentSlot + ")", ms, () -> AppTHQindi.currentSlot == scene);
+        waitFor("scene " + scene, ms, () -> {
+            synchronized (AppTHQindi.lock) {
+                return AppTHQindi.currentSlot == scene;
+            }
+        });
     }
 
+    /** Waits until the condition holds, for at most SLOW times ms. */
     static void waitFor(String what, long ms, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms * SLOW;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (scene " + AppTHQindi.currentSlot + ")");
             }
             sleep(20);
         }
     }
 
-    /** A key press and its release, a few frames apart. */
+    /** A key press and its release, two of the game's frames apart, both handled. */
     static void key(int code) {
         press(code);
-        sleep(120);
+        frames(2);
         release(code);
-        sleep(120);
+        handled();
+    }
+
+    /**
+     * Waits until the display has handled the events sent so far and the game's loop has run n
+     * frames more; the loop stands while the game is paused, and once the MIDlet has ended.
+     */
+    static void frames(int n) {
+        handled();
+        int tick = AppTHQindi.currentTick;
+        waitFor(n + " frames", 5000, () -> AppTHQindi.currentTick - tick >= n || AppTHQindi.isPlaying() || ended());
+    }
+
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance;
     }
 
     static void press(int code) {
@@ -130,7 +156,7 @@ final class Phone {
             waitFor(what, ms, condition);
         } finally {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            sleep(120);
+            handled();
         }
     }
 
@@ -142,17 +168,17 @@ final class Phone {
         handled();
     }
 
-    /** Waits until the display has handled the events sent so far: its queue runs in order. */
+    /**
+     * Waits until the display has handled the events sent so far: its queue runs in order. A key
+     * that ended the MIDlet leaves no queue to wait on.
+     */
     static void handled() {
+        if (ended()) {
+            return;
+        }
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         javax.microedition.lcdui.Display.getDisplay(AppTHQindi.instance).callSerially(done::countDown);
-        try {
-            if (!done.await(60, java.util.concurrent.TimeUnit.SECONDS)) {
-                throw new AssertionError("the display did not handle the keys");
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitFor("the display to handle the keys", 60000, () -> done.getCount() == 0 || ended());
     }
 
     /** Whether the scene's list (a menu's carousel) holds the entry. */
@@ -194,7 +220,7 @@ final class Phone {
         Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp",
                 System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true)
                 .redirectOutput(log).start();
-        if (!p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
+        if (!p.waitFor(180 * SLOW, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
             p.destroyForcibly();
             throw new AssertionError("the first run failed: " + new String(java.nio.file.Files.readAllBytes(log.toPath())));
         }
@@ -208,9 +234,10 @@ final class Phone {
         }
     }
 
-    /** The RGB of a screen pixel as the emulator shows it. */
+    /** The RGB of a screen pixel as the emulator shows it, once it has painted. */
     static int pixel(int x, int y) {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        waitFor("the first paint", 10000, () -> display.getDisplayImage() != null);
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
         return image.getRGB(x, y) & 0xffffff;
     }

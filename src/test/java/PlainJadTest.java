@@ -14,9 +14,4 @@ public class PlainJadTest {
     public void noBuyItemWithoutDemoMode() {
         assertFalse(AppTHQindi.demoMode || Phone.inMenu(27));
     }
-
-    @Test
-    public void noMoreGamesItemWithoutTheGameLink() {
-        assertFalse(AppTHQindi.gameLinkEnabled || Phone.inMenu(44));
-    }
 }

@@ -19,7 +19,7 @@ public class PlayTest {
         Phone.bootToMenu();
         Phone.key(Phone.RIGHT);
         Phone.waitFor("the level list entry", 5000, () -> AppTHQindi.getColumnValue(AppTHQindi.getCursor()) == 31);
-        Phone.sleep(600);
+        Phone.waitFor("the slide", 2000, () -> AppTHQindi.swipeAmplitude == 0);
         Phone.key(Phone.FIRE);
         Phone.waitScene(69, 5000);
         game = AppTHQindi.instance;

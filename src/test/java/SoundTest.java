@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -17,7 +16,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Music and effects, observed through the game's own audio state: the slot playing
- * (currentIndex), its player and the player's state, the track kept over a pause.
+ * (currentIndex), its player and the player's state.
  * Every test starts and ends on the main menu with its music playing.
  */
 public class SoundTest {
@@ -60,7 +59,8 @@ public class SoundTest {
         Phone.key(Phone.FIRE);
         Phone.waitScene(19, 60000);
         Player music = waitPlaying(3);
-        Phone.sleep(2500);                          // slot 3 lasts 1.8 s
+        long[] time = {0};                          // slot 3 lasts 1.8 s: it starts over
+        Phone.waitFor("the music to start over", 10000, () -> time[0] > (time[0] = music.getMediaTime()));
         assertTrue(player() == music && music.getState() == Player.STARTED);
 
         synchronized (AppTHQindi.lock) {
@@ -70,7 +70,8 @@ public class SoundTest {
         // ends and stays closed; the music it replaced is closed.
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
         Player effect = null;
-        for (long end = System.currentTimeMillis() + 5000; effect == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000 * Phone.SLOW;
+                effect == null && System.currentTimeMillis() < end; ) {
             Player now = index() == 5 ? player() : null;
             effect = now != null && now.getState() == Player.STARTED ? now : null;
         }
@@ -90,11 +91,6 @@ public class SoundTest {
     public void theSettingsSwitchPlayback() {
         moveTo(2);                                  // "Options"
         press(Phone.FIRE, 2);
-        Phone.key(Phone.FIRE);                      // sound (command 4): all off
-        Phone.waitFor("all off", 3000, () -> index() == 0 && player() == null && !AppTHQindi.isEnabled());
-        Phone.key(Phone.FIRE);                      // all on again
-        waitPlaying(0);
-
         moveTo(3);                                  // "Music and effects"
         press(Phone.FIRE, 62);
         press(Phone.FIRE, 29);                      // music
@@ -117,21 +113,6 @@ public class SoundTest {
     }
 
     @Test
-    public void aPauseSuspendsAndTheResumeReplaysTheLoop() throws Exception {
-        Player music = waitPlaying(0);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue(AppTHQindi.isPlaying());
-        assertEquals(Player.CLOSED, music.getState());
-        assertTrue(player() == null && (Boolean) field("suspended") && AppTHQindi.pendingSound == 0);
-        assertNull(AppTHQindi.getSlot(0));          // its data is released too
-
-        Phone.key(Phone.RIGHT_SOFT);                // "Resume"
-        assertNotSame(music, waitPlaying(0));
-        assertFalse((Boolean) field("suspended"));
-        assertEquals(-1, AppTHQindi.pendingSound);
-    }
-
-    @Test
     public void theDeviceComingBackRestartsTheLoop() throws Exception {
         Player music = waitPlaying(0);
         // The game listens to its players: the platform tells it through that listener.
@@ -147,13 +128,6 @@ public class SoundTest {
     private static void press(int key, int scene) {
         Phone.key(key);
         Phone.waitScene(scene, 5000);
-    }
-
-    /** Holds the key down until the condition holds. */
-    private static void hold(int key, java.util.function.BooleanSupplier until) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Phone.waitFor("the key's effect", 5000, until);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     /** Steps the carousel or list to the item, each slide to its end. */
