@@ -4,8 +4,9 @@ Tables: 0 scenes, 1 entry slots, 2 script index, 3 script rules, 4 keyed command
 flags of strings, outfits and audio slots, 8..23 the levels' maps, 24..27 the hubs' maps.
 
 Scene rows (table 0): col 0 = tick | leave << 8 | enter << 16 | end << 24 (actions), col 1 =
-repaint every frame | extra << 8 | time limit << 16, col 2 = mode | popup << 8 | text << 16
-(mode 1: popup scene, text 0 = the scene's getTitle, n = string 69 + n).
+repaint every frame | end sound << 8 | time limit << 16, col 2 = mode | popup << 8 | text << 16
+(mode 1: popup scene, text 0 = the scene's getTitle, n = string 69 + n). The end action and the
+end sound (a sound slot, 255 none) run once the scene has been painted.
 An action is 0 (none), a scene 1..78, a script (79 + its index), or in table 4 only -1 exit,
 -2 select the list entry, -4 back. A rule is (condition, command, action): the first rule of a
 script whose condition holds runs. Keys of table 4 are entries 0..63, events 62..71 and game
@@ -23,14 +24,17 @@ SLOTS = {1: 5, 4: 5, 5: 1, 6: 1, 8: 5, 10: 1, 12: 1, 14: 5, 15: 0, 16: 5, 17: 1,
 # Scripts: name -> rules (condition, command, action).
 SCRIPTS = {
     # boot: the language menu when it is needed, else the texts of the chosen one
-    'boot': [(22, 0, 72), (0, 3, 'texts')],
+    'boot': [(22, 3, 72), (0, 3, 'texts')],
     'texts': [(0, 56, 16)],
     'language': [(0, 20, 0)],
     'record': [(0, 46, 25)],
     'poll': [(0, 21, 0)],
     'menu': [(0, 22, 1)],
     'menuReset': [(0, 19, 0)],
+    # a menu that opens on its default item (command 23 when the cursor is elsewhere)
+    'menuDefault': [(11, 23, 'menuReset'), (0, 19, 0)],
     'save2': [(0, 35, 2)],
+    'toggleSound': [(0, 4, 0)],
     'save62': [(0, 35, 62)],
     'applyLanguage': [(0, 20, 42)],
     # story: a new game (story, level card, hub), continue, the next episode (the picture of the
@@ -62,7 +66,7 @@ SCRIPTS = {
     'died': [(0, 31, 'restart')],
 }
 
-# Scenes: number -> dict(enter, tick, leave, repaint, limit, mode, popup, text).
+# Scenes: number -> dict(enter, tick, leave, repaint, sound, limit, mode, popup, text).
 SCENES = {
     7: dict(repaint=1),                                   # splash
     71: dict(repaint=1),                                  # splash while the assets load
@@ -70,14 +74,15 @@ SCENES = {
     16: dict(repaint=1, enter='language', tick='poll'),   # loading: language and game link
     25: dict(repaint=1, tick='poll'),                     # loading: saved record and strings
     1: dict(repaint=1, enter='menuReset'),                # main menu
-    57: dict(mode=1, popup=0, text=15),                   # exit? (S84)
+    57: dict(mode=1, popup=0),                            # exit? (the credits, getTitle)
     44: dict(mode=1, popup=0, text=16),                   # new game? (S85)
     2: dict(repaint=1, enter='menuReset'),                # options
     66: dict(mode=1, popup=0, text=17),                   # vibration? (S86)
     62: dict(repaint=1, enter='menuReset'),               # music and effects
     29: dict(),                                           # music?
     38: dict(),                                           # effects?
-    35: dict(repaint=1, enter='menuReset', mode=2),       # language choice
+    12: dict(repaint=1),                                  # sound on/off
+    35: dict(repaint=1, enter='menuDefault', mode=2),     # language choice
     42: dict(repaint=1, tick='poll'),                     # loading: the chosen language
     27: dict(mode=1, popup=2),                            # help
     28: dict(mode=1, popup=2),                            # about
@@ -89,7 +94,7 @@ SCENES = {
     75: dict(repaint=1, tick='poll'),                     # loading: the hub
     59: dict(repaint=1, tick='poll'),                     # loading: the episode picture
     55: dict(repaint=1, leave='freePicture'),             # episode picture
-    56: dict(mode=1, popup=2, text=62),                   # story intro (S131)
+    56: dict(mode=1, popup=2),                            # legal text (getTitle)
     70: dict(),                                           # level card
     61: dict(repaint=1, tick='poll'),                     # loading: a level
     65: dict(repaint=1, tick='poll'),                     # loading: the level again
@@ -106,7 +111,7 @@ SCENES = {
     51: dict(repaint=1, limit=1000),                      # hub outro bars after a death
     52: dict(mode=1, popup=0),                            # episode summary
     20: dict(),                                           # in-game message
-    10: dict(repaint=1, enter='menuReset'),               # pause menu
+    10: dict(repaint=1, enter='menuDefault'),             # pause menu
     24: dict(mode=1, popup=0),                            # leave the level? (S15)
 }
 
@@ -118,7 +123,7 @@ for s in CAROUSEL:
     KEYS[s, -5] = (0, 33, 0)
 for s in (1, 2, 62, 43, 10):
     KEYS[s, 8] = (0, 0, -2)
-for s in (2, 62, 35, 43, 69, 27, 68):
+for s in (2, 62, 35, 43, 69, 27, 68, 12):
     KEYS[s, 10] = (0, 0, -4)
 KEYS.update({
     (71, 65): (0, 0, 'boot'),
@@ -131,7 +136,7 @@ KEYS.update({
     (1, 44): (4, 0, 3), (1, 47): (0, 0, 28),
     (57, 4): (0, 0, -1), (57, 5): (0, 0, -4),
     # options
-    (2, 34): (0, 4, 0), (2, 39): (0, 0, 35), (2, 40): (0, 0, 66), (2, 41): (0, 0, 62),
+    (2, 34): (0, 0, 12), (2, 39): (0, 0, 35), (2, 40): (0, 0, 66), (2, 41): (0, 0, 62),
     (66, 4): (0, 48, 'save2'), (66, 6): (0, 49, 'save2'),
     (62, 42): (0, 0, 29), (62, 43): (0, 0, 38),
     (29, 4): (0, 25, 'save62'), (29, 5): (0, 29, 'save62'),
@@ -139,7 +144,10 @@ KEYS.update({
     (35, 8): (0, 0, 'applyLanguage'), (42, 66): (0, 0, 2),
     (28, 1): (0, 0, -4),
     (3, 4): (0, 6, 0), (3, 5): (0, 0, -4),
-    (60, 14): (0, 55, 60), (60, -2): (0, 0, -4),
+    # the sound screen: left and right slide its one-item list (the slide repaints it) and toggle
+    (12, -2): (0, 33, 'toggleSound'), (12, -5): (0, 33, 'toggleSound'),
+    # buying locks out pauses (55) until the way out of its scene unlocks them (17)
+    (60, 14): (0, 55, 60), (60, -2): (0, 17, -4), (60, 10): (0, 17, -4),
     # story
     (43, 28): (14, 0, 'continue'), (43, 29): (0, 0, 'askNewGame'),
     (44, 4): (0, 0, 'newGame'), (44, 5): (0, 0, -4),
@@ -213,7 +221,7 @@ def db_file():
         s = SCENES.get(n, {})
         scenes.append((action(s.get('tick', 0)) | action(s.get('leave', 0)) << 8
                        | action(s.get('enter', 0)) << 16,
-                       s.get('repaint', 0) | s.get('limit', 0) << 16,
+                       s.get('repaint', 0) | s.get('sound', 255) << 8 | s.get('limit', 0) << 16,
                        s.get('mode', 0) | s.get('popup', 0) << 8 | s.get('text', 0) << 16))
     rules, index = [], []
     for name in names:

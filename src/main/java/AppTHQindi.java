@@ -151,7 +151,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    private static boolean fullRepaint;
    public static Cell activeCell;
    public static Sound sound;
-   public static boolean painted;
    private static boolean vibrationOn;
    private static int choiceCount;
    private static int choiceIndex;
@@ -5476,7 +5475,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         drawDebug();
         fullRepaint = false;
-        painted = true;
+        levelEnding = true;
     }
 
     public static final void updateClock()
@@ -5492,7 +5491,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       activate(62);
     }
     // Column 0 of the slot's row packs four action ids. Bits 0-7 run every tick, bits 8-15 on
-    // release, bits 16-23 on init, and bits 24-31 once when the level ends.
+    // release, bits 16-23 on init, and bits 24-31 once the scene has been painted.
     int actions = readCell(0, AppTHQindi.currentSlot, 0);
     AppTHQindi.handleAction(actions & 0xFF);
     if (AppTHQindi.levelEnding)
@@ -5693,7 +5692,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     AppTHQindi.levelMasks[56][3] = 1;
     AppTHQindi.levelMasks[57][0] = 48;
     AppTHQindi.levelMasks[58][0] = 2;
-    AppTHQindi.levelMasks[60][1] = 64;
+    AppTHQindi.levelMasks[60][1] = 68;
     byte[] level62Mask;
     (level62Mask = AppTHQindi.levelMasks[62])[1] = 5;
     level62Mask[5] = 12;

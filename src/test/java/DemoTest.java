@@ -25,8 +25,13 @@ public class DemoTest {
         Phone.handled();
         assertTrue(AppTHQindi.demoVisited);
         assertEquals("Thank you for visiting|http://example.com/whipquest", title());
-        Phone.key(Phone.LEFT);
+        // Back leaves it, and an interruption pauses the game again.
+        Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 30000);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(AppTHQindi.isPlaying());
+        Phone.key(Phone.RIGHT_SOFT);
+        assertFalse(AppTHQindi.isPlaying());
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -8,6 +9,8 @@ public class LanguageTest {
     public void theChosenLanguageIsAppliedAndStored() throws Exception {
         Phone.boot("AppTHQindi.jad", 72);
         assertEquals(5, AppTHQindi.languageCount);
+        // the splash pictures are freed on the way to the list too
+        assertNull(AppTHQindi.images);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitScene(1, 40000);

@@ -41,16 +41,34 @@ public class MainMenuTest {
         AppTHQindi.markDirty(true);
         Phone.waitFor("the best time", 2000, () -> textOnRow(150));
 
-        // Options: fire selects, the sound item toggles and saves; back returns.
+        // Options: fire selects; the sound item opens its on/off screen, where right toggles and
+        // saves; back returns.
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         Phone.waitScene(2, 5000);
         assertEquals(34, item());
-        assertEquals(1, AppTHQindi.currentVolume());
         Phone.key(Phone.FIRE);
+        Phone.waitScene(12, 5000);
+        assertEquals(1, AppTHQindi.currentVolume());
+        Phone.key(Phone.RIGHT);
         assertEquals(0, AppTHQindi.currentVolume());
         assertFalse(AppTHQindi.getSound().enabled);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(2, 5000);
+        // The language list opens on the language in use, not on one browsed and backed out of.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(35, 5000);
+        Phone.key(Phone.RIGHT);
+        assertEquals(1, AppTHQindi.getCursor());
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(2, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(35, 5000);
+        assertEquals(0, AppTHQindi.getCursor());
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(2, 5000);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 5000);
 
@@ -76,9 +94,10 @@ public class MainMenuTest {
         Phone.key(Phone.FIRE);
         Phone.waitScene(1, 5000);
 
-        // Exit asks: no goes back, yes ends the MIDlet.
+        // Exit asks, with the credits: no goes back, yes ends the MIDlet.
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(57, 5000);
+        assertEquals(AppTHQindi.getCreditsText(), Phone.popupText());
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 5000);
         Phone.exitGame();

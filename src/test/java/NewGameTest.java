@@ -14,6 +14,7 @@ public class NewGameTest {
         assertEquals(29, AppTHQindi.columnCache[AppTHQindi.getCursor()]);
         Phone.key(Phone.FIRE);
         Phone.waitScene(56, 40000);
+        assertEquals(AppTHQindi.getLegalText(), Phone.popupText());
         assertEquals(1, AppTHQindi.instance.mode);
         assertTrue(AppTHQindi.instance.levelStarted);
         Phone.key(Phone.FIRE);

@@ -41,5 +41,16 @@ public class PauseTest {
         assertTrue(!AppTHQindi.isPlaying());
         assertEquals(19, AppTHQindi.currentSlot);
         assertTrue(frames() > 0);
+
+        // Restart (the second item) starts the level again; the pause menu then opens on resume.
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(10, 5000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(18, 40000);
+        Phone.waitScene(19, 5000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(10, 5000);
+        assertEquals(0, AppTHQindi.getCursor());
     }
 }

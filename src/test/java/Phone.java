@@ -208,6 +208,19 @@ final class Phone {
         }
     }
 
+    /** The text the open popup shows. */
+    static String popupText() {
+        try {
+            java.lang.reflect.Field text = Cell.class.getDeclaredField("text");
+            text.setAccessible(true);
+            synchronized (AppTHQindi.lock) {
+                return (String) text.get(AppTHQindi.activeCell);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The RGB of a screen pixel as the emulator shows it. */
     static int pixel(int x, int y) {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();

@@ -90,10 +90,12 @@ public class SoundTest {
     public void theSettingsSwitchPlayback() {
         moveTo(2);                                  // "Options"
         press(Phone.FIRE, 2);
-        Phone.key(Phone.FIRE);                      // sound (command 4): all off
+        press(Phone.FIRE, 12);                      // sound, its on/off screen
+        Phone.key(Phone.RIGHT);                     // command 4: all off
         Phone.waitFor("all off", 3000, () -> index() == 0 && player() == null && !AppTHQindi.isEnabled());
-        Phone.key(Phone.FIRE);                      // all on again
+        Phone.key(Phone.RIGHT);                     // all on again
         waitPlaying(0);
+        press(Phone.LEFT_SOFT, 2);
 
         moveTo(3);                                  // "Music and effects"
         press(Phone.FIRE, 62);
