@@ -37,8 +37,9 @@ SCRIPTS = {
     'toggleSound': [(0, 4, 0)],
     'save62': [(0, 35, 62)],
     'applyLanguage': [(0, 20, 42)],
-    # story: a new game (story, level card, hub), continue, the next episode (the picture of the
-    # one just finished, /(episode - 1) after command 40 counts it, then the next hub)
+    # story: a new game (the legal text, then the hub), continue, the next episode (the picture of
+    # the one just finished, /(episode - 1) after command 40 counts it, saved with it, then the
+    # next hub, or the menu after the last episode or the demo's)
     'askNewGame': [(1, 0, 44), (0, 0, 'newGame')],
     'newGame': [(0, 2, 'newGame2')],
     'newGame2': [(0, 37, 'newGame3')],
@@ -47,11 +48,14 @@ SCRIPTS = {
     'episode': [(0, 36, 59)],
     'continue': [(0, 37, 'toHub')],
     'toHub': [(0, 39, 53)],
-    'nextEpisode': [(0, 40, 'nextEpisode2')],
-    'nextEpisode2': [(15, 0, 'menu'), (0, 0, 'episode')],
-    # level select: only an open level starts
+    'nextEpisode': [(0, 40, 'episode')],
+    'afterPicture': [(15, 0, 'menu'), (0, 0, 47)],
+    # level select: only an open level shows its card, whose Start starts it; its end shows the
+    # level's summary (mode 2), whose OK goes back to the list
     'levelSelect': [(0, 15, 69)],
-    'playSelected': [(21, 9, 61), (0, 0, 68)],
+    'playSelected': [(21, 0, 70), (0, 0, 68)],
+    'levelResult': [(17, 0, 52), (0, 0, 49)],
+    'afterSummary': [(17, 22, 69), (0, 0, 'nextEpisode')],
     'enterDoor': [(0, 9, 61)],
     'clockStart': [(0, 24, 0)],
     'pause': [(0, 32, 10)],
@@ -95,7 +99,7 @@ SCENES = {
     59: dict(repaint=1, tick='poll'),                     # loading: the episode picture
     55: dict(repaint=1, leave='freePicture'),             # episode picture
     56: dict(mode=1, popup=2),                            # legal text (getTitle)
-    70: dict(),                                           # level card
+    70: dict(),                                           # level card (the list's level)
     61: dict(repaint=1, tick='poll'),                     # loading: a level
     65: dict(repaint=1, tick='poll'),                     # loading: the level again
     67: dict(repaint=1, tick='poll'),                     # loading: the hub again
@@ -104,12 +108,12 @@ SCENES = {
     19: dict(repaint=1, enter='clockStart'),              # level
     21: dict(repaint=1, limit=1000),                      # level outro bars
     22: dict(repaint=1, limit=1000),                      # level outro bars after a death
-    49: dict(mode=1, popup=0),                            # level result
+    49: dict(mode=1, popup=0),                            # level result (story)
     47: dict(repaint=1, limit=1000),                      # hub intro bars
     48: dict(repaint=1, enter='clockStart'),              # hub
     50: dict(repaint=1, limit=1000),                      # hub outro bars
     51: dict(repaint=1, limit=1000),                      # hub outro bars after a death
-    52: dict(mode=1, popup=0),                            # episode summary
+    52: dict(mode=1, popup=0),                            # episode or list level summary
     20: dict(),                                           # in-game message
     10: dict(repaint=1, enter='menuDefault'),             # pause menu
     24: dict(mode=1, popup=0),                            # leave the level? (S15)
@@ -152,7 +156,8 @@ KEYS.update({
     (43, 28): (14, 0, 'continue'), (43, 29): (0, 0, 'askNewGame'),
     (44, 4): (0, 0, 'newGame'), (44, 5): (0, 0, -4),
     (75, 66): (0, 0, 56), (59, 66): (0, 0, 55),
-    (55, 24): (0, 0, 47), (56, 24): (0, 0, 70), (70, 16): (0, 0, 47), (70, 10): (0, 0, -4),
+    (55, 24): (0, 0, 'afterPicture'), (56, 24): (0, 0, 47),
+    (70, 16): (0, 9, 61), (70, 10): (0, 0, -4),
     (69, 8): (0, 0, 'playSelected'), (69, 71): (0, 0, 68),
     (61, 66): (0, 0, 18), (65, 66): (0, 0, 18), (67, 66): (0, 0, 47), (53, 66): (0, 0, 47),
     # playing
@@ -162,8 +167,8 @@ KEYS.update({
     (19, 67): (0, 0, 22), (48, 67): (0, 0, 51), (22, 62): (0, 0, 'died'), (51, 62): (0, 0, 'died'),
     (19, 68): (0, 0, 'message'), (48, 68): (0, 0, 'message'), (20, 1): (0, 0, -4),
     (48, 71): (0, 31, 'enterDoor'),
-    (21, 62): (0, 0, 49), (50, 62): (0, 0, 52),
-    (49, 1): (0, 0, 'afterLevel'), (52, 1): (0, 0, 'nextEpisode'),
+    (21, 62): (0, 0, 'levelResult'), (50, 62): (0, 0, 52),
+    (49, 1): (0, 0, 'afterLevel'), (52, 1): (0, 0, 'afterSummary'),
     # pause menu
     (10, -1): (0, 33, 0), (10, -6): (0, 33, 0), (10, 21): (0, 0, -4), (10, 23): (0, 0, 'restart'),
     (10, 32): (0, 0, 24), (10, 34): (0, 4, 0), (10, 37): (0, 0, 27), (10, 48): (12, 0, 0),

@@ -6945,7 +6945,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         else
         {
-            table = 24 + this.episode;
+            // There are four hubs; after the last episode (4) the story goes to the menu and the
+            // last hub stays laid out.
+            table = 24 + minOf(this.episode, 3);
         }
         mapCols = tableColumns[table];
         mapRows = getDbRecordCount(table);

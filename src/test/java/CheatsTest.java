@@ -14,7 +14,7 @@ public class CheatsTest {
         Phone.type("*2722#*4666#*4673#");
         assertEquals(65535, app.completedLevels);
         assertTrue(app.firstCheatToggle && app.secondCheatToggle);
-        // a new story: episode picture, intro and level card lead to the first hub
+        // a new story: the legal text leads to the first hub
         Phone.newGameToHub();
         Phone.type("*3663#");
         assertEquals(3, app.progressFlags >> 4 & 0xff);

@@ -38,10 +38,12 @@ public class DemoTest {
     public void demoEndsAfterTheFirstEpisode() {
         assertFalse(Phone.inMenu(31));
         Phone.newGameToHub();
-        // every level opened and the first episode finished by cheats: its summary leads back to
-        // the menu
+        // every level opened and the first episode finished by cheats: its summary and its picture
+        // lead back to the menu
         Phone.type("*2722#*7277#");
         Phone.waitScene(52, 30000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(55, 30000);
         Phone.key(Phone.FIRE);
         Phone.waitScene(1, 30000);
         AppTHQindi app = AppTHQindi.instance;

@@ -16,10 +16,16 @@ public class LevelExitTest {
         long reached = System.currentTimeMillis();
         assertTrue(AppTHQindi.exitOpen);
         assertEquals(0, game.clockState);
-        // The outro bars run over their 1000 ms, then the result.
-        Phone.waitScene(49, 10000);
+        // The outro bars run over their 1000 ms, then the level's summary (gems, record, name).
+        Phone.waitScene(52, 10000);
         assertTrue(System.currentTimeMillis() - reached > 900);
         assertEquals(1, game.getCollected(0));
         assertTrue(AppTHQindi.newRecord);
+        synchronized (AppTHQindi.lock) {
+            assertEquals(game.getSummaryText(), Phone.popupText());
+        }
+        // Its OK goes back to the level list.
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(69, 10000);
     }
 }

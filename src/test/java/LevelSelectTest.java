@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The level list refuses a level that is not open yet and starts one that is. */
+/** The level list refuses a level that is not open yet; an open one's card starts it. */
 public class LevelSelectTest {
     @Test
     public void onlyAnOpenLevelStarts() {
@@ -20,6 +20,16 @@ public class LevelSelectTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(69, 5000);
         AppTHQindi.instance.completedLevels = 2;
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(70, 5000);
+        synchronized (AppTHQindi.lock) {
+            assertEquals("Level 2", AppTHQindi.instance.getTitle());
+        }
+        // back returns to the list, start starts the level
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(69, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(70, 5000);
         Phone.key(Phone.FIRE);
         Phone.waitScene(18, 40000);
         assertEquals(1, AppTHQindi.instance.scoreSlot);

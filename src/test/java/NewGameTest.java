@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game: the story, the level card, then the hub; then continue. */
+/** A new game: the legal text, then the hub, with no level card; then continue. */
 public class NewGameTest {
     @Test
     public void aNewGameLeadsThroughTheCardsIntoPlayAndCanBeContinued() {
@@ -17,9 +17,6 @@ public class NewGameTest {
         assertEquals(AppTHQindi.getLegalText(), Phone.popupText());
         assertEquals(1, AppTHQindi.instance.mode);
         assertTrue(AppTHQindi.instance.levelStarted);
-        Phone.key(Phone.FIRE);
-        Phone.waitScene(70, 5000);
-        assertEquals("Level 1", AppTHQindi.formatLevelTitle(AppTHQindi.selectedLevel));
         Phone.key(Phone.FIRE);
         Phone.waitScene(47, 5000);
         Phone.waitScene(48, 5000);

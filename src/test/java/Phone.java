@@ -46,15 +46,13 @@ final class Phone {
         waitScene(1, 40000);
     }
 
-    /** From the main menu, a new story game through its intro and level card into the first hub. */
+    /** From the main menu, a new story game through the legal text into the first hub. */
     static void newGameToHub() {
         choose(30);
         waitScene(43, 30000);
         choose(29);
-        for (int scene : new int[] {56, 70}) {
-            waitScene(scene, 30000);
-            key(FIRE);
-        }
+        waitScene(56, 30000);
+        key(FIRE);
         waitScene(48, 30000);
     }
 

@@ -25,6 +25,8 @@ public class PlayTest {
         game = AppTHQindi.instance;
         game.completedLevels = 1;
         Phone.key(Phone.FIRE);
+        Phone.waitScene(70, 5000);
+        Phone.key(Phone.FIRE);
         Phone.waitScene(19, 20000);
     }
 

@@ -19,8 +19,6 @@ public class ProgressTest {
         Phone.key(Phone.FIRE);
         Phone.waitScene(56, 40000);
         Phone.key(Phone.FIRE);
-        Phone.waitScene(70, 5000);
-        Phone.key(Phone.FIRE);
         Phone.waitScene(48, 10000);
         // Door 1 is the seventh cell of the hub's floor; up enters it.
         Phone.holdUntil(Phone.RIGHT, "door 1", 10000, () -> AppTHQindi.instance.playerX >= 116 * PlayTest.PX);

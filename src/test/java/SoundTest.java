@@ -57,6 +57,7 @@ public class SoundTest {
         moveTo(1);                                  // "Select level"
         press(Phone.FIRE, 69);
         moveTo(0);                                  // level 1 (index 0, even): a hook near the start
+        press(Phone.FIRE, 70);                      // its card
         Phone.key(Phone.FIRE);
         Phone.waitScene(19, 60000);
         Player music = waitPlaying(3);
