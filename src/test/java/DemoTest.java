@@ -26,18 +26,25 @@ public class DemoTest {
         // the emulator opens the page with the MIDlet running: platformRequest answers false
         assertFalse(AppTHQindi.demoVisited);
         assertEquals("More information at|http://example.com/whipquest", title());
-        Phone.key(Phone.LEFT);
+        // Back leaves it, and an interruption pauses the game again.
+        Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 30000);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(AppTHQindi.isPlaying());
+        Phone.key(Phone.RIGHT_SOFT);
+        assertFalse(AppTHQindi.isPlaying());
     }
 
     @Test
     public void demoEndsAfterTheFirstEpisode() {
         assertFalse(Phone.inMenu(31));
         Phone.newGameToHub();
-        // every level opened and the first episode finished by cheats: its summary leads back to
-        // the menu
+        // every level opened and the first episode finished by cheats: its summary and its picture
+        // lead back to the menu
         Phone.type("*2722#*7277#");
         Phone.waitScene(52, 30000);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(55, 30000);
         Phone.key(Phone.FIRE);
         Phone.waitScene(1, 30000);
         AppTHQindi app = AppTHQindi.instance;
