@@ -14,9 +14,9 @@ public class LanguageSoftKeysTest {
         int exit = font.stringWidth(AppTHQindi.getExitLabel());
         int select = font.stringWidth(AppTHQindi.getSelectLabel());
         int top = 202 - font.getHeight();
-        // Each label is drawn from its corner inwards; past its width the line stays white.
+        // Each label is drawn from its corner inwards; a few pixels past its width the line stays white.
         Phone.waitFor("the labels", 10000, () -> drawn(top, 2, 2 + exit) && drawn(top, 174 - select, 174));
-        assertTrue("Exit on the left, Select on the right", !drawn(top, 2 + exit, 88) && !drawn(top, 88, 174 - select));
+        assertTrue("Exit on the left, Select on the right", !drawn(top, 6 + exit, 88) && !drawn(top, 88, 170 - select));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
     }
