@@ -8793,11 +8793,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             animFrame += 2;
         }
         switch (animState) {
-            // Outfit 13 has no poses for the attack (5), the hang (6) and the fall (9): the
-            // player keeps the standing one.
+            // Outfit 13 has no pose for the attack (5), which fire still starts in a level: the
+            // player keeps the standing one. A level has no hook and no drop, so the hang (6) and
+            // the fall (9) happen only in a hub, where paintScene draws them.
             case 5:
-            case 6:
-            case 9:
             case 0:
                 drawAnimatedSprite(graphics, 13, x, y, 0, 1, facingRight, animFrame, true, 4);
                 break;

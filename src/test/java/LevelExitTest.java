@@ -8,7 +8,7 @@ public class LevelExitTest {
     public void theExitWithTheKeyEndsTheLevelAndKeepsItsRecord() {
         PlayTest.enterLevel0();
         AppTHQindi game = AppTHQindi.instance;
-        // Right of the block: a gem at 280 px, the key at 312 px, the exit marker at 360 px.
+        // On the floor ahead: a gem at 280 px, the key at 312 px, the exit marker at 360 px.
         synchronized (AppTHQindi.lock) {
             game.playerX = 264 * PlayTest.PX;
         }

@@ -6,12 +6,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing level 0 (layout A of data/maps/maps.txt) with the player's keys. The tests share one
- * level run: each lays the map out again with startLevel and puts the player near its job.
+ * Playing level 0 (layout A of data/maps/maps.txt) with the player's keys: one floor, walked from
+ * the start past gems and the key to the exit. The tests share one level run: each lays the map
+ * out again with startLevel and puts the player near its job.
  */
 public class PlayTest {
     /** World units in a pixel. */
     static final int PX = 49152 / 16;
+    /** The player's colour in a level (outfit 13). */
+    static final int PLAYER = 0xe0a060;
     static AppTHQindi game;
 
     /** From the main menu through the level list into level 0, opened as after a first win. */
@@ -34,40 +37,44 @@ public class PlayTest {
     }
 
     /**
-     * Lays level 0 out again and drops the player at x with the feet at feetY (pixels); without
-     * enemies the walker is taken off. Returns once the player stands.
+     * Lays the map that is played out again (level 0 here, the hub in HubTest) and drops the player
+     * at x with the feet at feetY (pixels), the view on the player. Of the walkers, archers and
+     * flyers only the kinds in keep stay. Returns once the player stands.
      */
-    static void place(int x, int feetY, boolean enemies) {
-        Phone.waitScene(19, 20000);
+    static void place(int x, int feetY, int... keep) {
+        AppTHQindi app = AppTHQindi.instance;
         int frame;
         synchronized (AppTHQindi.lock) {
-            AppTHQindi.selectedLevel = 0;
-            game.startLevel();
-            for (int i = 0; i < 200 && !enemies; i++) {
-                if (AppTHQindi.spriteType[i] == 5) {
+            app.startLevel();
+            for (int i = 0; i < 200; i++) {
+                int type = AppTHQindi.spriteType[i];
+                if ((type == 5 || type == 6 || type == 19) && java.util.Arrays.stream(keep).noneMatch(k -> k == type)) {
                     AppTHQindi.spriteType[i] = -1;
                 }
             }
-            game.playerX = x * PX;
-            game.playerY = feetY * PX - (AppTHQindi.standHeight >> 1);
+            app.playerX = x * PX;
+            app.playerY = feetY * PX - (AppTHQindi.standHeight >> 1);
+            AppTHQindi.moveCamera(app.playerX, app.playerY, 256, 256);
             frame = AppTHQindi.frameCounter;
         }
-        Phone.waitFor("the player standing", 10000, () -> game.motionState == 2 && AppTHQindi.frameCounter > frame + 1);
+        Phone.waitFor("the player standing", 10000, () -> app.motionState == 2 && AppTHQindi.frameCounter > frame + 1);
     }
 
     static int feet() {
-        return (game.playerY + (game.getPlayerHeight() >> 1)) / PX;
+        AppTHQindi app = AppTHQindi.instance;
+        return (app.playerY + (app.getPlayerHeight() >> 1)) / PX;
     }
 
-    /** The colour on screen at the player's centre, where drawPlayer draws outfit 13. */
-    static int playerPixel() {
-        int x;
-        int y;
-        synchronized (AppTHQindi.lock) {
-            x = game.playerX / PX - (AppTHQindi.cameraX / PX - 88);
-            y = game.playerY / PX + 2 - (Math.max(AppTHQindi.cameraY, AppTHQindi.cameraMinY) / PX - 102) - 8;
+    /** Whether the colour is anywhere on the screen. */
+    static boolean drawn(int rgb) {
+        for (int y = 0; y < 204; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (Phone.pixel(x, y) == rgb) {
+                    return true;
+                }
+            }
         }
-        return Phone.pixel(x, y);
+        return false;
     }
 
     static int count(int type) {
@@ -81,68 +88,39 @@ public class PlayTest {
     }
 
     @Test
-    public void fallsLandsWalksOffALedgeAndStopsAtAWall() {
-        // Dropped over the block (columns 10..15, top at 160 px): gravity lands the player on it,
-        // with dust.
-        place(200, 100, false);
-        assertEquals(160, feet());
-        assertTrue(count(13) > 0);
-        // Right walks off its edge: the fall ends on the floor at 192 px.
-        Phone.holdUntil(Phone.RIGHT, "the fall", 10000, () -> game.motionState == 1);
-        assertEquals(9, game.animState);
-        Phone.waitFor("the landing", 10000, () -> game.motionState == 2);
+    public void walksCrouchesAndFiresInSight() {
+        place(40, 192);
+        // Right walks along the floor.
+        Phone.holdUntil(Phone.RIGHT, "the walk drawn", 10000,
+                () -> game.animState == 1 && game.playerX > 52 * PX && drawn(PLAYER));
         assertEquals(192, feet());
-        assertTrue(game.playerX > 256 * PX);
-        // Left walks back to the block, whose side stops the player.
-        int wall = 256 * PX + (AppTHQindi.playerWidth >> 1) + 1;
-        Phone.holdUntil(Phone.LEFT, "the wall", 10000, () -> game.playerX == wall);
         // Down crouches.
-        Phone.holdUntil(Phone.DOWN, "the crouch", 5000, () -> game.posture == 2 && game.animState == 2);
-        assertEquals(wall, game.playerX);
-    }
-
-    @Test
-    public void grabsAHookSwingsUnderItAndJumpsOff() {
-        // The hook at 72 px hangs 40 px over the head, above the hazard at 64..80 px.
-        place(60, 192, false);
-        Phone.holdUntil(Phone.UP, "the grab", 5000, () -> game.motionState == 3);
-        assertEquals(10, AppTHQindi.spriteType[AppTHQindi.grabbedObject]);
-        assertEquals(6, game.animState);
-        // Up climbs the rope to a tile under the hook while the player swings from the left of
-        // the hook (angle over 128) to its right.
-        boolean[] right = new boolean[1];
-        Phone.holdUntil(Phone.UP, "the climb", 20000, () -> {
-            right[0] |= AppTHQindi.swingAngle < 128;
-            return feet() <= 168 && right[0];
-        });
-        // the hanging player is drawn
-        Phone.waitFor("the hanging player", 5000, () -> playerPixel() == 0xe0a060);
-        // Right lets go and jumps off to the right, clear of the hazard.
-        Phone.holdUntil(Phone.RIGHT, "the jump", 5000, () -> game.motionState == 1);
-        assertEquals(-1, AppTHQindi.grabbedObject);
-        assertEquals(9, game.animState);
-        Phone.waitFor("the landing", 10000, () -> game.motionState == 2);
-        assertEquals(192, feet());
-        assertTrue(game.playerX > 80 * PX);
-        assertEquals(19, AppTHQindi.currentSlot);
-    }
-
-    @Test
-    public void theLashDefeatsTheWalker() {
-        // The walker starts at 136 px, right of the player.
-        place(96, 192, true);
-        Phone.holdUntil(Phone.RIGHT, "facing right", 5000, () -> game.facingRight);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the walker down", 5000, () -> count(5) == 0);
-        // its remains
-        assertEquals(1, count(28));
+        Phone.holdUntil(Phone.DOWN, "the crouch drawn", 5000, () -> game.posture == 2 && game.animState == 2 && drawn(PLAYER));
+        // Fire stands up and attacks; the level keeps drawing the player, in the standing pose.
+        Phone.press(Phone.FIRE);
+        int[] seen = {0};
+        try {
+            Phone.waitFor("the attack", 5000, () -> game.animState == 5);
+            int start = AppTHQindi.frameCounter;
+            Phone.waitFor("the attack's end", 5000, () -> {
+                if (game.animState == 5 && AppTHQindi.frameCounter > start + 1) {
+                    assertTrue("the player drawn while attacking", drawn(PLAYER));
+                    seen[0]++;
+                }
+                return game.animState != 5;
+            });
+        } finally {
+            Phone.release(Phone.FIRE);
+        }
+        assertTrue(seen[0] > 0);
+        assertEquals(1, game.posture);
         assertEquals(19, AppTHQindi.currentSlot);
     }
 
     @Test
     public void picksUpAGemAndTheKeyWhichFliesToTheHud() {
         // A gem lies at 280 px, the key at 312 px.
-        place(264, 192, false);
+        place(264, 192);
         assertEquals(3, AppTHQindi.gemTotal);
         Phone.holdUntil(Phone.RIGHT, "the key", 10000, () -> AppTHQindi.exitOpen);
         assertEquals(1, AppTHQindi.gemsFound);
@@ -156,8 +134,9 @@ public class PlayTest {
 
     @Test
     public void aHazardEndsTheTurnAndTheLevelStartsAgain() {
-        place(40, 192, false);
-        Phone.holdUntil(Phone.RIGHT, "the hazard", 10000, () -> AppTHQindi.currentSlot == 22);
+        // The start is at 40 px, the hazard behind it at 16..32 px.
+        place(40, 192);
+        Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentSlot == 22);
         long died = System.currentTimeMillis();
         // The death animation plays under the closing bars of scene 22.
         assertEquals(4, game.animState);
@@ -165,7 +144,7 @@ public class PlayTest {
         // After its 1000 ms and the 1000 ms of the intro bars the level is laid out again.
         Phone.waitScene(19, 20000);
         assertTrue(System.currentTimeMillis() - died > 1900);
-        assertEquals(24 * PX, game.playerX);
+        assertEquals(40 * PX, game.playerX);
         assertEquals(0, game.animState);
         assertEquals(1, game.clockState);
     }

@@ -26,7 +26,7 @@ public class ProgressTest {
         Phone.holdUntil(Phone.RIGHT, "door 1", 10000, () -> AppTHQindi.instance.playerX >= 116 * PlayTest.PX);
         Phone.holdUntil(Phone.UP, "the level", 5000, () -> AppTHQindi.currentSlot != 48);
         Phone.waitScene(19, 40000);
-        // Right of the block: a gem, the key, then the exit.
+        // Further along the floor: a gem, the key, then the exit.
         synchronized (AppTHQindi.lock) {
             AppTHQindi.instance.playerX = 264 * PlayTest.PX;
         }

@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 public class SoundTest {
     @BeforeClass
     public static void boot() throws Exception {
-        // Cheats on, so a level with a hook in reach can be opened.
+        // Cheats on, so a level can be opened from the level list.
         Path jad = Files.createTempFile("cheats", ".jad");
         Files.write(jad, (new String(Files.readAllBytes(Paths.get("AppTHQindi.jad")), "UTF-8")
                 + "Enable-Cheats: TRUE\n").getBytes("UTF-8"));
@@ -56,15 +56,21 @@ public class SoundTest {
         Phone.type("*2722#");                       // cheat: every level open
         moveTo(1);                                  // "Select level"
         press(Phone.FIRE, 69);
-        moveTo(0);                                  // level 1 (index 0, even): a hook near the start
+        moveTo(0);                                  // level 1 (index 0, even)
         Phone.key(Phone.FIRE);
         Phone.waitScene(19, 60000);
         Player music = waitPlaying(3);
         Phone.sleep(2500);                          // slot 3 lasts 1.8 s
         assertTrue(player() == music && music.getState() == Player.STARTED);
+        // Leaving the level for the menu brings the menu music back.
+        Phone.leaveToMenu();
+        music = waitPlaying(0);
 
+        // The hooks are in the hubs: a new story game, whose hub plays on with the menu music.
+        Phone.newGameToHub();
+        assertTrue(player() == music && music.getState() == Player.STARTED);
         synchronized (AppTHQindi.lock) {
-            AppTHQindi.instance.playerX = 60 * 3072;    // beside the spike, under the hook
+            AppTHQindi.instance.playerX = 486 * 3072;   // beside the hazard, under the hook
         }
         // Up grabs the hook: slot 2, then slot 5 in its place. The one-shot slot 5 (75 ms) starts,
         // ends and stays closed; the music it replaced is closed.
@@ -81,7 +87,6 @@ public class SoundTest {
         Phone.waitFor("the grab sound's end", 3000, () -> once.getState() == Player.CLOSED);
         assertTrue(index() == 5 && player() == effect);
 
-        // Leaving the level for the menu brings the menu music back.
         Phone.leaveToMenu();
         waitPlaying(0);
     }
