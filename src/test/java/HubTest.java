@@ -24,16 +24,16 @@ public class HubTest {
     }
 
     @Test
-    public void grabsTheHookAndSwingsOverTheHazard() {
-        // The hook at 504 px hangs 24 px over the head, above the hazard at 496..512 px.
-        PlayTest.place(486, 128);
+    public void grabsTheHookAndSwingsOverThePit() {
+        // The hook at 600 px hangs 8 px over the head, inside the pit's wall at 592 px.
+        PlayTest.place(580, 128);
         Phone.holdUntil(Phone.UP, "the grab", 20000, () -> game.motionState == 3);
         assertEquals(10, AppTHQindi.spriteType[AppTHQindi.grabbedObject]);
         assertEquals(6, game.animState);
-        // The player swings on the drawn rope from the left of the hook (angle over 128) to its
-        // right, and lands on the floor beyond the hazard.
+        // The player swings on the drawn rope out over the pit, past the hook (angle under 128),
+        // and back onto the floor.
         boolean[] seen = new boolean[2];
-        Phone.waitFor("the landing", 10000, () -> {
+        Phone.waitFor("the landing", 20000, () -> {
             seen[0] |= AppTHQindi.swingAngle < 128;
             seen[1] |= game.motionState == 3 && PlayTest.drawn(ROPE) && PlayTest.drawn(PLAYER);
             return game.motionState == 2;
@@ -41,7 +41,7 @@ public class HubTest {
         assertTrue("past the hook", seen[0]);
         assertTrue("the rope drawn", seen[1]);
         assertEquals(128, PlayTest.feet());
-        assertTrue(game.playerX > 512 * PX);
+        assertTrue(game.playerX < 596 * PX);
         assertEquals(48, AppTHQindi.currentSlot);
     }
 

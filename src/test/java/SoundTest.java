@@ -70,7 +70,7 @@ public class SoundTest {
         Phone.newGameToHub();
         assertTrue(player() == music && music.getState() == Player.STARTED);
         synchronized (AppTHQindi.lock) {
-            AppTHQindi.instance.playerX = 486 * 3072;   // beside the hazard, under the hook
+            AppTHQindi.instance.playerX = 580 * 3072;   // beside the pit, under its hook
         }
         // Up grabs the hook: slot 2, then slot 5 in its place. The one-shot slot 5 (75 ms) starts,
         // ends and stays closed; the music it replaced is closed.
