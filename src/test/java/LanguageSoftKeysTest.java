@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -15,8 +13,8 @@ public class LanguageSoftKeysTest {
         int select = font.stringWidth(AppTHQindi.getSelectLabel());
         int top = 202 - font.getHeight();
         // Each label is drawn from its corner inwards; a few pixels past its width the line stays white.
-        Phone.waitFor("the labels", 10000, () -> drawn(top, 2, 2 + exit) && drawn(top, 174 - select, 174));
-        assertTrue("Exit on the left, Select on the right", !drawn(top, 6 + exit, 88) && !drawn(top, 88, 170 - select));
+        Phone.waitFor("Exit on the left, Select on the right", 10000, () -> drawn(top, 2, 2 + exit)
+                && drawn(top, 174 - select, 174) && !drawn(top, 6 + exit, 88) && !drawn(top, 88, 170 - select));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != AppTHQindi.instance);
     }
