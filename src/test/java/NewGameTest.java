@@ -23,16 +23,7 @@ public class NewGameTest {
         assertEquals(false, AppTHQindi.instance.playMode);
         Phone.waitFor("the level clock", 5000, () -> AppTHQindi.instance.clockState == 1);
         // No cheat typed: the lit door beside the hub's start glows (outfit 15's colour).
-        Phone.waitFor("a lit door", 5000, () -> {
-            for (int y = 0; y < 204; y++) {
-                for (int x = 0; x < 176; x++) {
-                    if (Phone.pixel(x, y) == 0xfff080) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
+        Phone.waitFor("a lit door", 5000, () -> PlayTest.drawn(0xfff080));
 
         // Pause, leave to the menu, and continue the saved game.
         Phone.leaveToMenu();

@@ -66,16 +66,9 @@ final class Phone {
     static void leaveToMenu() {
         key(LEFT_SOFT);
         waitScene(10, 5000);
-        // resume, restart, main menu (entry 32); the menu keeps its cursor from the last pause
-        while (true) {
-            synchronized (AppTHQindi.lock) {
-                if (AppTHQindi.getColumnValue(AppTHQindi.getCursor()) == 32) {
-                    break;
-                }
-            }
-            key(DOWN);
-            handled();
-        }
+        // resume (the default item it opens on), restart, main menu
+        key(DOWN);
+        key(DOWN);
         key(FIRE);
         waitScene(24, 5000);
         key(FIRE);
