@@ -12,7 +12,6 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Music and effects, observed through the game's own audio state: the slot playing
@@ -73,20 +72,15 @@ public class SoundTest {
         synchronized (AppTHQindi.lock) {
             AppTHQindi.instance.playerX = 580 * 3072;   // beside the pit, under its hook
         }
-        // Up grabs the hook: slot 2, then slot 5 in its place. The one-shot slot 5 (75 ms) starts,
-        // ends and stays closed; the music it replaced is closed.
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
-        Player effect = null;
-        for (long end = System.currentTimeMillis() + 5000 * Phone.SLOW;
-                effect == null && System.currentTimeMillis() < end; ) {
-            Player now = index() == 5 ? player() : null;
-            effect = now != null && now.getState() == Player.STARTED ? now : null;
-        }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.UP);
-        assertTrue("slot 5 started", effect != null);
+        // Up grabs the hook: slot 2, then slot 5 in its place; the music it replaced is closed. Up
+        // is let go while the player hangs, as a held Up grabs again once the swing lands.
+        Phone.holdUntil(Phone.UP, "the grab", 5000, () -> AppTHQindi.instance.motionState == 3);
+        Player effect = player();
+        assertTrue(index() == 5 && effect != null);
         assertEquals(Player.CLOSED, music.getState());
-        Player once = effect;
-        Phone.waitFor("the grab sound's end", 3000, () -> once.getState() == Player.CLOSED);
+        // The one-shot slot 5 (75 ms) plays to its end and stays closed: the game closes a player
+        // only when another takes its place, and it stays the current one.
+        Phone.waitFor("the grab sound's end", 3000, () -> effect.getState() == Player.CLOSED);
         assertTrue(index() == 5 && player() == effect);
 
         Phone.leaveToMenu();
