@@ -4578,6 +4578,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         AppTHQindi app;
                         (app = instance).playMode = true;
+                        // A level run starts here; the restart after a death (command 11) keeps it.
+                        noDeaths = true;
                         int level;
                         if (app.mode == 1)
                         {
@@ -10876,8 +10878,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (sound == null) {
             sound = new Sound();
         }
-        // Effects and music can be switched without it, so the setting is read afresh.
-        sound.enabled = isEnabled();
+        // The options' music and effects screen switches the effects too, so they are read afresh.
+        sound.enabled = isSoundOn();
         return sound;
     }
 

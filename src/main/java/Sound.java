@@ -1,16 +1,16 @@
 /**
- * The sound setting that the options scene toggles. It is the MIDlet's master audio switch
- * (AppTHQindi.isEnabled / setAudioOn), not a copy kept apart from it.
+ * The sound setting that the sound screen (scene 12) shows and toggles: the MIDlet's effects
+ * (AppTHQindi.isSoundOn / setSoundOn), not a copy kept apart from them.
  */
 public class Sound {
-    public boolean enabled = AppTHQindi.isEnabled();
+    public boolean enabled = AppTHQindi.isSoundOn();
 
     /**
-     * Switches effects and music together and reads the switch back.
+     * Switches the effects and reads the switch back.
      */
     public void setEnabled(boolean on) {
-        AppTHQindi.setAudioOn(on);
-        enabled = AppTHQindi.isEnabled();
+        AppTHQindi.setSoundOn(on);
+        enabled = AppTHQindi.isSoundOn();
     }
 
     /**

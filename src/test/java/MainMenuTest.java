@@ -41,19 +41,38 @@ public class MainMenuTest {
         AppTHQindi.markDirty(true);
         Phone.waitFor("the best time", 2000, () -> textOnRow(150));
 
-        // Options: fire selects; the sound item opens its on/off screen, where right toggles and
-        // saves; back returns.
+        // Options: fire selects. Music and effects → Effects: No; then the sound item opens its
+        // on/off screen, which shows the effects off, and right switches that same setting on and
+        // saves it; back returns.
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         Phone.waitScene(2, 5000);
         assertEquals(34, item());
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(62, 5000);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitScene(38, 5000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(62, 5000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitScene(2, 5000);
+        Phone.key(Phone.RIGHT);
+        assertEquals(34, item());
         Phone.key(Phone.FIRE);
         Phone.waitScene(12, 5000);
-        assertEquals(1, AppTHQindi.currentVolume());
-        Phone.key(Phone.RIGHT);
-        assertEquals(0, AppTHQindi.currentVolume());
+        assertFalse(AppTHQindi.isSoundOn());
         assertFalse(AppTHQindi.getSound().enabled);
+        Phone.key(Phone.RIGHT);
+        assertTrue(AppTHQindi.isSoundOn());
+        assertTrue(AppTHQindi.isMusicOn());
+        synchronized (AppTHQindi.lock) {
+            AppTHQindi.setSoundOn(false);
+            AppTHQindi.readRecordStore("indigd");
+            assertTrue(AppTHQindi.isSoundOn());
+        }
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(2, 5000);
         // The language list opens on the language in use, not on one browsed and backed out of.
