@@ -141,9 +141,11 @@ final class Phone {
     }
 
     static void release(int code) {
-        // A key that ends the MIDlet leaves no display to release it on.
-        if (MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        // A key that ends the MIDlet leaves no MIDlet, or no display, to release it on.
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        org.microemu.DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        if (display != null) {
+            display.keyReleased(code);
         }
     }
 
