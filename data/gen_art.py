@@ -109,9 +109,7 @@ def language_runs():
     harmless override each (U+0101 gets code c >= 0, still a glyph box; its second-layer code 1 is
     unused); table 1 then starts at group N: two ignored bytes, table A of total 0x01cc with one
     range 0x0101..0x01cc' whose span (c' = the next group's c = 30 - 6N) runs exactly to
-    byte 39 - N, table B = FF FF (none), and N empty runs (FF) before the spec count at byte 41.
-    (A run of length n > 1 would be skipped as 4*n*n bytes when it is not the current language,
-    so every run here holds at most one entry.)"""
+    byte 39 - N, table B = FF FF (none), and N empty runs (FF) before the spec count at byte 41."""
     c = [0, 30, 24, 18, 12, 6, 0]
     groups = bytearray()
     for k in range(7):

@@ -669,9 +669,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
    public static final void setSoundOn(boolean on) {
       if(on != soundOn) {
-         // soundOn is still false here, so currentVolume() returns 0 and switching sound on always
-         // sets the volume to 1.
-         if(on && currentVolume() == 0) {
+         // A volume of 0 would leave the switched-on sound silent, so it becomes 1.
+         if(on && getVolume() == 0) {
             volumeLevel = 1;
          }
 
@@ -1469,9 +1468,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final String parseHexChar(String s) {
-      // Short.parseShort accepts values only up to 7FFF, so higher escapes throw
-      // NumberFormatException.
-      return String.valueOf((char) Short.parseShort(s.trim(), 16));
+      // Parsed as an int, so escapes above 7FFF give their character too.
+      return String.valueOf((char) Integer.parseInt(s.trim(), 16));
    }
 
    public static final int maxOf(int a, int b) {
@@ -1533,7 +1531,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     */
    public static final String splitGetPart(String s, int index, char delim) {
       int len = s.length();
-      for (int i = 0, n = 0; i < len - 1; i = n + 1) {
+      for (int i = 0, n = 0; i < len; i = n + 1) {
          if ((n = s.indexOf(delim, i)) == -1) {
             n = len;
          }
@@ -2252,7 +2250,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         int rangeB = findGlyphRange(altGlyphRanges[f], ch);
                         altGlyphTables[f][altGlyphRanges[f][rangeB * 3 + 2] + ch - altGlyphRanges[f][rangeB * 3 + 0]] = (byte)paletteVal;
                     } else
-                        pos += runLen << 2;
+                        pos += 4;
             }
         }
         byte animCount;
@@ -2544,12 +2542,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * masks; call it once per tick after input has been read.
      */
     public static final void clearKeyState() {
-        heldActions   &= ~deferredActions;
-        deferredActions   = 0L;
-        heldKeys &= ~deferredKeys;
-        deferredKeys  = 0L;
-        heldNegKeys   &= ~deferredNegKeys;
-        deferredNegKeys   = 0L;
+        synchronized (lock) {
+            heldActions   &= ~deferredActions;
+            deferredActions   = 0L;
+            heldKeys &= ~deferredKeys;
+            deferredKeys  = 0L;
+            heldNegKeys   &= ~deferredNegKeys;
+            deferredNegKeys   = 0L;
+        }
     }
 
     public static final void pressKey(int code) {
@@ -2676,6 +2676,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 instance.handleCommand(name);
                 return;
             }
@@ -3419,7 +3420,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 }
                 else if ((align & 0x20) != 0)
                 {
-                    y = maxHeight - totalH + lineH;
+                    y = y + maxHeight - totalH + lineH;
                 }
             }
 
@@ -3723,8 +3724,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 				if (textMode == 'i')
 				{
 					int offset = source.indexOf("{i}", pos);
-					// An {i} inside the line directly after another tag's '}' counts as inline.
-					// Otherwise the line is indented by one 17-pixel tab.
+					// An {i} inside the line after plain text counts as inline. Otherwise (at the
+					// line's start or directly after another tag) the line is indented by one
+					// 17-pixel tab.
 					int inline = pos < offset && offset < pos + length ? source.charAt(offset - 1) != '}' ? 1 : 0 : 0;
 					int skipped = 0;
 					if (inline == 0)
@@ -3736,7 +3738,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			// The shift binds after the subtraction, so x moves by half the free width. With
 			// alignWidth 160 and a line 100 wide, x moves by 30. The anchor then becomes LEFT.
-			x += alignWidth - textWidth(size, source, pos, fullLength) >> 1;
+			x += alignWidth - textWidth(size, source, pos, length) >> 1;
 			anchor = anchor & ~1 | 4;
 		}
 		else
@@ -5814,7 +5816,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
           break;
         }
       }
-      if (!found)
+      if (found)
       {
         return true;
       }
@@ -5884,7 +5886,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
       // A zero denominator makes the ratio 1, so val comes back unscaled apart from the slot 36/37
       // adjustment.
-      numer = denom = val;
+      numer = denom = 1;
     }
     switch (AppTHQindi.currentSlot)
     {
@@ -9806,7 +9808,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
 
         int side = 1;
-        int rsign = -1;
+        int rsign = 1;
 
         int px = posX[i] * 16 / 49152;
         int py = posY[i] * 16 / 49152;

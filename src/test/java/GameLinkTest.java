@@ -12,7 +12,7 @@ public class GameLinkTest {
         Phone.key(Phone.FIRE);
         Phone.waitScene(1, 60000);
         assertTrue(AppTHQindi.gameLinkEnabled);
-        assertEquals("Rope Race", AppTHQindi.gameLinkName);
+        assertEquals("Rope Race \uFF12", AppTHQindi.gameLinkName);
         Phone.choose(44);
         Phone.waitScene(3, 30000);
         assertEquals("More information at|http://example.com/games", DemoTest.title());

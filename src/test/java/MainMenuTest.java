@@ -14,7 +14,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void theMenusWork() {
+    public void theMenusWork() throws Exception {
         Phone.bootToMenu();
         assertEquals(STORY, item());
 
@@ -29,6 +29,12 @@ public class MainMenuTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.LEFT);
         assertEquals(ABOUT, item());
+        // The list is current: the pending set holds each shown item, so a step rebuilds nothing.
+        java.lang.reflect.Method hasPending = AppTHQindi.class.getDeclaredMethod("hasPending");
+        hasPending.setAccessible(true);
+        synchronized (AppTHQindi.lock) {
+            assertFalse((Boolean) hasPending.invoke(null));
+        }
 
         // The best-time line shows under the story item once a best time exists.
         Phone.key(Phone.LEFT);
@@ -117,9 +123,33 @@ public class MainMenuTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(57, 5000);
         assertEquals(AppTHQindi.getCreditsText(), Phone.popupText());
+        // Its lines stand centred, those that wrapped after a space too.
+        Phone.waitFor("the question's lines centred", 2000, MainMenuTest::linesCentred);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitScene(1, 5000);
         Phone.exitGame();
+    }
+
+    // At least five rows hold text, and in each its left and right margins differ by 2 pixels at
+    // most (a glyph's box is a little narrower than its step); the soft keys' row is left out.
+    static boolean linesCentred() {
+        int rows = 0;
+        for (int y = 0; y < 180; y++) {
+            int left = 0, right = 175;
+            while (left < 176 && Phone.pixel(left, y) == 0) {
+                left++;
+            }
+            while (right > left && Phone.pixel(right, y) == 0) {
+                right--;
+            }
+            if (left < 176) {
+                rows++;
+                if (Math.abs(left - (175 - right)) > 2) {
+                    return false;
+                }
+            }
+        }
+        return rows >= 5;
     }
 
     // Anything but the black background in the row of the status line.
