@@ -2542,14 +2542,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * masks; call it once per tick after input has been read.
      */
     public static final void clearKeyState() {
-        synchronized (lock) {
-            heldActions   &= ~deferredActions;
-            deferredActions   = 0L;
-            heldKeys &= ~deferredKeys;
-            deferredKeys  = 0L;
-            heldNegKeys   &= ~deferredNegKeys;
-            deferredNegKeys   = 0L;
-        }
+        heldActions   &= ~deferredActions;
+        deferredActions   = 0L;
+        heldKeys &= ~deferredKeys;
+        deferredKeys  = 0L;
+        heldNegKeys   &= ~deferredNegKeys;
+        deferredNegKeys   = 0L;
     }
 
     public static final void pressKey(int code) {
