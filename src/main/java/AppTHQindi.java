@@ -3678,7 +3678,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 	 */
 	private static final void drawWrappedText(Graphics g, int size, String source, int pos, int length, int wrapCol, int x, int y, int anchor, boolean force, int alignWidth)
 	{
-		int fullLength = length;
 		if (wrapCol >= 0)
 			length = wrapCol;
 		char c;
@@ -3702,7 +3701,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 			source = stringbuffer.toString();
 			pos = 0;
-			fullLength = length = source.length();
+			length = source.length();
 		}
 		int end = pos + length;
 		int tagIndex;
