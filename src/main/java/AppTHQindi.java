@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -2184,7 +2183,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * range count at 24 and the lowest and highest character at 25 and 26.
      */
     private static final int loadGlyphTable(int id, byte[][] bytesTable, short[][] shortTable, int pos) {
-        short count = readShort2(data, pos);
+        short count = readShort(data, pos);
         pos += 2;
         if (count > (int)0) {
             short[] ranges = new short[27];
@@ -2193,9 +2192,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int fill = 0;
             byte n = data[pos++];
             for (int k = 0; k < n; k++) {
-                short lo = readShort2(data, pos);
+                short lo = readShort(data, pos);
                 pos += 2;
-                short hi = readShort2(data, pos);
+                short hi = readShort(data, pos);
                 pos += 2;
                 int span = hi - lo + 1;
                 System.arraycopy(data, pos, bytesTable[id], fill, span);
@@ -2258,7 +2257,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         advanceTables    = new byte[animCount][];
         for (int f = 0; f < animCount; f++) {
             pos += 2;
-            short len = readShort2(data, pos);
+            short len = readShort(data, pos);
             pos += 2;
             fontSpecs[f] = new byte[len];
             System.arraycopy(data, pos, fontSpecs[f], 0, len);
@@ -2574,7 +2573,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int action;
             // A result of 8 means no action, while a special cell forces action 8, so bit 8 of
             // heldActions only ever marks special cells.
-            if ((action = getGameAction2(code)) == (int)8)
+            if ((action = getGameAction(code)) == (int)8)
                 action = 0;
             if (isSpecialCell(code))
                 action = (int)8;
@@ -2583,10 +2582,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 deferredActions &= ~(1L << action);
             }
             handleDigitKey(code);
-            // Once pending work runs, the key is not passed on to handleKey2 or activate.
+            // Once pending work runs, the key is not passed on to handleGameAction or activate.
             if (runPendingAction())
                 return;
-            if (action != 0 && handleKey2(action))
+            if (action != 0 && handleGameAction(action))
                 return;
             activate(63);
         }
@@ -2610,7 +2609,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             else if (code < 0 && code >= -63)
                 deferredNegKeys |= 1L << -code;
             int action;
-            if ((action = getGameAction2(code)) == (int)8)
+            if ((action = getGameAction(code)) == (int)8)
                 action = 0;
             if (isSpecialCell(code))
                 action = (int)8;
@@ -2626,14 +2625,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     /**
      * Code 0 yields 8, which callers treat as no action; -21 and -22 map to no action.
      */
-    public static final int getGameAction2(int code) {
+    public static final int getGameAction(int code) {
         if (code == 0)
             return 8;
         if (code == -21)
             return 0;
         if (code == -22)
             return 0;
-        return ((FullCn) screen).getGameAction(code);
+        return screen.getGameAction(code);
     }
 
     // '*' starts a code, digits are packed four bits each, '#' submits it
@@ -2729,7 +2728,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     /**
      * Big-endian signed read, -32768..32767.
      */
-    public static final short readShort2(byte[] bytes, int offset) {
+    public static final short readShort(byte[] bytes, int offset) {
         return (short)(bytes[offset] << 8 | bytes[offset + 1] & 0xff);
     }
 
@@ -3015,13 +3014,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         while(!isThreadStale(3))
         {
-            final long frameStart = Clock.now();
+            final long frameStart = Clock.currentTime();
             // Incremented under lock so readers that synchronize on lock see the current count.
             synchronized(lock)
             {
                 currentTick++;
             }
-            final long frameEnd = Clock.now();
+            final long frameEnd = Clock.currentTime();
             final int frameTime = (int) (frameEnd - frameStart);
             AppTHQindi.screen.update();
 
@@ -3029,7 +3028,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // Waits with Thread.yield, not sleep, until remaining has passed since frameEnd.
             do
                 Thread.yield();
-            while(Clock.now() - frameEnd < remaining);
+            while(Clock.currentTime() - frameEnd < remaining);
         }
     }
 
@@ -3039,11 +3038,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void stopMusic()
-    {
-        clearThread(3);
-    }
-
-    public static void stopMusic2()
     {
         clearThread(3);
     }
@@ -4259,7 +4253,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			gameState = 2;
 			resetFrameCounts();
 			clearKeysPressed();
-			stopMusic2();
+			stopMusic();
 			markDirty(true);
 			clockResume();
 			flushPending();
@@ -4467,7 +4461,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final boolean handleKey2(int key)
+	public static final boolean handleGameAction(int key)
 	{
 		// Key 8 tries command slot 5 and key 0 tries slot 4. Any other key is dispatched as the
 		// negative key id.
@@ -6376,7 +6370,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         drawSelectionMarker(i);
         break;
       case 11:
-        drawIcon2(i);
+        drawIcon(i);
         break;
       case 12:
         // Type 12 sprites are drawn only when mode is 1 (the story, where the hubs are).
@@ -6820,7 +6814,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Does nothing while firstCheatToggle is set. playMode chooses between resetPlayer and the instance's
-     * restartGame2.
+     * restartLevel.
      */
     public final void endTurn()
     {
@@ -6835,9 +6829,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         else
         {
-            AppTHQindi.instance.restartGame2();
+            AppTHQindi.instance.restartLevel();
         }
-        // Chỉ chuyển phase nếu không phải đang ở phase 4
+        // Enters the death pose (4) only when not already in it.
         if (this.animState != 4)
         {
             this.setAnimState((byte)4);
@@ -7266,7 +7260,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * Death outside play mode: the same restart as resetPlayer, without its checkpoint copy of
      * bonusOwned.
      */
-    public final void restartGame2()
+    public final void restartLevel()
     {
         this.motionState = 1;
         attacking = false;
@@ -9765,7 +9759,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * @param i active animation slot.
      */
 
-    public static final void drawIcon2(int i) {
+    public static final void drawIcon(int i) {
         drawSprite(graphics, 18, posX[i] * 16 / 49152, posY[i] * 16 / 49152);
     }
 

@@ -60,10 +60,6 @@ public class Clock {
         last = now;
     }
 
-    public static long now() {
-        return System.currentTimeMillis();
-    }
-
     public static long currentTime() {
         return System.currentTimeMillis();
     }
