@@ -581,10 +581,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       stopCurrent();
    }
 
-   public static final void silence() {
-      stopCurrent();
-   }
-
    public static final int currentVolume() {
       return isSoundOn()?getVolume():0;
    }
@@ -596,10 +592,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
    public static boolean isSupported() {
       return false;
-   }
-
-   public static final void releaseAll() {
-      stopCurrent();
    }
 
    public static final void stopCurrent() {
@@ -4266,7 +4258,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		synchronized (lock)
 		{
 			clockStop();
-			releaseAll();
+			stopAll();
 			// Slot 7 skips saving state.
 			if (currentSlot == 7)
 				return;
@@ -4546,7 +4538,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         Sound settings = getSound();
                         // The toggled setting is saved immediately so it survives an exit.
                         settings.setEnabled(!settings.enabled);
-                        saveSettings();
+                        saveState();
                         return;
                     }
                 case 5:
@@ -4732,13 +4724,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         if (!app.splashShown)
                         {
                             app.splashShown = true;
-                            saveSettings();
+                            saveState();
                         }
                         return;
                     }
                 case 35:
                     instance.splashTime = clock.time;
-                    saveSettings();
+                    saveState();
                     return;
                 case 36:
                     instance.requestLoad(13, 80);
@@ -4935,10 +4927,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     private static final void exitApp()
     {
-        // State is cleared before the progress save, so whatever saveProgress records reflects
+        // State is cleared before the progress save, so whatever saveState records reflects
         // state 0.
         currentSlot = 0;
-        saveProgress();
+        saveState();
         // In MIDP the platform does not call destroyApp after notifyDestroyed, so cleanup runs
         // here first by hand.
         instance.destroyApp(true);
@@ -5859,7 +5851,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       drawWhiteBox(g, x, y, w, h, val);
       return;
     case 3:
-      drawSignalMeter(g, x, y, w, h, val);
+      drawLevelMeter(g, x, y, w, h, val);
       return;
     case 4:
       drawLevelMeter(g, x, y, w, h, val);
@@ -8521,10 +8513,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         drawBox(16777215, graphics, x, y, width, height, filled);
     }
 
-    public static void drawSignalMeter(Graphics graphics, int x, int y, int width, int height, int level) {
-        drawMeter(16777215, graphics, x, y, width, height, level);
-    }
-
     public static void drawLevelMeter(Graphics graphics, int x, int y, int width, int height, int level) {
         drawMeter(16777215, graphics, x, y, width, height, level);
     }
@@ -9357,7 +9345,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int brightness = nextRandom(255);
             g.setColor(blendColor(c, 0x344317, brightness));
 
-            fillSquareDot(g, px - (s >> 1), py - (s >> 1), s + 1);
+            fillCenteredSquare(g, px - (s >> 1), py - (s >> 1), s + 1);
         }
 
     }
@@ -9610,19 +9598,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
 
     public static final void fillCenteredSquare(Graphics g, int x, int y, int s) {
-        g.fillRect(x - (s >> 1), y - (s >> 1), s, s);
-    }
-
-    /**
-     * Fills a square-dot particle centered on x/y.
-     *
-     * @param g graphics context.
-     * @param x center x.
-     * @param y center y.
-     * @param s square size.
-     */
-
-    public static final void fillSquareDot(Graphics g, int x, int y, int s) {
         g.fillRect(x - (s >> 1), y - (s >> 1), s, s);
     }
 
@@ -10431,15 +10406,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         popRect();
     }
 
-    public static final void clearListBackground() {
-        fillBackground(0);
-    }
-
     public static final void paintListScreen(String title) {
         if (!needsRepaint()) {
             return;
         }
-        clearListBackground();
+        clearBackground();
         if (title != null) {
             drawTitle(title);
         }
@@ -10469,7 +10440,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (!needsRepaint()) {
             return;
         }
-        clearListBackground();
+        clearBackground();
         drawTitleAndSoftkeys(title);
         drawSoftkeyLabels();
     }
@@ -10907,14 +10878,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Saving
-
-    public static final void saveSettings() {
-        writeRecordStore("indigd");
-    }
-
-    public static final void saveProgress() {
-        writeRecordStore("indigd");
-    }
 
     public static final void saveState() {
         writeRecordStore("indigd");
