@@ -1161,27 +1161,26 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
    public static final void loadStringOffsets() {
       try {
-         DataInputStream input;
-         input = new DataInputStream(instance.getClass().getResourceAsStream(
+         DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(
                '/' + languageCode));
-         input.readUnsignedByte();
-         input.readUnsignedByte();
-         input.readUnsignedByte();
-         int count = input.readUnsignedShort();
+         stream.readUnsignedByte();
+         stream.readUnsignedByte();
+         stream.readUnsignedByte();
+         int count = stream.readUnsignedShort();
          // The first entry starts after 3 header bytes and the 2-byte count. An entry read at 5
          // records 7, the position of its length field, so a real offset is never 0 and 0 marks an
          // absent string.
          int offset = 5;
          for (int i = 0; i < count; ++i) {
-            int index = input.readUnsignedShort();
+            int index = stream.readUnsignedShort();
             offset += 2;
             int b = offset;
             labelOffsets[index] = b;
-            int t = input.readUnsignedShort();
-            input.skipBytes(t);
-            offset += (2 + t);
+            int length = stream.readUnsignedShort();
+            stream.skipBytes(length);
+            offset += (2 + length);
          }
-         input.close();
+         stream.close();
       } catch (Exception e) {
       }
    }
@@ -1214,26 +1213,26 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final boolean loadNextString() {
-      int index;
-      boolean is = false;
+      int offset;
+      boolean readOne = false;
       // Stops after one newly read string. Strings already present are skipped without decoding.
-      for (; loadIndex < 134 && !is;) {
+      for (; loadIndex < 134 && !readOne;) {
          try {
-            index = labelOffsets[loadIndex];
+            offset = labelOffsets[loadIndex];
             // The stream only moves forward, so offsets of active strings must grow with their
             // index; skipBytes skips nothing for a negative count.
-            input.skipBytes(index - streamPos);
+            input.skipBytes(offset - streamPos);
             int length = input.readUnsignedShort();
             if (labels[loadIndex] == null) {
                // readUTF reads its own 2-byte length, so the stored length must cover that prefix
                // and the encoded bytes for streamPos below to land on the next entry.
                labels[loadIndex] = input.readUTF();
                ++loadProgress[1];
-               is = true;
+               readOne = true;
             } else {
                input.skipBytes(length);
             }
-            streamPos = index + 2 + length;
+            streamPos = offset + 2 + length;
             advanceStreamIndex();
          } catch (Exception e) {
          }
@@ -1259,7 +1258,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          selfCheckReport = null;
          markDirty(true);
       } else {
-         int err = activeMask;
+         int savedMask = activeMask;
          // -1 selects every string whose flag word has any bit set. The old mask is restored
          // afterwards, and the reload drops the extra strings again.
          activeMask = -1;
@@ -1270,28 +1269,28 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          try {
             DataInputStream dis;
             // /$check holds records of a short string index, then width and height as unsigned
-            // shorts, then max, size and mode bytes, ended by index -1.
+            // shorts, then fontB, fontA and mode bytes, ended by index -1.
             short index = (dis = new DataInputStream(instance.getClass()
                   .getResourceAsStream("/$check"))).readShort();
             for (; index != -1; index = dis.readShort()) {
                int w = dis.readUnsignedShort();
                int h = dis.readUnsignedShort();
-               int max = dis.readUnsignedByte();
-               int size = dis.readUnsignedByte();
+               int fontB = dis.readUnsignedByte();
+               int fontA = dis.readUnsignedByte();
                byte mode = dis.readByte();
-               boolean base = mode == 1;
-               boolean overflow = mode == 2;
+               boolean strict = mode == 1;
+               boolean exact = mode == 2;
                String s = stringAt(index);
                if (s != null) {
-                  // size goes to minWe and max to minLar. A nonzero result is reported as
+                  // The file gives fontB before fontA. A nonzero result is reported as
                   // "index:status", e.g. "12:1, 40:3".
-                  int v = evaluateCheck(s, w, h, size, max, base, overflow);
+                  int status = evaluateCheck(s, w, h, fontA, fontB, strict, exact);
 
-                  if (v != 0) {
+                  if (status != 0) {
                      if (out.length() != 0) {
                         out.append(", ");
                      }
-                     out.append(index).append(':').append(v);
+                     out.append(index).append(':').append(status);
                   }
                }
             }
@@ -1303,7 +1302,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
          } catch (Exception ex) {
          }
-         activeMask = err;
+         activeMask = savedMask;
          countPendingStrings();
          openResourceStream();
          for (;!loadNextString(););
@@ -1320,14 +1319,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             g.setColor(0xFFFFFF);
             int length = label.length();
             int offset = 0;
-            int y = 0;
+            int line = 0;
             Font font = g.getFont();
             int lineHeight = font.getHeight();
             while (offset < length) {
                int len = measureLineBreak(font, width, label, offset);
-               g.drawSubstring(label, offset, len, 0, y * lineHeight, 0);
+               g.drawSubstring(label, offset, len, 0, line * lineHeight, 0);
                offset += len;
-               ++y;
+               ++line;
             }
          } else {
             g.setColor(0x00FF00);
@@ -1376,32 +1375,32 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * STATUS_BLOCKED is tested first, for minLar then minWe. Modes 1 and 2 give STATUS_MISSING when
-    * fitsWithinBreaks fails. In the default mode a maxWidth or maxLines of 0 disables that limit.
+    * STATUS_BLOCKED is tested first, for fontB then fontA. Modes 1 and 2 give STATUS_MISSING when
+    * fitsWithinBreaks fails. In the default mode a maxWidth or maxHeight of 0 disables that limit.
     */
    private static final int evaluateCheck(String s, int maxWidth,
-         int maxLines, int minWe, int minLar, boolean strict, boolean exact) {
-      if (getCharWidth(minLar) == 1 && containsSpecialChar(s, minLar)) {
+         int maxHeight, int fontA, int fontB, boolean strict, boolean exact) {
+      if (getCharWidth(fontB) == 1 && containsSpecialChar(s, fontB)) {
          return STATUS_BLOCKED;
-      } else if (getCharWidth(minWe) == 1 && containsSpecialChar(s, minWe)) {
+      } else if (getCharWidth(fontA) == 1 && containsSpecialChar(s, fontA)) {
          return STATUS_BLOCKED;
       } else {
-         int minW = boundWidth(minLar);
-         int width = 0;
+         int fontHeight = boundWidth(fontB);
+         int height = 0;
          if (strict) {
-            return fitsWithinBreaks(s, maxWidth, minWe, minLar) ? ((width =
-                  measureLines(maxWidth, maxLines, s, minWe, minLar)) > maxLines ? STATUS_OVER
+            return fitsWithinBreaks(s, maxWidth, fontA, fontB) ? ((height =
+                  measureLines(maxWidth, maxHeight, s, fontA, fontB)) > maxHeight ? STATUS_OVER
                   : 0)
                   : STATUS_MISSING;
          }
          if (exact) {
-            return fitsWithinBreaks(s, maxWidth, minWe, minLar) ? ((minW > maxLines) ? STATUS_OVER
+            return fitsWithinBreaks(s, maxWidth, fontA, fontB) ? ((fontHeight > maxHeight) ? STATUS_OVER
                   : 0)
                   : STATUS_MISSING;
          }
-         width = getCharWidth(minLar) == 1 ? getCharAdvance(minLar) : minW;
-         return (textWidthOf(minLar, s) > maxWidth && maxWidth > 0)
-               || (width > maxLines && maxLines > 0) ? STATUS_OVER : 0;
+         height = getCharWidth(fontB) == 1 ? getCharAdvance(fontB) : fontHeight;
+         return (textWidthOf(fontB, s) > maxWidth && maxWidth > 0)
+               || (height > maxHeight && maxHeight > 0) ? STATUS_OVER : 0;
       }
    }
 
@@ -1410,14 +1409,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     * soft hyphen (173) or '|'. A zero-length line ends the scan and also yields true.
     */
    private static final boolean fitsWithinBreaks(String s, int maxWidth,
-         int breakWidth, int flagIdx) {
+         int fontA, int fontB) {
       int length = s.length();
       int pos = 0;
-      int charWidth = -1;
+      int font = -1;
 
       while (pos < length) {
-         charWidth = pickCharWidth(charWidth, s, pos, breakWidth, flagIdx);
-         int len = measureLine(charWidth, maxWidth, s, pos);
+         font = pickCharWidth(font, s, pos, fontA, fontB);
+         int len = measureLine(font, maxWidth, s, pos);
          if (len == 0) {
             break;
          }
@@ -1480,11 +1479,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * i must be positive; 0 throws ArithmeticException.
+    * bound must be positive; 0 throws ArithmeticException.
     */
-   public static final int randomBelow(int i) {
+   public static final int randomBelow(int bound) {
       int next = Clock.nextInt();
-      return (next < 0 ? -next : next) % i;
+      return (next < 0 ? -next : next) % bound;
    }
 
    /** Replaces the placeholder "{n}" whose number equals index with arg. */
@@ -1498,12 +1497,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // "Score 50".
             for (int i = pos + 1; i < pos + 4
                   && i < s.length();) {
-               int c = s.charAt(i) - 48;
-               if (c >= 0 && c < 10) {
-                  num = num * 10 + c;
+               int digit = s.charAt(i) - 48;
+               if (digit >= 0 && digit < 10) {
+                  num = num * 10 + digit;
                   ++i;
                } else {
-                  if (c == '}' - 48 && num == index) {
+                  if (digit == '}' - 48 && num == index) {
                      s.delete(pos, i + 1);
                      s.insert(pos, arg);
                      // Moves past the inserted text, so placeholders inside arg are not expanded.
@@ -1522,12 +1521,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     */
    public static final String splitGetPart(String s, int index, char delim) {
       int len = s.length();
-      for (int i = 0, n = 0; i < len; i = n + 1) {
-         if ((n = s.indexOf(delim, i)) == -1) {
-            n = len;
+      for (int start = 0, end = 0; start < len; start = end + 1) {
+         if ((end = s.indexOf(delim, start)) == -1) {
+            end = len;
          }
          if (index == 0) {
-            return s.substring(i, n);
+            return s.substring(start, end);
          }
          --index;
       }
@@ -1547,40 +1546,40 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       return count;
    }
 
-   public static final int dpadX(int c) {
+   public static final int dpadX(int mask) {
       // Bits 2 and 8 give +1 and -1; when both are set they cancel to 0.
-      return ((c & 2) == 0 ? 0 : 1) + ((c & 8) == 0 ? 0 : -1);
+      return ((mask & 2) == 0 ? 0 : 1) + ((mask & 8) == 0 ? 0 : -1);
    }
 
-   public static final int dpadY(int c) {
-      return ((c & 4) == 0 ? 0 : 1) + ((c & 1) == 0 ? 0 : -1);
+   public static final int dpadY(int mask) {
+      return ((mask & 4) == 0 ? 0 : 1) + ((mask & 1) == 0 ? 0 : -1);
    }
 
    /**
     * Angle of the vector packed with x in the high and y in the low word,
     * in 512 units per full turn.
     */
-   public static final int computeAngle(long l) {
-      if (l == 0L) {
+   public static final int computeAngle(long packed) {
+      if (packed == 0L) {
          return 0;
       } else {
-         int a = (int) (l >> 32);
-         int b = (int) l;
-         int k = b < 0 ? -b : b;
-         int p = 0;
-         if (a >= 0) {
+         int x = (int) (packed >> 32);
+         int y = (int) packed;
+         int absY = y < 0 ? -y : y;
+         int angle = 0;
+         if (x >= 0) {
             // The long cast keeps the 12-bit shift from overflowing. The denominator is positive
-            // because x and y are both 0 only when l is 0. The ratio lies in -1..1, scaled to
+            // because x and y are both 0 only when packed is 0. The ratio lies in -1..1, scaled to
             // -4096..4096.
-            p = 64 - fixedSin((int) (((long) (a - k) << 12) / (a + k)));
+            angle = 64 - fixedSin((int) (((long) (x - absY) << 12) / (x + absY)));
          } else {
-            p = 192 - fixedSin((int) (((long) (a + k) << 12) / (k - a)));
+            angle = 192 - fixedSin((int) (((long) (x + absY) << 12) / (absY - x)));
          }
-         // k is |y|, so the sign of y is restored by mirroring p to 512 - p.
-         if (b < 0) {
-            p = 512 - p;
+         // absY is |y|, so the sign of y is restored by mirroring angle to 512 - angle.
+         if (y < 0) {
+            angle = 512 - angle;
          }
-         return p;
+         return angle;
       }
    }
 
@@ -1615,19 +1614,19 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    /**
     * Two nulls are equal; null against any array, even an empty one, differs.
     */
-   private static final boolean arraysDiffer(int[] i1, int[] i2) {
-      if (i1 != null && i2 != null) {
-         if (i1.length != i2.length) {
+   private static final boolean arraysDiffer(int[] a, int[] b) {
+      if (a != null && b != null) {
+         if (a.length != b.length) {
             return true;
          } else {
-            for (int i = i1.length - 1; i >= 0; --i) {
-               if (i1[i] != i2[i]) {
+            for (int i = a.length - 1; i >= 0; --i) {
+               if (a[i] != b[i]) {
                   return true;
                }
             }
             return false;
          }
-      } else if (i1 == null && i2 == null) {
+      } else if (a == null && b == null) {
          return false;
       } else {
          return true;
@@ -1746,21 +1745,21 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
    public static final void drawSpriteAligned(Graphics g, int index, int x,
          int y, int w, int h, int dy) {
-      byte[] data = outfitRecords[index];
-      int b = data[2];
+      byte[] record = outfitRecords[index];
+      int flags = record[2];
       // Flag byte 2: 8 adds the full w and 1 half of it; 32 adds the full h and 2 half of it. The
       // full-size bit wins when both are set.
-      if ((b & 8) > 0) {
+      if ((flags & 8) > 0) {
          x += w;
-      } else if ((b & 1) > 0) {
+      } else if ((flags & 1) > 0) {
          x += w >> 1;
       }
-      if ((b & 32) > 0) {
+      if ((flags & 32) > 0) {
          y += h;
-      } else if ((b & 2) > 0) {
+      } else if ((flags & 2) > 0) {
          y += h >> 1;
       }
-      drawFrameData(g, index, data, x, y, dy);
+      drawFrameData(g, index, record, x, y, dy);
    }
 
    private static final boolean hasOutfit(int i) {
@@ -1802,8 +1801,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          }
          int outfitCount = dataInput.readUnsignedShort();
          for (int i = 0; i < outfitCount; ++i) {
-            byte[] infoA = new byte[9];
-            readFullyInto(dataInput, infoA, 0, 9);
+            byte[] info = new byte[9];
+            readFullyInto(dataInput, info, 0, 9);
             int levelCount = dataInput.readByte() & 0xff;
             byte[] levels = new byte[levelCount << 2];
             readFullyInto(dataInput, levels, 0, levelCount << 2);
@@ -1816,20 +1815,20 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                   + (gridCount << 1);
             byte[] item = new byte[totalLength];
             outfitRecords[i] = item;
-            System.arraycopy(infoA, 0, item, 0, 9);
+            System.arraycopy(info, 0, item, 0, 9);
             item[9] = (byte) levelCount;
             System.arraycopy(levels, 0, item, 10, levelCount << 2);
             item[10 + (levelCount << 2)] = (byte) (gridCount >> 8);
             item[10 + (levelCount << 2) + 1] = (byte) gridCount;
             System.arraycopy(grid, 0, item, 10 + (levelCount << 2) + 2,
                   gridCount << 1);
-            int levelsCount = getSlotCount(i);
-            for (int j = 0; j < levelsCount; ++j) {
-               int s = getSlotImage(i, j);
+            int slotCount = getSlotCount(i);
+            for (int j = 0; j < slotCount; ++j) {
+               int image = getSlotImage(i, j);
                // An image shared by several outfits keeps the bytes of the last outfit read.
-               imageHeaders[s][0] = (byte) infoA[0];
-               imageHeaders[s][1] = (byte) infoA[1];
-               imageHeaders[s][5] = (byte) infoA[8];
+               imageHeaders[image][0] = info[0];
+               imageHeaders[image][1] = info[1];
+               imageHeaders[image][5] = info[8];
             }
          }
 
