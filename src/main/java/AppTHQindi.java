@@ -419,11 +419,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final long packedBounds() {
-      int top;
+      int top = stackTop;
       // With fewer than 6 entries nothing has been pushed and the full 176x204 screen is returned.
       // Otherwise this is the top frame's translation and size, where the translation is relative
       // to its parent.
-      return (top = stackTop) < 6?packRect(0, 0, 176, 204):packRect(stack[top - 6], stack[top - 5], stack[top - 2], stack[top - 1]);
+      return top < 6?packRect(0, 0, 176, 204):packRect(stack[top - 6], stack[top - 5], stack[top - 2], stack[top - 1]);
    }
 
    public static final void applyPacked(long packed) {
@@ -437,8 +437,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       // to the present translation. dx and dy move only the translation and are not added to the
       // origin.
       int y = ((int)(packed >> 32) & 0xffff) - originY;
-      int x;
-      pushTransform((x = ((int)(packed >> 48) & 0xffff) - originX) + dx, y + dy, width, height, x, y);
+      int x = ((int)(packed >> 48) & 0xffff) - originX;
+      pushTransform(x + dx, y + dy, width, height, x, y);
    }
 
    public static final void pushRect(int x, int y, int width, int height) {
@@ -480,17 +480,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          // Bits follow the Graphics anchors: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2 and BASELINE
          // 64, so the point is taken from the matching edge or centre of the current area.
          if((anchor & 8) != 0) {
-            x = 0 + screenWidth;
+            x = screenWidth;
          } else if((anchor & 1) != 0) {
-            x = 0 + (screenWidth >> 1);
+            x = screenWidth >> 1;
          }
 
          if((anchor & 32) != 0) {
-            y = 0 + screenHeight;
+            y = screenHeight;
          } else if((anchor & 2) != 0) {
-            y = 0 + (screenHeight >> 1);
+            y = screenHeight >> 1;
          } else if((anchor & 64) != 0) {
-            y = 0 + boundRight(font);
+            y = boundRight(font);
          }
 
          return drawStringAt(font, text, x, y, anchor);
@@ -723,12 +723,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       DataInputStream stream = null;
 
       try {
-         InputStream resource;
-         if((resource = instance.getClass().getResourceAsStream("/audio")) == null) {
+         InputStream resource = instance.getClass().getResourceAsStream("/audio");
+         if(resource == null) {
             return;
          }
 
-         (stream = new DataInputStream(resource)).skipBytes(3);
+         stream = new DataInputStream(resource);
+         stream.skipBytes(3);
          int count = stream.readUnsignedByte();
          int offset = 4;
 
@@ -986,8 +987,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    public final Object startPlayer(int track) {
-      Player player;
-      if((player = createPlayer(track)) != null) {
+      Player player = createPlayer(track);
+      if(player != null) {
          try {
             // playerUpdate hears the device events of every player the game starts.
             player.addPlayerListener(this);
@@ -1021,8 +1022,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     */
    public static void releaseSlot(int track, Object playerObject) {
       if(track != -1) {
-         int source;
-         if((source = sourceIndex[track]) == -1) {
+         int source = sourceIndex[track];
+         if(source == -1) {
             source = track;
          }
 
@@ -1050,14 +1051,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          DataInputStream stream = null;
 
          try {
-            InputStream resource;
-            if((resource = instance.getClass().getResourceAsStream("/audio")) == null) {
+            InputStream resource = instance.getClass().getResourceAsStream("/audio");
+            if(resource == null) {
                return;
             }
 
             stream = new DataInputStream(resource);
-            int source;
-            if((source = sourceIndex[pendingSound]) == -1) {
+            int source = sourceIndex[pendingSound];
+            if(source == -1) {
                source = pendingSound;
             }
 
@@ -1125,8 +1126,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
       try {
          byte[] bytes = (byte[])getSlot(track);
-         ByteArrayInputStream stream;
-         player = Manager.createPlayer(stream = new ByteArrayInputStream(bytes), "audio/midi");
+         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+         player = Manager.createPlayer(stream, "audio/midi");
          // Closing a ByteArrayInputStream has no effect, so the player can still read the data
          // afterwards.
          stream.close();
@@ -1174,8 +1175,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          for (int i = 0; i < count; ++i) {
             int index = stream.readUnsignedShort();
             offset += 2;
-            int b = offset;
-            labelOffsets[index] = b;
+            labelOffsets[index] = offset;
             int length = stream.readUnsignedShort();
             stream.skipBytes(length);
             offset += (2 + length);
@@ -1267,11 +1267,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          for (;!loadNextString(););
          StringBuffer out = new StringBuffer();
          try {
-            DataInputStream dis;
+            DataInputStream dis = new DataInputStream(instance.getClass()
+                  .getResourceAsStream("/$check"));
             // /$check holds records of a short string index, then width and height as unsigned
             // shorts, then fontB, fontA and mode bytes, ended by index -1.
-            short index = (dis = new DataInputStream(instance.getClass()
-                  .getResourceAsStream("/$check"))).readShort();
+            short index = dis.readShort();
             for (; index != -1; index = dis.readShort()) {
                int w = dis.readUnsignedShort();
                int h = dis.readUnsignedShort();
@@ -1594,11 +1594,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static final int readResource(String name) {
       int count = 0;
       try {
-         DataInputStream stream;
+         DataInputStream stream = new DataInputStream(instance.getClass()
+               .getResourceAsStream(name));
          // A single read fills at most data.length bytes and may stop short. The result is -1 for
          // an empty resource and 0 when opening or reading fails.
-         count = (stream = new DataInputStream(instance.getClass()
-               .getResourceAsStream(name))).read(data);
+         count = stream.read(data);
          stream.close();
       } catch (Exception e) {
       }
@@ -1836,10 +1836,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          imagePalettes = new byte[paletteCount][];
          imageAlphas = new byte[paletteCount][];
          for (int i = 0; i < paletteCount; ++i) {
-            int size = 0;
             // 3 bytes per palette entry. The alpha table is optional and stays null when its
             // length is 0.
-            size = dataInput.readUnsignedShort() * 3;
+            int size = dataInput.readUnsignedShort() * 3;
             byte[] palette = new byte[size];
             readFullyInto(dataInput, palette, 0, size);
             imagePalettes[i] = palette;
