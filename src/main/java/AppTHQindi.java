@@ -1926,7 +1926,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             imageCache[loadIndex] = decodeImage(isSame);
             loaded = true;
          }
-      } catch (Exception ex2) {
+      } catch (Exception ex) {
       }
       // Advances even when decoding throws, so a failing image is skipped and stays null.
       ++loadIndex;
@@ -1976,18 +1976,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             & 0xff;
    }
 
-   private static int getSlotImage(int index, int lvl) {
-      int levelCount = outfitRecords[index][9] & 0xff;
-      int by = 10 + levelCount * 4;
-      int imageCount = (outfitRecords[index][by] & 0xff) << 8 | outfitRecords[index][by + 1]
+   private static int getSlotImage(int outfit, int lvl) {
+      int levelCount = outfitRecords[outfit][9] & 0xff;
+      int pos = 10 + levelCount * 4;
+      int slotCount = (outfitRecords[outfit][pos] & 0xff) << 8 | outfitRecords[outfit][pos + 1]
             & 0xff;
       // Slots wrap around: with 3 slots, lvl 4 picks slot 1. A record with 0 slots throws
       // ArithmeticException.
-      int imageIndex = lvl % imageCount;
-      by += 2 + (imageIndex << 1);
-      int e = (outfitRecords[index][by] & 0xff) << 8 | outfitRecords[index][by + 1]
+      int slot = lvl % slotCount;
+      pos += 2 + (slot << 1);
+      int image = (outfitRecords[outfit][pos] & 0xff) << 8 | outfitRecords[outfit][pos + 1]
             & 0xff;
-      return e;
+      return image;
    }
 
    private static Image decodeImage(boolean isSame) throws Exception {
@@ -2001,7 +2001,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       int index = loadIndex;
       byte[] header = imageHeaders[index];
       int id = (header[0] & 0xff) << 8 | header[1] & 0xff;
-      int depth = header[2] & 0xff;
+      int orientation = header[2] & 0xff;
       if (!isSame) {
          imageWidth = input.readUnsignedShort();
          imageHeight = input.readUnsignedShort();
@@ -2016,7 +2016,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       Image image = null;
       // Only headers whose byte 5 (outfit info byte 8) is 0 get an image; the rest return null.
       if ((header[5] & 0xff) <= 0) {
-         image = createPng(rleBuffer, imageWidth, imageHeight, pal, alpha, depth);
+         image = createPng(rleBuffer, imageWidth, imageHeight, pal, alpha, orientation);
       }
       return image;
    }
@@ -2028,13 +2028,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int top   = y + spec[5];
         int w     = spec[6] & 0xFF;
         int h     = spec[7] & 0xFF;
-        byte selectedLevel = spec[2];
+        byte anchor = spec[2];
         int subCount = spec[9] & 0xFF;
 
-        int singleId;
+        int type;
         // A nonzero type byte hands the whole draw to drawByType and ignores the image records.
-        if ((singleId = spec[8] & 0xFF) > 0) {
-            drawByType(singleId, graphics, left, top, w, h, frame);
+        if ((type = spec[8] & 0xFF) > 0) {
+            drawByType(type, graphics, left, top, w, h, frame);
             return;
         }
 
@@ -2082,14 +2082,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (useTiling) {
             // drawTiled takes a top-left corner, so the RIGHT (0x8), HCENTER (0x1), BOTTOM (0x20)
             // and VCENTER (0x2) anchors are applied here by hand.
-            if ((selectedLevel & 0x8) > 0)
+            if ((anchor & 0x8) > 0)
                 left -= w;
-            else if ((selectedLevel & 0x1) > 0)
+            else if ((anchor & 0x1) > 0)
                 left -= w >> 1;
 
-            if ((selectedLevel & 0x20) > 0)
+            if ((anchor & 0x20) > 0)
                 top -= h;
-            else if ((selectedLevel & 0x2) > 0)
+            else if ((anchor & 0x2) > 0)
                 top -= h >> 1;
 
             drawTiled(graphics, left, top, w, h, img, outImgId, transform);
@@ -2098,11 +2098,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         drawImg = getOutfitImage(id, outImgId);
         if (transform == 0) {
-            graphics.drawImage(drawImg, left, top, selectedLevel);
+            graphics.drawImage(drawImg, left, top, anchor);
             return;
         }
 
-        drawImageRegion(graphics, drawImg, left, top, selectedLevel, transform);
+        drawImageRegion(graphics, drawImg, left, top, anchor, transform);
     }
 
     public static final Font defaultFont() {
@@ -2112,25 +2112,25 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	
 	
-    public static final int drawStringAt(int id, String text, int x, int y, int selectedLevel) {
-        return drawStringOn(id, graphics, text, x, y, selectedLevel);
+    public static final int drawStringAt(int id, String text, int x, int y, int anchor) {
+        return drawStringOn(id, graphics, text, x, y, anchor);
     }
 
-    public static final int drawRichText(int id, Graphics graphics, Object text, int start, int count, int x, int y, int selectedLevel) {
+    public static final int drawRichText(int id, Graphics graphics, Object text, int start, int count, int x, int y, int anchor) {
         // Only type 1 (bitmap) specs draw; any other type returns 0.
-        return fontSpecs[id][0] == (int)1 ? drawRichTextImpl(id, graphics, text, start, count, x, y, selectedLevel) : 0;
+        return fontSpecs[id][0] == 1 ? drawRichTextImpl(id, graphics, text, start, count, x, y, anchor) : 0;
     }
 
-    public static final int drawStringOn(int id, Graphics graphics, String text, int x, int y, int selectedLevel) {
-        return drawRichText(id, graphics, text, 0, text.length(), x, y, selectedLevel);
+    public static final int drawStringOn(int id, Graphics graphics, String text, int x, int y, int anchor) {
+        return drawRichText(id, graphics, text, 0, text.length(), x, y, anchor);
     }
 
     public static final int charAdvance(int id, char ch) {
-        return fontSpecs[id][0] == (int)1 ? computeAdvance(id, ch) : 0;
+        return fontSpecs[id][0] == 1 ? computeAdvance(id, ch) : 0;
     }
 
     public static final int charBearing(int id, char ch) {
-        return fontSpecs[id][0] == (int)1 ? computeBearing(id, ch) : 0;
+        return fontSpecs[id][0] == 1 ? computeBearing(id, ch) : 0;
     }
 
     public static final int textWidthOf(int id, Object text) {
@@ -2139,15 +2139,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int textWidth(int id, Object text, int start, int count) {
-        return fontSpecs[id][0] == (int)1 ? computeTextWidth(id, text, start, count) : 0;
+        return fontSpecs[id][0] == 1 ? computeTextWidth(id, text, start, count) : 0;
     }
 
     public static final int boundRight(int id) {
-        return fontSpecs[id][0] == (int)1 ? computeRightBound(id) : 0;
+        return fontSpecs[id][0] == 1 ? computeRightBound(id) : 0;
     }
 
     public static final int boundWidth(int id) {
-        return fontSpecs[id][0] == (int)1 ? computeBoundWidth(id) : 0;
+        return fontSpecs[id][0] == 1 ? computeBoundWidth(id) : 0;
     }
 
     public static final boolean containsSpecialChar(String text, int id) {
@@ -2156,15 +2156,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             char ch;
             // '{', '}', '|' and soft hyphen (173) never count; any other character whose glyph
             // code is -2 does.
-            if ((ch = text.charAt(k)) != (int)123 && ch != (int)125 && ch != (int)124 && ch != (int)173 && glyphValue(id, ch) == -2)
+            if ((ch = text.charAt(k)) != '{' && ch != '}' && ch != '|' && ch != 173 && glyphValue(id, ch) == -2)
                 return true;
         }
         return false;
     }
 
-    public static final int getCharWidth(int n) {
+    public static final int getCharWidth(int id) {
         // Returns the spec's type byte: 1 for a bitmap font, 0 for a device font.
-        return fontSpecs[n][0];
+        return fontSpecs[id][0];
     }
 
     /**
@@ -2175,13 +2175,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     private static final int loadGlyphTable(int id, byte[][] bytesTable, short[][] shortTable, int pos) {
         short count = readShort(data, pos);
         pos += 2;
-        if (count > (int)0) {
+        if (count > 0) {
             short[] ranges = new short[27];
             shortTable[id] = ranges;
             bytesTable[id] = new byte[count];
             int fill = 0;
-            byte n = data[pos++];
-            for (int k = 0; k < n; k++) {
+            byte rangeCount = data[pos++];
+            for (int k = 0; k < rangeCount; k++) {
                 short lo = readShort(data, pos);
                 pos += 2;
                 short hi = readShort(data, pos);
@@ -2189,14 +2189,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 int span = hi - lo + 1;
                 System.arraycopy(data, pos, bytesTable[id], fill, span);
                 pos += span;
-                ranges[3 * k + 0] = (short)lo;
-                ranges[3 * k + 1] = (short)hi;
+                ranges[3 * k + 0] = lo;
+                ranges[3 * k + 1] = hi;
                 ranges[3 * k + 2] = (short)fill;
                 fill += span;
             }
-            ranges[24] = (short)n;
+            ranges[24] = rangeCount;
             ranges[25] = ranges[0];
-            ranges[26] = ranges[3 * (n - 1) + 1];
+            ranges[26] = ranges[3 * (rangeCount - 1) + 1];
         }
         return pos;
     }
@@ -2228,24 +2228,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     if (k == getLanguageIndex()) {
                         char ch = readChar(data, pos);
                         pos += 2;
-                        byte frameVal = data[pos];
+                        byte glyph = data[pos];
                         pos++;
-                        byte paletteVal = data[pos];
+                        byte alt = data[pos];
                         pos++;
                         int rangeA = findGlyphRange(glyphRanges[f], ch);
                         // An override lands in its character's slot, so the character must lie in
                         // a range loaded above.
-                        glyphTables[f][glyphRanges[f][rangeA * 3 + 2] + ch - glyphRanges[f][rangeA * 3 + 0]] = (byte)frameVal;
+                        glyphTables[f][glyphRanges[f][rangeA * 3 + 2] + ch - glyphRanges[f][rangeA * 3 + 0]] = glyph;
                         int rangeB = findGlyphRange(altGlyphRanges[f], ch);
-                        altGlyphTables[f][altGlyphRanges[f][rangeB * 3 + 2] + ch - altGlyphRanges[f][rangeB * 3 + 0]] = (byte)paletteVal;
+                        altGlyphTables[f][altGlyphRanges[f][rangeB * 3 + 2] + ch - altGlyphRanges[f][rangeB * 3 + 0]] = alt;
                     } else
                         pos += 4;
             }
         }
-        byte animCount;
-        advanceRanges = new short[animCount = data[pos++]][];
-        advanceTables    = new byte[animCount][];
-        for (int f = 0; f < animCount; f++) {
+        byte specCount;
+        advanceRanges = new short[specCount = data[pos++]][];
+        advanceTables    = new byte[specCount][];
+        for (int f = 0; f < specCount; f++) {
             pos += 2;
             short len = readShort(data, pos);
             pos += 2;
@@ -2253,15 +2253,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             System.arraycopy(data, pos, fontSpecs[f], 0, len);
             pos += len;
             // Only bitmap specs (type 1) with byte 10 set carry their own advance table.
-            if (fontSpecs[f][0] == (int)1 && fontSpecs[f][10] == (int)1)
+            if (fontSpecs[f][0] == 1 && fontSpecs[f][10] == 1)
                 pos = loadGlyphTable(f, advanceTables, advanceRanges, pos);
         }
-        for (int f = 0; f < (int)2; f++) {
+        for (int f = 0; f < 2; f++) {
             // Type 0 specs use a device font; the style byte packs face (0x60), style (0x7) and
             // size (0x18) bits as Font.getFont expects them.
-            if (fontSpecs[f][0] == (int)0) {
+            if (fontSpecs[f][0] == 0) {
                 byte style = fontSpecs[f][1];
-                fonts[f] = Font.getFont((int)(style & 0x60), (int)(style & 0x7), (int)(style & 0x18));
+                fonts[f] = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
             }
         }
     }
@@ -2271,58 +2271,58 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * one cell wide; a nonzero byte 8 adds a second glyph layer from sprite byte 9, drawn byte 6
      * lower.
      */
-    private static final int drawRichTextImpl(int id, Graphics graphics, Object text, int start, int count, int x, int y, int selectedLevel) {
-        if (count == (int)0)
+    private static final int drawRichTextImpl(int id, Graphics graphics, Object text, int start, int count, int x, int y, int anchor) {
+        if (count == 0)
             return 0;
         byte[] spec = fontSpecs[id];
         boolean isString = text instanceof String;
         int drawY = y + spec[3];
         byte sprite  = spec[7];
-        byte sprite2 = spec[9];
-        int hasSub = spec[8] != (int)0 ? 1 : 0;
+        byte altSprite = spec[9];
+        int hasSub = spec[8] != 0 ? 1 : 0;
         int height = computeBoundWidth(id);
         int width  = getOutfitWidth(sprite);
         byte subOffset = spec[6];
-        if ((selectedLevel & 0x8) > 0)
+        if ((anchor & 0x8) > 0)
             x -= computeTextWidth(id, text, start, count);
-        else if ((selectedLevel & 0x1) > 0)
+        else if ((anchor & 0x1) > 0)
             x -= computeTextWidth(id, text, start, count) >> 1;
         // Vertical anchors use the line height; BASELINE (0x40) lifts by that height less spec
         // byte 4.
-        if ((selectedLevel & 0x20) > 0)
+        if ((anchor & 0x20) > 0)
             drawY -= height;
-        else if ((selectedLevel & 0x2) > 0)
+        else if ((anchor & 0x2) > 0)
             drawY -= height >> 1;
-        else if ((selectedLevel & 0x40) > 0)
+        else if ((anchor & 0x40) > 0)
             drawY -= height - spec[4];
         int startX = x;
-        int offsetX = 0;
+        int bearing = 0;
         for (int k = start; k < start + count; k++) {
-            int cx = x + offsetX;
+            int cx = x + bearing;
             char ch = isString ? ((String)text).charAt(k) : ((char[])text)[k];
             int code = glyphValue(id, ch);
             // This character's bearing shifts the next one, so the last character's bearing
             // normally stays out of the width, as in computeTextWidth.
-            offsetX = computeBearing(id, ch);
+            bearing = computeBearing(id, ch);
             if (code == -2) {
-                graphics.setColor((int)16711680);
+                graphics.setColor(16711680);
                 graphics.fillRect(cx, drawY, width, height);
             } else if (code != -1) {
                 drawSpriteOffset(graphics, sprite, cx, drawY, code);
                 int alt;
                 if (hasSub != 0 && (alt = glyphAlt(id, ch)) != -1)
-                    drawSpriteOffset(graphics, sprite2, cx, drawY + subOffset, alt);
+                    drawSpriteOffset(graphics, altSprite, cx, drawY + subOffset, alt);
             }
             x = cx + computeAdvance(id, ch);
             if (code == -1 && k == start + count - 1)
-                x += offsetX;
+                x += bearing;
         }
-        return count == (int)0 ? 0 : x - startX;
+        return count == 0 ? 0 : x - startX;
     }
 
     private static int findGlyphRange(short[] ranges, char ch) {
-        for (int k = 0; k < (int)ranges[24]; k++) {
-            int base = k * (int)3;
+        for (int k = 0; k < ranges[24]; k++) {
+            int base = k * 3;
             if (ch >= ranges[base + 0] && ch <= ranges[base + 1])
                 return k;
         }
@@ -2355,11 +2355,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     private static final int computeAdvance(int id, char ch) {
         byte[] spec = fontSpecs[id];
         short[] ranges = glyphRanges[spec[11]];
-        short[] ranges2 = advanceRanges[id];
+        short[] advRanges = advanceRanges[id];
         if (ch >= ranges[25] && ch <= ranges[26]) {
             int idx;
-            if (spec[10] != (int)0 && (idx = findGlyphRange(ranges2, ch)) >= 0)
-                return advanceTables[id][ranges2[idx * 3 + 2] + ch - ranges2[idx * 3 + 0]] - spec[1] + getOutfitWidth(spec[7]);
+            if (spec[10] != 0 && (idx = findGlyphRange(advRanges, ch)) >= 0)
+                return advanceTables[id][advRanges[idx * 3 + 2] + ch - advRanges[idx * 3 + 0]] - spec[1] + getOutfitWidth(spec[7]);
             return getOutfitWidth(spec[7]);
         }
         return 0;
@@ -2412,9 +2412,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return total;
     }
 
-    public static final int getCharAdvance(int n) {
+    public static final int getCharAdvance(int id) {
         byte[] spec;
-        return getOutfitHeight((spec = fontSpecs[n])[7]) - spec[6];
+        return getOutfitHeight((spec = fontSpecs[id])[7]) - spec[6];
     }
 
     private static final int computeBoundWidth(int id) {
@@ -2433,19 +2433,19 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void nextHelpPage() {
         helpIndex++;
-        if (helpIndex >= (int)(2)) {
+        if (helpIndex >= 2) {
             helpIndex = -1;
             helpText = null;
             markDirty(true);
             return;
         }
-        if (fontSpecs[helpIndex][0] != (int)1 || getOutfitImage(fontSpecs[helpIndex][7], 0) == null || getOutfitImage(fontSpecs[helpIndex][9], 0) == null) {
+        if (fontSpecs[helpIndex][0] != 1 || getOutfitImage(fontSpecs[helpIndex][7], 0) == null || getOutfitImage(fontSpecs[helpIndex][9], 0) == null) {
             nextHelpPage();
             return;
         }
         short[] ranges = glyphRanges[fontSpecs[helpIndex][11]];
         StringBuffer buffer = new StringBuffer();
-        for (int k = 0; k < (int)ranges[24]; k++)
+        for (int k = 0; k < ranges[24]; k++)
             for (int code = ranges[k * 3 + 0]; code <= ranges[k * 3 + 1]; code++) {
                 int value;
                 if ((value = glyphValue(helpIndex, (char)code)) != -1 && value != -2)
@@ -2457,8 +2457,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void drawHelpOverlay(Graphics graphics, int width, int height) {
         if (helpText != null) {
             graphics.setColor(6710886);
-            graphics.fillRect((int)0, (int)0, width, height);
-            drawWrappedText(graphics, 0, 0, width, height, helpText, helpIndex, helpIndex, (int)6);
+            graphics.fillRect(0, 0, width, height);
+            drawWrappedText(graphics, 0, 0, width, height, helpText, helpIndex, helpIndex, 6);
         }
     }
 
@@ -2471,7 +2471,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * -63..63.
      */
     public static final boolean isKeyDown(int n) {
-        if (n >= (int)0) {
+        if (n >= 0) {
             if ((heldKeys & 1L << n) > 0L)
                 return true;
             return false;
@@ -2563,10 +2563,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int action;
             // A result of 8 means no action, while a special cell forces action 8, so bit 8 of
             // heldActions only ever marks special cells.
-            if ((action = getGameAction(code)) == (int)8)
+            if ((action = getGameAction(code)) == 8)
                 action = 0;
             if (isSpecialCell(code))
-                action = (int)8;
+                action = 8;
             if (action != 0) {
                 heldActions  |= 1L << action;
                 deferredActions &= ~(1L << action);
@@ -2589,7 +2589,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // A press and release within the same tick keeps the key bit set and marks it in the
             // deferred masks instead, so a quick tap is still seen once; clearKeyState drops it
             // later.
-            if (currentTick > (int)pressTick) {
+            if (currentTick > pressTick) {
                 if (code >= 0 && code <= 63)
                     heldKeys &= ~(1L << code);
                 else if (code < 0 && code >= -63)
@@ -2599,12 +2599,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             else if (code < 0 && code >= -63)
                 deferredNegKeys |= 1L << -code;
             int action;
-            if ((action = getGameAction(code)) == (int)8)
+            if ((action = getGameAction(code)) == 8)
                 action = 0;
             if (isSpecialCell(code))
-                action = (int)8;
+                action = 8;
             if (action != 0) {
-                if (currentTick > (int)pressTick)
+                if (currentTick > pressTick)
                     heldActions &= ~(1L << action);
                 else
                     deferredActions |= 1L << action;
@@ -2770,25 +2770,25 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         gridTable = new int[tableCount = bytes[3]][];
         tableColumns = new int[tableCount];
         for (int t = 0; t < tableCount; t++) {
-            byte width;
-            widths = new byte[width = data[pos++]];
-            for (int w = 0; w < width; w++)
-                widths[w] = data[pos++];
+            byte columns;
+            widths = new byte[columns = data[pos++]];
+            for (int c = 0; c < columns; c++)
+                widths[c] = data[pos++];
             int rows;
-            cells = new int[(rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff) * width];
+            cells = new int[(rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff) * columns];
             int cell = 0;
             for (int r = 0; r < rows; r++)
-                for (int c = 0; c < width; c++) {
+                for (int c = 0; c < columns; c++) {
                     // Big-endian value; only the first byte keeps its sign
                     int value = 0, shifted, byteVal;
                     // Width 2 with bytes 0xFF 0x10 gives (-1 << 8) | 0x10 = -240; a width of 0
                     // stores 0.
-                    for (int b = 0; b < widths[c]; b++)
-                        value = (shifted = value << 8) | (byteVal = data[pos++]) & (b > 0 ? 255 : byteVal);
+                    for (int k = 0; k < widths[c]; k++)
+                        value = (shifted = value << 8) | (byteVal = data[pos++]) & (k > 0 ? 255 : byteVal);
                     cells[cell++] = value;
                 }
             gridTable[t] = cells;
-            tableColumns[t] = width;
+            tableColumns[t] = columns;
         }
     }
 
@@ -2849,21 +2849,21 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         g.drawRegion(img, (tile % tilesPerRow) * w, ((tile / tilesPerRow) * h) % imgH, w, h, transform, x, y, 20);
     }
 
-    public static final Image createPng(byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int selectedLevel)
+    public static final Image createPng(byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int orientation)
     {
         // imageBuf must hold the whole PNG. A 16 × 16 image with a 48-byte palette and the default
         // tRNS takes 8 + 25 + 60 + 13 + 295 + 12 = 413 bytes.
-        final int pngLen = encodePng(imageBuf, pixels, width, height, palette, transparency, selectedLevel);
+        final int pngLen = encodePng(imageBuf, pixels, width, height, palette, transparency, orientation);
         final Image image = Image.createImage(imageBuf, 0, pngLen);
         System.gc();
         return image;
     }
 
     // Writes an indexed-colour PNG into out and returns its length.
-    private static final int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int selectedLevel)
+    private static final int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int orientation)
     {
         // Orientations 1 and 3 swap the stored width and height.
-        final boolean transposed = (selectedLevel & 0x03) == 1 || (selectedLevel & 0x03) == 3;
+        final boolean transposed = (orientation & 0x03) == 1 || (orientation & 0x03) == 3;
         // For orientation 1, a 40 × 20 request writes an IHDR of 20 × 40.
         final int dataW = transposed ? height : width;
         final int dataH = transposed ? width  : height;
@@ -3012,7 +3012,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
             final long frameEnd = Clock.currentTime();
             final int frameTime = (int) (frameEnd - frameStart);
-            AppTHQindi.screen.update();
+            screen.update();
 
             final int remaining = maxOf(10, frameRate - frameTime);
             // Waits with Thread.yield, not sleep, until remaining has passed since frameEnd.
@@ -3350,46 +3350,46 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         // The slot must hold a cell, because findCell's result is used without a null check. Bits
         // 16-23 pick the title: 0 gives the MIDlet title, and n gives string 69 + n.
-        final Cell p = findCell();
-        activeCell = p;
+        final Cell cell = findCell();
+        activeCell = cell;
         final int nameIdx = (readCell(0, currentSlot, 2) >> 16) & 0xFF;
-        p.setTitle(nameIdx == 0 ? instance.getTitle() : stringAt(69 + nameIdx));
+        cell.setTitle(nameIdx == 0 ? instance.getTitle() : stringAt(69 + nameIdx));
     }
 
-    public static final void storeCell(Cell p, int effectIdx, long cursorBounds, int epoch, int midWord,
-                                        int boundsSnapshot)
+    public static final void storeCell(Cell cell, int index, long area, int bodyFont, int headingFont,
+                                        int moreId)
     {
-        p.setData(cursorBounds, epoch, midWord, boundsSnapshot);
+        cell.setData(area, bodyFont, headingFont, moreId);
         // The cell enters effects only after its data is set.
-        menus[effectIdx] = p;
+        menus[index] = cell;
     }
 
     public static final void drawWrappedText(Graphics g, int x, int y, int maxWidth, int maxHeight,
-                                              String text, int fontA, int fontB, int align)
+                                              String text, int headingFont, int bodyFont, int align)
     {
-        drawWrappedText(g,  x,  y,  maxWidth,  maxHeight,  text,  fontA,  fontB,  align, true);
+        drawWrappedText(g,  x,  y,  maxWidth,  maxHeight,  text,  headingFont,  bodyFont,  align, true);
     }
 
     public static final void drawWrappedText(Graphics g, int x, int y, int maxWidth, int maxHeight,
-                                              String text, int fontA, int fontB, int align,
-                                              boolean useKeywordHint)
+                                              String text, int headingFont, int bodyFont, int align,
+                                              boolean softHyphens)
     {
         // Only enable soft hyphen handling if the text actually contains one.
         boolean hasSoftHyphen = false;
-        if (useKeywordHint)
+        if (softHyphens)
         {
             hasSoftHyphen = text.indexOf(173) >= 0;
         }
-        final int totalH = measureLines(maxWidth, maxHeight, text, fontA, fontB);
+        final int totalH = measureLines(maxWidth, maxHeight, text, headingFont, bodyFont);
 
-        int startIndex = 0, lastHighlight = -1;
+        int startIndex = 0, font = -1;
         for (int i = 0; i < 20; i++)
         {
             final short len = lineLengths[i];
             // The first -1 ends drawing. If measureLines filled all 20 entries, all 20 are drawn.
             if (len < 0) return;
-            lastHighlight = pickCharWidth(lastHighlight, text, startIndex, fontA, fontB);
-            final int lineH = boundRight(lastHighlight) + 0;
+            font = pickCharWidth(font, text, startIndex, headingFont, bodyFont);
+            final int lineH = boundRight(font) + 0;
 
             if (i == 0)
             {
@@ -3406,7 +3406,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 }
             }
 
-            drawWrappedText(g, lastHighlight, text, startIndex, len,
+            drawWrappedText(g, font, text, startIndex, len,
                          -1, x, y, align, hasSoftHyphen, maxWidth);
             y += lineH;
             startIndex += len;
@@ -3414,7 +3414,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Splits text into at most 20 lines; returns their total height, or maxHeight + 1 if it does not fit.
-    public static final int measureLines(int maxWidth, int maxHeight, String text, int fontA, int fontB)
+    public static final int measureLines(int maxWidth, int maxHeight, String text, int headingFont, int bodyFont)
     {
         int result = 0;     // accumulated height (return value)
         int lineStart = 0;  // start of current line
@@ -3424,7 +3424,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         while (lineCount < 20 && lineStart < n && result < maxHeight)
         {
-            activeFont = pickCharWidth(activeFont, text, lineStart, fontA, fontB);
+            activeFont = pickCharWidth(activeFont, text, lineStart, headingFont, bodyFont);
             final int lineH = boundRight(activeFont) + 0;
             // lineLengths needs at least 20 entries.
             lineLengths[lineCount] = (short) measureLine(activeFont, maxWidth, text, lineStart);
@@ -3578,69 +3578,69 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return lineEnd - startPos;
     }
 
-    public static final void drawLines(Graphics g, int x, int yBase, String theText, int yOffset,
-                                        short[] offsets, int tmpZ, int offsetIdx, int lineCount,
-                                        int fontQ1, int fontQ2, int align, boolean transparent)
+    public static final void drawLines(Graphics g, int x, int yBase, String theText, int start,
+                                        short[] offsets, int wrapCol, int offsetIdx, int lineCount,
+                                        int headingFont, int bodyFont, int align, boolean transparent)
     {
-        // yOffset is a character index into theText, and offsets[offsetIdx + i] is the length of
+        // start is a character index into theText, and offsets[offsetIdx + i] is the length of
         // line i. The font found for one line carries over to the next.
-        int startIndex = yOffset, lastHighlight = -1;
+        int startIndex = start, font = -1;
         for (int i = 0; i < lineCount; i++)
         {
             final short off = offsets[offsetIdx + i];
             updateAlignMode(theText, startIndex + off - 2);
-            lastHighlight = pickCharWidth(lastHighlight, theText, startIndex, fontQ1, fontQ2);
-            drawWrappedText(g, lastHighlight, theText,
+            font = pickCharWidth(font, theText, startIndex, headingFont, bodyFont);
+            drawWrappedText(g, font, theText,
                          startIndex, off,
-                         tmpZ, x, yBase, align, transparent, unpackMidWord(packedBounds()));
-            yBase = yBase + boundRight(lastHighlight) + 0;
+                         wrapCol, x, yBase, align, transparent, unpackMidWord(packedBounds()));
+            yBase = yBase + boundRight(font) + 0;
             startIndex += off;
         }
     }
 
-    // Font for the line starting at startIndex: fontA for lines that begin with {h}, else fontB.
-    public static final int pickCharWidth(int lastHighlight, String text, int startIndex,
-                                            int fontA, int fontB)
+    // Font for the line starting at startIndex: headingFont for lines that begin with {h}, else bodyFont.
+    public static final int pickCharWidth(int font, String text, int startIndex,
+                                            int headingFont, int bodyFont)
     {
         final int maxLen = text.length();
-        // A negative lastHighlight means the font is unknown. The code scans back from startIndex
-        // to the paragraph start (text start or just after '|') and uses fontA only if that
-        // paragraph opens with {h}. Fewer than three characters from startIndex give fontB.
-        if (lastHighlight < 0)
+        // A negative font means the font is unknown. The code scans back from startIndex
+        // to the paragraph start (text start or just after '|') and uses headingFont only if that
+        // paragraph opens with {h}. Fewer than three characters from startIndex give bodyFont.
+        if (font < 0)
         {
             if (maxLen - startIndex > 2)
             {
-                int prev0 = text.charAt(startIndex + 1);
-                int prev1 = text.charAt(startIndex + 2);
+                int next1 = text.charAt(startIndex + 1);
+                int next2 = text.charAt(startIndex + 2);
                 for (int ci = startIndex; ci >= 0; ci--)
                 {
                     char c = text.charAt(ci);
-                    if (c == '{' && prev0 == 'h' && prev1 == '}')
+                    if (c == '{' && next1 == 'h' && next2 == '}')
                         if (ci == 0 || text.charAt(ci - 1) == '|')
-                            return fontA;
+                            return headingFont;
                     if (c == '|')
-                        return fontB;
-                    prev1 = prev0;
-                    prev0 = c;
+                        return bodyFont;
+                    next2 = next1;
+                    next1 = c;
                 }
             }
-            return fontB;
+            return bodyFont;
         }
         else
         {
             // Otherwise the font is decided again only at a paragraph start; wrapped continuation
-            // lines keep lastHighlight.
+            // lines keep font.
             if (startIndex <= 0 || text.charAt(startIndex - 1) == '|')
             {
                 if (maxLen - startIndex > 2
                         && text.charAt(startIndex) == '{'
                         && text.charAt(startIndex + 1) == 'h'
                         && text.charAt(startIndex + 2) == '}')
-                    return fontA;
-                return fontB;
+                    return headingFont;
+                return bodyFont;
             }
         }
-        return lastHighlight;
+        return font;
     }
 
     public static final int findBraceTag(String s, char tag, int from, int to)
@@ -3660,30 +3660,30 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Draws one line of marked-up text and continues with the remainder after a {r} tag.
 	 */
-	private static final void drawWrappedText(Graphics g, int size, String source, int pos, int length, int wrapCol, int x, int y, int anchor, boolean force, int alignWidth)
+	private static final void drawWrappedText(Graphics g, int font, String source, int pos, int length, int wrapCol, int x, int y, int anchor, boolean softHyphens, int alignWidth)
 	{
 		if (wrapCol >= 0)
 			length = wrapCol;
 		char c;
 		// Trailing spaces, tabs and '|' are not drawn and are not measured for alignment.
 		for (; length > 0 && ((c = source.charAt(pos + length - 1)) == ' ' || c == '\t' || c == '|'); length--) {}
-		if (force)
+		if (softHyphens)
 		{
 			// drop soft hyphens, keeping a visible one only at the end of the line
-			StringBuffer stringbuffer = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			for (int n = 0; n < length; n++)
 			{
 				char ch;
 				if ((ch = source.charAt(pos + n)) == '\u00ad')
 				{
 					if (n == length - 1)
-						stringbuffer.append('-');
+						buffer.append('-');
 				}
 				else
-					stringbuffer.append(ch);
+					buffer.append(ch);
 			}
 
-			source = stringbuffer.toString();
+			source = buffer.toString();
 			pos = 0;
 			length = source.length();
 		}
@@ -3719,7 +3719,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			// The shift binds after the subtraction, so x moves by half the free width. With
 			// alignWidth 160 and a line 100 wide, x moves by 30. The anchor then becomes LEFT.
-			x += alignWidth - textWidth(size, source, pos, length) >> 1;
+			x += alignWidth - textWidth(font, source, pos, length) >> 1;
 			anchor = anchor & ~1 | 4;
 		}
 		else
@@ -3730,7 +3730,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		// skipped. An unclosed '{' ends the line at that point.
 		for (int brace = source.indexOf(123, segment); brace >= 0 && brace < end; brace = source.indexOf(123, segment))
 		{
-			x += drawRichText(size, g, source, segment, brace - segment, x, y, anchor);
+			x += drawRichText(font, g, source, segment, brace - segment, x, y, anchor);
 			if ((segment = source.indexOf(125, segment)) < 0 || segment >= end)
 			{
 				segment = end;
@@ -3742,10 +3742,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			segment++;
 		}
 
-		drawRichText(size, g, source, segment, end - segment, x, y, anchor);
+		drawRichText(font, g, source, segment, end - segment, x, y, anchor);
 		if (end < pos + length)
 		{
-			drawWrappedText(g, size, source, end, length + pos - end, wrapCol, 0, y, 24, force, alignWidth);
+			drawWrappedText(g, font, source, end, length + pos - end, wrapCol, 0, y, 24, softHyphens, alignWidth);
 		}
 	}
 
@@ -3797,7 +3797,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Adler-32 checksum, optionally continuing a previous run.
 	 */
-	public static long adler32Update(boolean reset, byte abyte0[], int pos, int len)
+	public static long adler32Update(boolean reset, byte bytes[], int pos, int len)
 	{
 		// With reset false the sums continue from the previous call, so one checksum can be fed in
 		// pieces. The state is static and shared by every caller. An empty input after a reset
@@ -3817,7 +3817,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			len -= chunk;
 			while (--chunk >= 0)
 			{
-				adlerLow += abyte0[pos++] & 0xff;
+				adlerLow += bytes[pos++] & 0xff;
 				adlerHigh += adlerLow;
 			}
 			adlerLow %= 65521;
@@ -3827,9 +3827,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		return (adlerHigh << 16 | adlerLow) & 0xffffffffL;
 	}
 
-	public static long adler32(byte abyte0[], int pos, int len)
+	public static long adler32(byte bytes[], int pos, int len)
 	{
-		return adler32Update(true, abyte0, pos, len);
+		return adler32Update(true, bytes, pos, len);
 	}
 
 	public static void initMenus()
@@ -4031,7 +4031,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			onTask(index);
 		}
-		catch (Exception _ex) {}
+		catch (Exception ex) {}
 		synchronized (threads)
 		{
 			// The slot is cleared only if this thread still owns it, so a thread started later in
@@ -4043,12 +4043,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final boolean isThreadStale(int index)
 	{
-		boolean flag;
+		boolean stale;
 		synchronized (threads)
 		{
-			flag = threads[index] != Thread.currentThread();
+			stale = threads[index] != Thread.currentThread();
 		}
-		return flag;
+		return stale;
 	}
 
 	public static final void clearThread(int index)
@@ -4081,7 +4081,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		return -1;
 	}
 
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
 		shutdown();
 	}
@@ -4097,7 +4097,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			Thread.sleep(500L);
 		}
-		catch (Exception exception) {}
+		catch (Exception ex) {}
 
 		loadDatabase();
 		loadOutfitData();
@@ -4106,12 +4106,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		loadFontData();
 		// The loop waits until getProgress is within 100 of 9000, sleeping for the remaining
 		// difference each pass.
-		for (int i = 9000 - getProgress(); i >= 100; i = 9000 - getProgress())
+		for (int remaining = 9000 - getProgress(); remaining >= 100; remaining = 9000 - getProgress())
 			try
 			{
-				Thread.sleep(i);
+				Thread.sleep(remaining);
 			}
-			catch (Exception _ex) { }
+			catch (Exception ex) { }
 
 		synchronized (lock)
 		{
@@ -4183,15 +4183,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final void renderFrame(Graphics graphics, int offsetX, int offsetY)
+	public static final void renderFrame(Graphics graphics, int width, int height)
 	{
 		synchronized (lock)
 		{
-			paintFrame(graphics, offsetX, offsetY);
+			paintFrame(graphics, width, height);
 			if (isPlaying())
 				drawPauseOverlay(graphics);
-			paintReport(graphics, offsetX, offsetY);
-			drawHelpOverlay(graphics, offsetX, offsetY);
+			paintReport(graphics, width, height);
+			drawHelpOverlay(graphics, width, height);
 		}
 	}
 
@@ -4294,33 +4294,33 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final String getSlotNameA()
 	{
-		int i;
+		int value;
 		// -128 marks an empty slot. A falls back from slot 0 to 5, and B from slot 1 to 3.
-		if ((i = slotValues[0]) == -128)
-			i = slotValues[5];
-		if (i == -128)
+		if ((value = slotValues[0]) == -128)
+			value = slotValues[5];
+		if (value == -128)
 			return null;
 		else
-			return extraStringAt(i);
+			return extraStringAt(value);
 	}
 
 	public static final String getSlotNameB()
 	{
-		int i;
-		if ((i = slotValues[1]) == -128)
-			i = slotValues[3];
-		if (i == -128)
+		int value;
+		if ((value = slotValues[1]) == -128)
+			value = slotValues[3];
+		if (value == -128)
 			return null;
 		else
-			return extraStringAt(i);
+			return extraStringAt(value);
 	}
 
 	public static final int getSlotValue()
 	{
-		int i;
-		if ((i = slotValues[1]) == -128)
-			i = slotValues[3];
-		return i;
+		int value;
+		if ((value = slotValues[1]) == -128)
+			value = slotValues[3];
+		return value;
 	}
 
 	public static final boolean selectMenuItem(int index)
