@@ -1954,9 +1954,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    private static boolean isSameAsPrevious(int group, int index) {
-      int prev;
+      int prev = index - 1;
       if (sameImageSize && index > 0
-            && group == getImageGroup(prev = index - 1)) {
+            && group == getImageGroup(prev)) {
          // Walks back through earlier images of the group, past ones not loaded, looking for one
          // already decoded.
          return imageCache[prev] != null ? true : isSameAsPrevious(group, prev);
@@ -1985,21 +1985,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       // ArithmeticException.
       int slot = lvl % slotCount;
       pos += 2 + (slot << 1);
-      int image = (outfitRecords[outfit][pos] & 0xff) << 8 | outfitRecords[outfit][pos + 1]
+      return (outfitRecords[outfit][pos] & 0xff) << 8 | outfitRecords[outfit][pos + 1]
             & 0xff;
-      return image;
    }
 
    private static Image decodeImage(boolean isSame) throws Exception {
-      Image image = null;
-      image = readImageData(isSame);
+      Image image = readImageData(isSame);
       ++loadProgress[1];
       return image;
    }
 
    private static final Image readImageData(boolean isSame) throws Exception {
-      int index = loadIndex;
-      byte[] header = imageHeaders[index];
+      byte[] header = imageHeaders[loadIndex];
       int id = (header[0] & 0xff) << 8 | header[1] & 0xff;
       int orientation = header[2] & 0xff;
       if (!isSame) {
@@ -2031,9 +2028,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         byte anchor = spec[2];
         int subCount = spec[9] & 0xFF;
 
-        int type;
+        int type = spec[8] & 0xFF;
         // A nonzero type byte hands the whole draw to drawByType and ignores the image records.
-        if ((type = spec[8] & 0xFF) > 0) {
+        if (type > 0) {
             drawByType(type, graphics, left, top, w, h, frame);
             return;
         }
@@ -2057,7 +2054,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             transform = spec[rec + 1];
             left += spec[rec + 2];
             top  += spec[rec + 3];
-            outImgId = spec[rec + 0] & 0xFF;
+            outImgId = spec[rec] & 0xFF;
         }
 
         Image img = null;
@@ -2078,7 +2075,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        Image drawImg;
         if (useTiling) {
             // drawTiled takes a top-left corner, so the RIGHT (0x8), HCENTER (0x1), BOTTOM (0x20)
             // and VCENTER (0x2) anchors are applied here by hand.
@@ -2096,7 +2092,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             return;
         }
 
-        drawImg = getOutfitImage(id, outImgId);
+        Image drawImg = getOutfitImage(id, outImgId);
         if (transform == 0) {
             graphics.drawImage(drawImg, left, top, anchor);
             return;
@@ -2153,10 +2149,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final boolean containsSpecialChar(String text, int id) {
         int length = text.length();
         for (int k = 0; k < length; k++) {
-            char ch;
+            char ch = text.charAt(k);
             // '{', '}', '|' and soft hyphen (173) never count; any other character whose glyph
             // code is -2 does.
-            if ((ch = text.charAt(k)) != '{' && ch != '}' && ch != '|' && ch != 173 && glyphValue(id, ch) == -2)
+            if (ch != '{' && ch != '}' && ch != '|' && ch != 173 && glyphValue(id, ch) == -2)
                 return true;
         }
         return false;
@@ -2189,7 +2185,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 int span = hi - lo + 1;
                 System.arraycopy(data, pos, bytesTable[id], fill, span);
                 pos += span;
-                ranges[3 * k + 0] = lo;
+                ranges[3 * k] = lo;
                 ranges[3 * k + 1] = hi;
                 ranges[3 * k + 2] = (short)fill;
                 fill += span;
@@ -2208,18 +2204,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void loadFontData() {
         readResource("/fnt");
-        int pos = 3;
-        byte[] bytes = data;
-        pos++;
-        byte count;
-        glyphRanges = new short[count = bytes[3]][];
+        int pos = 4;
+        byte count = data[3];
+        glyphRanges = new short[count][];
         glyphTables    = new byte[count][];
         altGlyphRanges = new short[count][];
         altGlyphTables    = new byte[count][];
         for (int f = 0; f < count; f++) {
             pos += 2;
-            int afterFrame = loadGlyphTable(f, glyphTables, glyphRanges, pos);
-            pos = loadGlyphTable(f, altGlyphTables, altGlyphRanges, afterFrame);
+            pos = loadGlyphTable(f, glyphTables, glyphRanges, pos);
+            pos = loadGlyphTable(f, altGlyphTables, altGlyphRanges, pos);
             int langCount = getLanguageCount();
             for (int k = 0; k < langCount; k++) {
                 byte runLen = data[pos];
@@ -2235,15 +2229,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         int rangeA = findGlyphRange(glyphRanges[f], ch);
                         // An override lands in its character's slot, so the character must lie in
                         // a range loaded above.
-                        glyphTables[f][glyphRanges[f][rangeA * 3 + 2] + ch - glyphRanges[f][rangeA * 3 + 0]] = glyph;
+                        glyphTables[f][glyphRanges[f][rangeA * 3 + 2] + ch - glyphRanges[f][rangeA * 3]] = glyph;
                         int rangeB = findGlyphRange(altGlyphRanges[f], ch);
-                        altGlyphTables[f][altGlyphRanges[f][rangeB * 3 + 2] + ch - altGlyphRanges[f][rangeB * 3 + 0]] = alt;
+                        altGlyphTables[f][altGlyphRanges[f][rangeB * 3 + 2] + ch - altGlyphRanges[f][rangeB * 3]] = alt;
                     } else
                         pos += 4;
             }
         }
-        byte specCount;
-        advanceRanges = new short[specCount = data[pos++]][];
+        byte specCount = data[pos++];
+        advanceRanges = new short[specCount][];
         advanceTables    = new byte[specCount][];
         for (int f = 0; f < specCount; f++) {
             pos += 2;
@@ -2323,7 +2317,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     private static int findGlyphRange(short[] ranges, char ch) {
         for (int k = 0; k < ranges[24]; k++) {
             int base = k * 3;
-            if (ch >= ranges[base + 0] && ch <= ranges[base + 1])
+            if (ch >= ranges[base] && ch <= ranges[base + 1])
                 return k;
         }
         return -1;
@@ -2331,19 +2325,19 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     private static final int glyphValue(int id, char ch) {
         byte table = fontSpecs[id][11];
-        short[] ranges;
-        int idx;
-        if ((idx = findGlyphRange(ranges = glyphRanges[table], ch)) >= 0)
-            return glyphTables[table][ranges[idx * 3 + 2] + ch - ranges[idx * 3 + 0]];
+        short[] ranges = glyphRanges[table];
+        int idx = findGlyphRange(ranges, ch);
+        if (idx >= 0)
+            return glyphTables[table][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
         return -1;
     }
 
     private static final int glyphAlt(int id, char ch) {
         byte table = fontSpecs[id][11];
-        short[] ranges;
-        int idx;
-        if ((idx = findGlyphRange(ranges = altGlyphRanges[table], ch)) >= 0)
-            return altGlyphTables[table][ranges[idx * 3 + 2] + ch - ranges[idx * 3 + 0]];
+        short[] ranges = altGlyphRanges[table];
+        int idx = findGlyphRange(ranges, ch);
+        if (idx >= 0)
+            return altGlyphTables[table][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
         return -1;
     }
 
@@ -2359,7 +2353,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (ch >= ranges[25] && ch <= ranges[26]) {
             int idx;
             if (spec[10] != 0 && (idx = findGlyphRange(advRanges, ch)) >= 0)
-                return advanceTables[id][advRanges[idx * 3 + 2] + ch - advRanges[idx * 3 + 0]] - spec[1] + getOutfitWidth(spec[7]);
+                return advanceTables[id][advRanges[idx * 3 + 2] + ch - advRanges[idx * 3]] - spec[1] + getOutfitWidth(spec[7]);
             return getOutfitWidth(spec[7]);
         }
         return 0;
@@ -2393,8 +2387,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // their bearing, and '|' adds nothing.
         int lastStop = -1;
         for (int k = count - 1; k >= 0; k--) {
-            char ch;
-            if ((ch = str != null ? str.charAt(start + k) : chars[start + k]) != 124) {
+            char ch = str != null ? str.charAt(start + k) : chars[start + k];
+            if (ch != 124) {
                 // Skip a "{...}" block, which takes no width
                 if (ch == 125) {
                     do
@@ -2413,18 +2407,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getCharAdvance(int id) {
-        byte[] spec;
-        return getOutfitHeight((spec = fontSpecs[id])[7]) - spec[6];
+        byte[] spec = fontSpecs[id];
+        return getOutfitHeight(spec[7]) - spec[6];
     }
 
     private static final int computeBoundWidth(int id) {
-        byte[] spec;
-        return getOutfitHeight((spec = fontSpecs[id])[7]) + spec[3] + spec[4];
+        byte[] spec = fontSpecs[id];
+        return getOutfitHeight(spec[7]) + spec[3] + spec[4];
     }
 
     private static final int computeRightBound(int id) {
-        byte[] spec;
-        return getOutfitHeight((spec = fontSpecs[id])[7]) + spec[3] + fontSpecs[id][5];
+        byte[] spec = fontSpecs[id];
+        return getOutfitHeight(spec[7]) + spec[3] + fontSpecs[id][5];
     }
 
     /**
@@ -2446,9 +2440,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         short[] ranges = glyphRanges[fontSpecs[helpIndex][11]];
         StringBuffer buffer = new StringBuffer();
         for (int k = 0; k < ranges[24]; k++)
-            for (int code = ranges[k * 3 + 0]; code <= ranges[k * 3 + 1]; code++) {
-                int value;
-                if ((value = glyphValue(helpIndex, (char)code)) != -1 && value != -2)
+            for (int code = ranges[k * 3]; code <= ranges[k * 3 + 1]; code++) {
+                int value = glyphValue(helpIndex, (char)code);
+                if (value != -1 && value != -2)
                     buffer.append((char)code);
             }
         helpText = buffer.toString();
@@ -2560,10 +2554,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
             if (handleKey(code))
                 return;
-            int action;
+            int action = getGameAction(code);
             // A result of 8 means no action, while a special cell forces action 8, so bit 8 of
             // heldActions only ever marks special cells.
-            if ((action = getGameAction(code)) == 8)
+            if (action == 8)
                 action = 0;
             if (isSpecialCell(code))
                 action = 8;
@@ -2598,8 +2592,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 deferredKeys |= 1L << code;
             else if (code < 0 && code >= -63)
                 deferredNegKeys |= 1L << -code;
-            int action;
-            if ((action = getGameAction(code)) == 8)
+            int action = getGameAction(code);
+            if (action == 8)
                 action = 0;
             if (isSpecialCell(code))
                 action = 8;
@@ -2657,8 +2651,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void readRecordStore(String name) {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, false)) == null) {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store == null) {
                 instance.handleCommand(name);
                 return;
             }
@@ -2667,10 +2661,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 instance.handleCommand(name);
                 return;
             }
-            RecordEnumeration enumeration;
-            if ((enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
-                byte[] rec;
-                System.arraycopy(rec = enumeration.nextRecord(), 0, data, 0, rec.length);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
+                byte[] rec = enumeration.nextRecord();
+                System.arraycopy(rec, 0, data, 0, rec.length);
             }
             instance.loadData(name, data, 0);
             store.closeRecordStore();
@@ -2686,12 +2680,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void writeRecordStore(String name) {
         try {
             int length = instance.saveData(name, data, 0);
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0)
                 store.addRecord(data, 0, length);
             else {
-                RecordEnumeration enumeration;
-                if ((enumeration = store.enumerateRecords(null, null, false)).hasNextElement())
+                RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+                if (enumeration.hasNextElement())
                     store.setRecord(enumeration.nextRecordId(), data, 0, length);
                 else
                     store.addRecord(data, 0, length);
@@ -2761,30 +2755,26 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void loadDatabase() {
         readResource("/db");
-        int pos = 3;
-        byte[] bytes = data;
-        pos++;
-        byte[] widths;
-        byte tableCount;
-        int[] cells;
-        gridTable = new int[tableCount = bytes[3]][];
+        int pos = 4;
+        byte tableCount = data[3];
+        gridTable = new int[tableCount][];
         tableColumns = new int[tableCount];
         for (int t = 0; t < tableCount; t++) {
-            byte columns;
-            widths = new byte[columns = data[pos++]];
+            byte columns = data[pos++];
+            byte[] widths = new byte[columns];
             for (int c = 0; c < columns; c++)
                 widths[c] = data[pos++];
-            int rows;
-            cells = new int[(rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff) * columns];
+            int rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+            int[] cells = new int[rows * columns];
             int cell = 0;
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < columns; c++) {
                     // Big-endian value; only the first byte keeps its sign
-                    int value = 0, shifted, byteVal;
+                    int value = 0, byteVal;
                     // Width 2 with bytes 0xFF 0x10 gives (-1 << 8) | 0x10 = -240; a width of 0
                     // stores 0.
                     for (int k = 0; k < widths[c]; k++)
-                        value = (shifted = value << 8) | (byteVal = data[pos++]) & (k > 0 ? 255 : byteVal);
+                        value = value << 8 | (byteVal = data[pos++]) & (k > 0 ? 255 : byteVal);
                     cells[cell++] = value;
                 }
             gridTable[t] = cells;
@@ -3137,9 +3127,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // Keeps the supported codes of the Multi-Language-Options property, in its order.
     public static final void loadLanguageList()
     {
-        String appProperty;
+        String appProperty = instance.getAppProperty("Multi-Language-Options");
         // Without the property, all five built-in codes are offered.
-        if ((appProperty = instance.getAppProperty("Multi-Language-Options")) == null)
+        if (appProperty == null)
         {
             languageList = "en,pl,cs,tr,ru";
             return;
@@ -3185,7 +3175,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int pos = -1;
         do
         {
-            if ((pos = list.indexOf(",", pos + 1)) != 0)
+            pos = list.indexOf(",", pos + 1);
+            if (pos != 0)
             {
                 count++;
             }
@@ -3196,8 +3187,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void detectLanguage()
     {
-        String code;
-        if ((code = localeLanguage()) != null)
+        String code = localeLanguage();
+        if (code != null)
         {
             for (int i = 0; i < languageCount; i++)
             {
@@ -3223,9 +3214,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         catch (Exception e) {}
         if (locale != null && !locale.equals(""))
         {
-            int separator;
+            int separator = locale.indexOf(45);
             // Cuts at the first '-' (45), or else at '_' (95): "pl-PL" and "pl_PL" both give "pl".
-            if ((separator = locale.indexOf(45)) == -1)
+            if (separator == -1)
             {
                 separator = locale.indexOf(95);
             }
@@ -3339,9 +3330,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final Cell findCell()
     {
-        int slotBits;
+        int slotBits = readCell(0, currentSlot, 2);
         // A low byte of 1 marks a slot holding a cell, and bits 8-15 index effects.
-        if(((slotBits = readCell(0, currentSlot, 2)) & 0xFF) != 1)
+        if((slotBits & 0xFF) != 1)
             return null;
         return menus[(slotBits >> 8) & 0xFF];
     }
@@ -3389,7 +3380,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // The first -1 ends drawing. If measureLines filled all 20 entries, all 20 are drawn.
             if (len < 0) return;
             font = pickCharWidth(font, text, startIndex, headingFont, bodyFont);
-            final int lineH = boundRight(font) + 0;
+            final int lineH = boundRight(font);
 
             if (i == 0)
             {
@@ -3425,7 +3416,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         while (lineCount < 20 && lineStart < n && result < maxHeight)
         {
             activeFont = pickCharWidth(activeFont, text, lineStart, headingFont, bodyFont);
-            final int lineH = boundRight(activeFont) + 0;
+            final int lineH = boundRight(activeFont);
             // lineLengths needs at least 20 entries.
             lineLengths[lineCount] = (short) measureLine(activeFont, maxWidth, text, lineStart);
             // A zero-length line, from a first non-space glyph wider than maxWidth, does not
@@ -3593,7 +3584,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             drawWrappedText(g, font, theText,
                          startIndex, off,
                          wrapCol, x, yBase, align, transparent, unpackMidWord(packedBounds()));
-            yBase = yBase + boundRight(font) + 0;
+            yBase = yBase + boundRight(font);
             startIndex += off;
         }
     }
@@ -3673,8 +3664,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			StringBuffer buffer = new StringBuffer();
 			for (int n = 0; n < length; n++)
 			{
-				char ch;
-				if ((ch = source.charAt(pos + n)) == '\u00ad')
+				char ch = source.charAt(pos + n);
+				if (ch == '\u00ad')
 				{
 					if (n == length - 1)
 						buffer.append('-');
@@ -3688,8 +3679,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			length = source.length();
 		}
 		int end = pos + length;
-		int tagIndex;
-		if ((tagIndex = findBraceTag(source, 'r', pos, end)) >= pos)
+		int tagIndex = findBraceTag(source, 'r', pos, end);
+		if (tagIndex >= pos)
 			end = tagIndex + 3;
 		if (textMode != '\0')
 		{
@@ -3709,7 +3700,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 					// line's start or directly after another tag) the line is indented by one
 					// 17-pixel tab.
 					int inline = pos < offset && offset < pos + length ? source.charAt(offset - 1) != '}' ? 1 : 0 : 0;
-					int skipped = 0;
 					if (inline == 0)
 						x += 17;
 				}
@@ -3757,9 +3747,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		// The scan runs backwards from the given index, which must be inside the string.
 		for (int index = from; index >= 0; index--)
 		{
-			char c;
+			char c = source.charAt(index);
 			// A '|' marks a paragraph boundary, so alignment tags before it do not apply.
-			if ((c = source.charAt(index)) == '|')
+			if (c == '|')
 			{
 				textMode = '\0';
 				return;
@@ -3782,8 +3772,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static Cell createMenuSettings()
 	{
-		Cell cell;
-		(cell = new Cell(1)).setActive(true);
+		Cell cell = new Cell(1);
+		cell.setActive(true);
 		cell.modal = true;
 		cell.centered = true;
 		return cell;
@@ -4024,7 +4014,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			// -1 means this thread is no longer registered in any of the 4 slots, so the task is
 			// skipped.
-			if ((index = currentThreadIndex()) == -1)
+			index = currentThreadIndex();
+			if (index == -1)
 				return;
 		}
 		try
@@ -4061,8 +4052,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void startThread(int index, int priority)
 	{
-		Thread thread;
-		(thread = new Thread(instance)).setPriority(priority);
+		Thread thread = new Thread(instance);
+		thread.setPriority(priority);
 		// The thread is registered before start, so run() can find its own index.
 		synchronized (threads)
 		{
@@ -4294,9 +4285,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final String getSlotNameA()
 	{
-		int value;
+		int value = slotValues[0];
 		// -128 marks an empty slot. A falls back from slot 0 to 5, and B from slot 1 to 3.
-		if ((value = slotValues[0]) == -128)
+		if (value == -128)
 			value = slotValues[5];
 		if (value == -128)
 			return null;
@@ -4306,8 +4297,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final String getSlotNameB()
 	{
-		int value;
-		if ((value = slotValues[1]) == -128)
+		int value = slotValues[1];
+		if (value == -128)
 			value = slotValues[3];
 		if (value == -128)
 			return null;
@@ -4317,16 +4308,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getSlotValue()
 	{
-		int value;
-		if ((value = slotValues[1]) == -128)
+		int value = slotValues[1];
+		if (value == -128)
 			value = slotValues[3];
 		return value;
 	}
 
 	public static final boolean selectMenuItem(int index)
 	{
-		int value;
-		if ((value = slotValues[index]) == -128)
+		int value = slotValues[index];
+		if (value == -128)
 		{
 			return false;
 		}
@@ -4491,11 +4482,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		}
 
 		int previous = currentSlot;
-		int command;
+		int command = slotCondition(index);
 		// The looked-up command is packed. Bits 0-7 are the enable check, bits 8-15 the
 		// transition, and bits 16 and up the action, shifted with sign kept. For example 0x030201
 		// checks 1, transitions with 2 and performs 3.
-		if (!checkCondition((command = slotCondition(index)) & 0xff))
+		if (!checkCondition(command & 0xff))
 		{
 			return false;
 		}
