@@ -3571,21 +3571,21 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawLines(Graphics g, int x, int yBase, String theText, int start,
                                         short[] offsets, int wrapCol, int offsetIdx, int lineCount,
-                                        int headingFont, int bodyFont, int align, boolean transparent)
+                                        int headingFont, int bodyFont, int align, boolean softHyphens)
     {
         // start is a character index into theText, and offsets[offsetIdx + i] is the length of
         // line i. The font found for one line carries over to the next.
         int startIndex = start, font = -1;
         for (int i = 0; i < lineCount; i++)
         {
-            final short off = offsets[offsetIdx + i];
-            updateAlignMode(theText, startIndex + off - 2);
+            final short len = offsets[offsetIdx + i];
+            updateAlignMode(theText, startIndex + len - 2);
             font = pickCharWidth(font, theText, startIndex, headingFont, bodyFont);
             drawWrappedText(g, font, theText,
-                         startIndex, off,
-                         wrapCol, x, yBase, align, transparent, unpackMidWord(packedBounds()));
+                         startIndex, len,
+                         wrapCol, x, yBase, align, softHyphens, unpackMidWord(packedBounds()));
             yBase = yBase + boundRight(font);
-            startIndex += off;
+            startIndex += len;
         }
     }
 
