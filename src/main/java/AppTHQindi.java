@@ -4870,10 +4870,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     private static final void enterParentState()
     {
-        // Parent states are indexed by the state's type, so all states sharing a type return to
-        // the same parent.
-        int type = levelSelection[currentSlot];
-        setPending(columnCache[type]);
+        // The current scene's cursor picks an entry of the item list, and that entry's id is
+        // activated next.
+        int cursor = levelSelection[currentSlot];
+        setPending(columnCache[cursor]);
     }
 
     // 0: nothing, -1: exit, -2: parent state, -3: handled, -4: back, 79 and above: script entry
@@ -4956,7 +4956,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // the high bit of the condition inverts the result
     private static final boolean checkCondition(int condition)
     {
-        boolean z = true;
+        boolean holds = true;
         // Only the low seven bits pick the test. Id 0 and any id with no case fall to the default
         // and hold true.
         switch (condition & 0x7f)
@@ -4964,71 +4964,71 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             case 1:
                 {
                     AppTHQindi app;
-                    z = (app = instance).resumable || app.hasSave();
+                    holds = (app = instance).resumable || app.hasSave();
                     break;
                 }
             case 2:
-                z = getSound().enabled;
+                holds = getSound().enabled;
                 break;
             case 3:
-                z = levelSelection[currentSlot] == 1;
+                holds = levelSelection[currentSlot] == 1;
                 break;
             case 4:
-                z = gameLinkEnabled;
+                holds = gameLinkEnabled;
                 break;
             case 5:
-                z = gemsFound == gemTotal;
+                holds = gemsFound == gemTotal;
                 break;
             case 6:
-                z = instance.mode == 3;
+                holds = instance.mode == 3;
                 break;
             case 7:
-                z = instance.mode != 3;
+                holds = instance.mode != 3;
                 break;
             case 8:
-                z = demoMode;
+                holds = demoMode;
                 break;
             case 9:
-                z = !demoMode;
+                holds = !demoMode;
                 break;
             case 10:
-                z = getPageCount() > 1;
+                holds = getPageCount() > 1;
                 break;
             case 11:
-                z = getCursor() != getDefaultItem();
+                holds = getCursor() != getDefaultItem();
                 break;
             case 12:
-                z = false;
+                holds = false;
                 break;
             case 13:
-                z = instance.splashTime == -1;
+                holds = instance.splashTime == -1;
                 break;
             case 14:
                 {
                     AppTHQindi app;
-                    z = (app = instance).levelStarted && !demoMode && app.episode != 4;
+                    holds = (app = instance).levelStarted && !demoMode && app.episode != 4;
                     break;
                 }
             case 15:
                 {
                     AppTHQindi app = instance;
-                    z = demoMode || app.episode == 4;
+                    holds = demoMode || app.episode == 4;
                     break;
                 }
             case 16:
-                z = instance.mode == 1;
+                holds = instance.mode == 1;
                 break;
             case 17:
-                z = instance.mode == 2;
+                holds = instance.mode == 2;
                 break;
             case 18:
-                z = !instance.playMode;
+                holds = !instance.playMode;
                 break;
             case 19:
-                z = !demoMode;
+                holds = !demoMode;
                 break;
             case 20:
-                z = instance.completedLevels == 0;
+                holds = instance.completedLevels == 0;
                 break;
             case 21:
                 {
@@ -5036,7 +5036,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     (app = instance).levelName = stringAt(114 + selectedLevel);
                     // Completed levels form a bit mask, so selectedLevel must stay below 32. With
                     // completedLevels 0b101, levels 0 and 2 pass.
-                    z = (1 << selectedLevel & app.completedLevels) != 0;
+                    holds = (1 << selectedLevel & app.completedLevels) != 0;
                     break;
                 }
             case 22:
@@ -5050,7 +5050,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 if (languageCount == 1)
                 {
                     selectLanguage(0);
-                    z = false;
+                    holds = false;
                     break;
                 }
                 readRecordStore("indila");
@@ -5059,7 +5059,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 if (languageIndex >= 0 && languageIndex < languageCount)
                 {
                     selectLanguage(languageIndex);
-                    z = false;
+                    holds = false;
                     break;
                 }
                 detectLanguage();
@@ -5069,7 +5069,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 {
                     selectLanguage(0);
                 }
-                z = true;
+                holds = true;
                 break;
             default:
                 break;
@@ -5078,9 +5078,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // and 0x8C always holds because test 12 is always false.
         if (condition > 127)
         {
-            return !z;
+            return !holds;
         }
-        return z;
+        return holds;
     }
 
     public static final void paintScreen(Graphics g)
@@ -5458,52 +5458,52 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
   static public final void tick()
   {
-    if (AppTHQindi.paintTime >= AppTHQindi.deadline)
+    if (paintTime >= deadline)
     {
       activate(62);
     }
     // Column 0 of the slot's row packs four action ids. Bits 0-7 run every tick, bits 8-15 on
     // release, bits 16-23 on init, and bits 24-31 once the scene has been painted.
-    int actions = readCell(0, AppTHQindi.currentSlot, 0);
-    AppTHQindi.handleAction(actions & 0xFF);
-    if (AppTHQindi.levelEnding)
+    int actions = readCell(0, currentSlot, 0);
+    handleAction(actions & 0xFF);
+    if (levelEnding)
     {
-      if (!AppTHQindi.exitActionDone)
+      if (!exitActionDone)
       {
-        AppTHQindi.exitActionDone = true;
+        exitActionDone = true;
         // The unsigned shift keeps the top byte as 0-255 instead of sign-extending it.
-        AppTHQindi.handleAction(actions >>> 24);
+        handleAction(actions >>> 24);
       }
-      if (!AppTHQindi.extraActionDone)
+      if (!extraActionDone)
       {
-        AppTHQindi.extraActionDone = true;
-        AppTHQindi.playEffect(readCell(0, AppTHQindi.currentSlot, 1) >> 8 & 0xFF);
+        extraActionDone = true;
+        playEffect(readCell(0, currentSlot, 1) >> 8 & 0xFF);
       }
     }
-    if (AppTHQindi.activeCell != null)
+    if (activeCell != null)
     {
-      AppTHQindi.activeCell.update();
+      activeCell.update();
       refreshState();
     }
   }
   static private void refreshState() {
-    if (AppTHQindi.activeCell != null)
+    if (activeCell != null)
     {
-      int t = AppTHQindi.activeCell.getState();
-      if (AppTHQindi.lastStatus != t)
+      int state = activeCell.getState();
+      if (lastStatus != state)
       {
         // The entries held in single slots 0 and 5 are dropped before the new state is added.
         // State -128 instead triggers a full commit.
-        removePending(AppTHQindi.slotValues[0]);
-        removePending(AppTHQindi.slotValues[5]);
-        if (t != -128)
+        removePending(slotValues[0]);
+        removePending(slotValues[5]);
+        if (state != -128)
         {
-          AppTHQindi.lastStatus = t;
-          addPending(t);
+          lastStatus = state;
+          addPending(state);
         }
         else
         {
-          AppTHQindi.lastStatus = -128;
+          lastStatus = -128;
           commit();
         }
         markDirty(true);
@@ -5514,7 +5514,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     // While pendingLocked is set, commit does nothing. Otherwise it rebuilds the grid only when
     // hasPending reports the pending set as out of date.
-    if (!AppTHQindi.pendingLocked)
+    if (!pendingLocked)
     {
       if (!hasPending())
       {
@@ -5527,24 +5527,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final void initLevel()
   {
-    AppTHQindi.exitActionDone = false;
-    AppTHQindi.levelEnding = false;
-    AppTHQindi.extraActionDone = false;
-    AppTHQindi.handleAction(readCell(0, AppTHQindi.currentSlot, 0) >> 16 & 0xFF);
+    exitActionDone = false;
+    levelEnding = false;
+    extraActionDone = false;
+    handleAction(readCell(0, currentSlot, 0) >> 16 & 0xFF);
     int mode;
-    if ((mode = readCell(0, AppTHQindi.currentSlot, 2) & 0xFF) == 1)
+    if ((mode = readCell(0, currentSlot, 2) & 0xFF) == 1)
     {
       loadCurrentCell();
     }
     else if (mode == 2)
     {
-      AppTHQindi.choiceCount = getLanguageCount();
-      AppTHQindi.choiceIndex = getLanguageIndex();
+      choiceCount = getLanguageCount();
+      choiceIndex = getLanguageIndex();
       // The saved choice is clamped to the last valid choice. With zero choices it becomes -1.
-      if (AppTHQindi.choiceIndex >= AppTHQindi.choiceCount)
+      if (choiceIndex >= choiceCount)
       {
-        AppTHQindi.choiceIndex = AppTHQindi.choiceCount - 1;
-        setCursor(AppTHQindi.choiceIndex);
+        choiceIndex = choiceCount - 1;
+        setCursor(choiceIndex);
       }
     }
     refreshGrid();
@@ -5552,29 +5552,29 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final void releaseLevel()
   {
-    int actions = readCell(0, AppTHQindi.currentSlot, 0);
-    if (!AppTHQindi.exitActionDone)
+    int actions = readCell(0, currentSlot, 0);
+    if (!exitActionDone)
     {
       // The exit action runs before the release action, and only if the level did not already run
       // it while ending.
-      AppTHQindi.handleAction(actions >>> 24);
-      AppTHQindi.exitActionDone = true;
+      handleAction(actions >>> 24);
+      exitActionDone = true;
     }
-    AppTHQindi.handleAction(actions >> 8 & 0xFF);
-    if (AppTHQindi.activeCell != null)
+    handleAction(actions >> 8 & 0xFF);
+    if (activeCell != null)
     {
       Cell.stop();
     }
-    AppTHQindi.activeCell = null;
-    AppTHQindi.choiceCount = 0;
-    AppTHQindi.choiceIndex = 0;
+    activeCell = null;
+    choiceCount = 0;
+    choiceIndex = 0;
     clearPending();
     resetFrameCounts();
   }
   static private final int findSlot(int id)
   {
     // Table 4 rows are keyed by the current slot in the low bits and the entry id above bit 16
-    int key = AppTHQindi.currentSlot | id << 16;
+    int key = currentSlot | id << 16;
     int count = getDbRecordCount(4);
     for (int i = 0; i < count; i++)
     {
@@ -5587,12 +5587,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final int slotCondition(int id)
   {
-    int c;
-    if ((c = findSlot(id)) == -1)
+    int row;
+    if ((row = findSlot(id)) == -1)
     {
       return 0;
     }
-    return readCell(4, c, 1);
+    return readCell(4, row, 1);
   }
   // Sets the default entries in each level's 64-bit entry mask
   static public void initLevelMasks()
@@ -5603,89 +5603,89 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // previous mask survives.
     clearPending();
     byte[] level1Mask;
-    (level1Mask = AppTHQindi.levelMasks[1])[1] = 17;
+    (level1Mask = levelMasks[1])[1] = 17;
     level1Mask[3] = -52;
     level1Mask[4] = 98;
     level1Mask[5] = -112;
     byte[] level2Mask;
-    (level2Mask = AppTHQindi.levelMasks[2])[1] = 5;
+    (level2Mask = levelMasks[2])[1] = 5;
     level2Mask[4] = -124;
     level2Mask[5] = 3;
-    AppTHQindi.levelMasks[3][0] = 48;
-    AppTHQindi.levelMasks[5][0] = 2;
+    levelMasks[3][0] = 48;
+    levelMasks[5][0] = 2;
     byte[] level8Mask;
-    (level8Mask = AppTHQindi.levelMasks[8])[1] = 4;
+    (level8Mask = levelMasks[8])[1] = 4;
     level8Mask[2] = 80;
     byte[] level9Mask;
-    (level9Mask = AppTHQindi.levelMasks[9])[1] = 4;
+    (level9Mask = levelMasks[9])[1] = 4;
     level9Mask[2] = 80;
     byte[] level10Mask;
-    (level10Mask = AppTHQindi.levelMasks[10])[1] = 1;
+    (level10Mask = levelMasks[10])[1] = 1;
     level10Mask[2] = -96;
     level10Mask[4] = 37;
     level10Mask[6] = 1;
     byte[] level12Mask;
-    (level12Mask = AppTHQindi.levelMasks[12])[1] = 4;
+    (level12Mask = levelMasks[12])[1] = 4;
     level12Mask[2] = 32;
-    AppTHQindi.levelMasks[15][0] = 2;
-    AppTHQindi.levelMasks[17][0] = 2;
-    AppTHQindi.levelMasks[19][2] = 2;
-    AppTHQindi.levelMasks[20][0] = 2;
-    AppTHQindi.levelMasks[23][0] = 2;
-    AppTHQindi.levelMasks[24][0] = 48;
-    AppTHQindi.levelMasks[26][0] = 2;
+    levelMasks[15][0] = 2;
+    levelMasks[17][0] = 2;
+    levelMasks[19][2] = 2;
+    levelMasks[20][0] = 2;
+    levelMasks[23][0] = 2;
+    levelMasks[24][0] = 48;
+    levelMasks[26][0] = 2;
     byte[] level27Mask;
-    (level27Mask = AppTHQindi.levelMasks[27])[0] = 1;
+    (level27Mask = levelMasks[27])[0] = 1;
     level27Mask[1] = 4;
-    AppTHQindi.levelMasks[28][0] = 2;
-    AppTHQindi.levelMasks[29][0] = 48;
-    AppTHQindi.levelMasks[31][1] = 4;
-    AppTHQindi.levelMasks[32][1] = 5;
-    AppTHQindi.levelMasks[34][1] = 4;
-    AppTHQindi.levelMasks[35][1] = 5;
-    AppTHQindi.levelMasks[38][0] = 48;
-    AppTHQindi.levelMasks[39][1] = 5;
-    AppTHQindi.levelMasks[40][1] = 4;
+    levelMasks[28][0] = 2;
+    levelMasks[29][0] = 48;
+    levelMasks[31][1] = 4;
+    levelMasks[32][1] = 5;
+    levelMasks[34][1] = 4;
+    levelMasks[35][1] = 5;
+    levelMasks[38][0] = 48;
+    levelMasks[39][1] = 5;
+    levelMasks[40][1] = 4;
     byte[] level41Mask;
-    (level41Mask = AppTHQindi.levelMasks[41])[1] = 84;
+    (level41Mask = levelMasks[41])[1] = 84;
     level41Mask[3] = 2;
     byte[] level43Mask;
-    (level43Mask = AppTHQindi.levelMasks[43])[1] = 5;
+    (level43Mask = levelMasks[43])[1] = 5;
     level43Mask[3] = 48;
-    AppTHQindi.levelMasks[44][0] = 48;
+    levelMasks[44][0] = 48;
     byte[] level45Mask;
-    (level45Mask = AppTHQindi.levelMasks[45])[0] = 2;
+    (level45Mask = levelMasks[45])[0] = 2;
     level45Mask[1] = 4;
-    AppTHQindi.levelMasks[48][2] = 2;
-    AppTHQindi.levelMasks[49][0] = 2;
-    AppTHQindi.levelMasks[52][0] = 2;
-    AppTHQindi.levelMasks[54][0] = 2;
-    AppTHQindi.levelMasks[55][3] = 1;
-    AppTHQindi.levelMasks[56][3] = 1;
-    AppTHQindi.levelMasks[57][0] = 48;
-    AppTHQindi.levelMasks[58][0] = 2;
-    AppTHQindi.levelMasks[60][1] = 68;
+    levelMasks[48][2] = 2;
+    levelMasks[49][0] = 2;
+    levelMasks[52][0] = 2;
+    levelMasks[54][0] = 2;
+    levelMasks[55][3] = 1;
+    levelMasks[56][3] = 1;
+    levelMasks[57][0] = 48;
+    levelMasks[58][0] = 2;
+    levelMasks[60][1] = 68;
     byte[] level62Mask;
-    (level62Mask = AppTHQindi.levelMasks[62])[1] = 5;
+    (level62Mask = levelMasks[62])[1] = 5;
     level62Mask[5] = 12;
-    AppTHQindi.levelMasks[66][0] = 80;
-    AppTHQindi.levelMasks[68][1] = 4;
-    AppTHQindi.levelMasks[69][1] = 5;
+    levelMasks[66][0] = 80;
+    levelMasks[68][1] = 4;
+    levelMasks[69][1] = 5;
     byte[] level70Mask;
-    (level70Mask = AppTHQindi.levelMasks[70])[1] = 4;
+    (level70Mask = levelMasks[70])[1] = 4;
     level70Mask[2] = 1;
-    AppTHQindi.levelMasks[72][7] = 48;
-    AppTHQindi.levelMasks[78][0] = 2;
+    levelMasks[72][7] = 48;
+    levelMasks[78][0] = 2;
     switchScene(71, false);
   }
   static private final void refreshGrid()
   {
-    byte[] t = AppTHQindi.levelMasks[AppTHQindi.currentSlot];
-    for (int row = 0; row < 0x8; row++)
+    byte[] mask = levelMasks[currentSlot];
+    for (int row = 0; row < 8; row++)
     {
-      byte bits = t[row];
+      byte bits = mask[row];
       int cellBase = row << 3;
-      for (int col = 0; col < 0x8; col++)
+      for (int col = 0; col < 8; col++)
       {
         // A cell is added only when its mask bit is set and its table 4 condition holds.
         if ((bits & 1 << col) != 0 && checkCondition(slotCondition(cellBase) & 0xFF))
@@ -5695,15 +5695,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         cellBase++;
       }
     }
-    int cp;
+    int cursor;
     // A positive selection is clamped to the last item still pending.
-    if ((cp = AppTHQindi.levelSelection[AppTHQindi.currentSlot]) > 0 && cp > AppTHQindi.itemCount - 1)
+    if ((cursor = levelSelection[currentSlot]) > 0 && cursor > itemCount - 1)
     {
-      AppTHQindi.levelSelection[AppTHQindi.currentSlot] = AppTHQindi.itemCount - 1;
+      levelSelection[currentSlot] = itemCount - 1;
     }
     // Resetting lastStatus to -128 makes refreshState treat any effect state other than -128 as
     // changed, so it is re-added to the rebuilt pending set.
-    AppTHQindi.lastStatus = -128;
+    lastStatus = -128;
     refreshState();
   }
   static public final void addPending(int slot)
@@ -5713,11 +5713,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // list. Any other value names a single entry in slotValues, which the new id replaces.
     if ((idx = readCell(1, slot, 0)) == 2)
     {
-      AppTHQindi.columnCache[AppTHQindi.itemCount++] = slot;
+      columnCache[itemCount++] = slot;
     }
     else
     {
-      AppTHQindi.slotValues[idx] = slot;
+      slotValues[idx] = slot;
     }
   }
   static public final void removePending(int slot)
@@ -5730,30 +5730,30 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     int idx;
     if ((idx = readCell(1, slot, 0)) == 2)
     {
-      for (int i = 0; i < AppTHQindi.itemCount; i++)
+      for (int i = 0; i < itemCount; i++)
       {
-        if (AppTHQindi.columnCache[i] == slot)
+        if (columnCache[i] == slot)
         {
           // Only the first matching id is removed, and later entries shift down by one.
-          System.arraycopy(AppTHQindi.columnCache, i + 1, AppTHQindi.columnCache, i, AppTHQindi.columnCache.length - (i + 1));
-          AppTHQindi.itemCount--;
+          System.arraycopy(columnCache, i + 1, columnCache, i, columnCache.length - (i + 1));
+          itemCount--;
           return;
         }
       }
     }
     else
     {
-      AppTHQindi.slotValues[idx] = -128;
+      slotValues[idx] = -128;
     }
   }
   static private final boolean hasPending()
   {
-    byte[] t = AppTHQindi.levelMasks[AppTHQindi.currentSlot];
-    for (int row = 0; row < 0x8; row++)
+    byte[] mask = levelMasks[currentSlot];
+    for (int row = 0; row < 8; row++)
     {
-      byte bits = t[row];
+      byte bits = mask[row];
       int cellBase = row << 3;
-      for (int col = 0; col < 0x8; col++)
+      for (int col = 0; col < 8; col++)
       {
         if ((bits & 1 << col) != 0)
         {
@@ -5780,9 +5780,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     if ((idx = readCell(1, slot, 0)) == 2)
     {
       boolean found = false;
-      for (int i = 0; i < AppTHQindi.itemCount; i++)
+      for (int i = 0; i < itemCount; i++)
       {
-        if (AppTHQindi.columnCache[i] == slot)
+        if (columnCache[i] == slot)
         {
           found = true;
           break;
@@ -5793,7 +5793,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return true;
       }
     }
-    else if (AppTHQindi.slotValues[idx] == slot)
+    else if (slotValues[idx] == slot)
     {
       return true;
     }
@@ -5801,8 +5801,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final void updateTimer()
   {
-    AppTHQindi.clock.update();
-    AppTHQindi.baseTime = AppTHQindi.clock.time;
+    clock.update();
+    baseTime = clock.time;
     // The deadline is only recomputed when condition 62 holds. Otherwise it keeps its previous
     // value.
     if (checkCondition(slotCondition(62) & 0xFF))
@@ -5810,22 +5810,22 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       int limit;
       // The time limit is the unsigned upper 16 bits of column 1. For example, 0x01F40000 gives a
       // deadline 500 past baseTime. Zero means no limit.
-      if ((limit = readCell(0, AppTHQindi.currentSlot, 1) >>> 16) > 0)
+      if ((limit = readCell(0, currentSlot, 1) >>> 16) > 0)
       {
-        AppTHQindi.deadline = AppTHQindi.baseTime + limit;
+        deadline = baseTime + limit;
       }
       else
       {
-        AppTHQindi.deadline = Integer.MAX_VALUE;
+        deadline = Integer.MAX_VALUE;
       }
     }
   }
   static private final void clearPending()
   {
-    AppTHQindi.itemCount = 0;
-    for (int i = 0; i < AppTHQindi.slotValues.length; i++)
+    itemCount = 0;
+    for (int i = 0; i < slotValues.length; i++)
     {
-      AppTHQindi.slotValues[i] = -128;
+      slotValues[i] = -128;
     }
   }
   static public final void drawByType(int type, Graphics g, int x, int y, int w, int h, int val)
@@ -5852,15 +5852,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // The result is val scaled by loadProgress[1]/loadProgress[0]. Slot 36 halves the ratio, and slot
     // 37 averages it with 1. With a ratio of 3/2 and val 100: default 150, slot 36 gives 75, slot
     // 37 gives 125.
-    int numer = AppTHQindi.loadProgress[1];
+    int numer = loadProgress[1];
     int denom;
-    if ((denom = AppTHQindi.loadProgress[0]) == 0)
+    if ((denom = loadProgress[0]) == 0)
     {
       // A zero denominator makes the ratio 1, so val comes back unscaled apart from the slot 36/37
       // adjustment.
       numer = denom = 1;
     }
-    switch (AppTHQindi.currentSlot)
+    switch (currentSlot)
     {
     case 37:
       numer += denom;
@@ -5876,10 +5876,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   static public final void setText(String text)
   {
     // Null leaves the buffer empty.
-    AppTHQindi.textBuffer.setLength(0);
+    textBuffer.setLength(0);
     if (text != null)
     {
-      AppTHQindi.textBuffer.append(text);
+      textBuffer.append(text);
     }
   }
   // Full sine wave of period 512 built from a quarter-wave table
@@ -5911,27 +5911,27 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public void moveCamera(int targetX, int targetY, int speedX, int speedY)
   {
-    AppTHQindi.cameraTargetX = clampTo(targetX, AppTHQindi.cameraMinX, AppTHQindi.cameraMaxX);
+    cameraTargetX = clampTo(targetX, cameraMinX, cameraMaxX);
     // One pixel is 49152/16 = 3072 units, so the target sits 39 pixels (119808 units) above
     // targetY.
-    AppTHQindi.cameraTargetY = clampTo(targetY - 39 * 49152 / 16, AppTHQindi.cameraMinY, AppTHQindi.cameraMaxY);
+    cameraTargetY = clampTo(targetY - 39 * 49152 / 16, cameraMinY, cameraMaxY);
     // Each call closes speed/256 of the remaining gap. A gap of 1000 with speed 64 moves 250;
     // speed 256 snaps straight to the target.
-    AppTHQindi.cameraX -= (AppTHQindi.cameraX - AppTHQindi.cameraTargetX) * speedX >> 8;
-    AppTHQindi.cameraY -= (AppTHQindi.cameraY - AppTHQindi.cameraTargetY) * speedY >> 8;
+    cameraX -= (cameraX - cameraTargetX) * speedX >> 8;
+    cameraY -= (cameraY - cameraTargetY) * speedY >> 8;
   }
-  static public final void startEffect(int mode, int x, int y, int width, int height)
+  static public final void startEffect(int fromX, int fromY, int toX, int toY, int sprite)
   {
     // A new effect is ignored while one is still active.
-    if (!AppTHQindi.flyActive)
+    if (!flyActive)
     {
-      AppTHQindi.flyFromX = mode;
-      AppTHQindi.flyFromY = x;
-      AppTHQindi.flyToX = y;
-      AppTHQindi.flyToY = width;
-      AppTHQindi.flySprite = height;
-      AppTHQindi.flyActive = true;
-      AppTHQindi.flyStartTime = clockTime();
+      flyFromX = fromX;
+      flyFromY = fromY;
+      flyToX = toX;
+      flyToY = toY;
+      flySprite = sprite;
+      flyActive = true;
+      flyStartTime = clockTime();
     }
   }
   static public final int hashInt(int x)
@@ -5941,70 +5941,70 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void setSeed(int val)
   {
-    AppTHQindi.randomSeed = val;
+    randomSeed = val;
   }
   static public final int nextRandom(int range)
   {
     // The seed is advanced before hashing, so the same setSeed value always replays the same
     // sequence. The range must be positive, because % by zero throws ArithmeticException.
-    AppTHQindi.randomSeed++;
-    return hashInt(AppTHQindi.randomSeed) % range;
+    randomSeed++;
+    return hashInt(randomSeed) % range;
   }
-  static public final void setSpriteData(int x, int y, int param, int energy)
+  static public final void setSpriteData(int x, int y, int angle, int count)
   {
     int idx;
     if ((idx = spawnSprite((byte)13, x, y)) != -1)
     {
-      AppTHQindi.spriteValue[idx] = (byte)energy;
-      AppTHQindi.spriteParam[idx] = param;
-      AppTHQindi.spawnTime[idx] = clockTime();
+      spriteValue[idx] = (byte)count;
+      spriteParam[idx] = angle;
+      spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteDataAlt(int x, int y, int param, int energy)
+  static public final void setSpriteDataAlt(int x, int y, int angle, int count)
   {
     int idx;
     if ((idx = spawnSprite((byte)14, x, y)) != -1)
     {
-      AppTHQindi.spriteValue[idx] = (byte)energy;
-      AppTHQindi.spriteParam[idx] = param;
-      AppTHQindi.spawnTime[idx] = clockTime();
+      spriteValue[idx] = (byte)count;
+      spriteParam[idx] = angle;
+      spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteState(int x, int y, int state)
+  static public final void setSpriteState(int x, int y, int count)
   {
     int idx = spawnSprite((byte)30, x, y);
     if (instance.secondCheatToggle)
     {
-      // Doubling happens before the byte cast, so doubled states above 127 wrap negative.
-      state *= 2;
+      // Doubling happens before the byte cast, so doubled counts above 127 wrap negative.
+      count *= 2;
     }
     if (idx != -1)
     {
-      AppTHQindi.spriteValue[idx] = (byte)state;
-      AppTHQindi.spawnTime[idx] = clockTime();
+      spriteValue[idx] = (byte)count;
+      spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteFrame(int x, int y, int frameIdx, int animSpeed)
+  static public final void setSpriteFrame(int x, int y, int variant, int flip)
   {
     int idx;
     if ((idx = spawnSprite((byte)28, x, y)) != -1)
     {
-      AppTHQindi.spriteValue[idx] = (byte)frameIdx;
-      AppTHQindi.spriteParam[idx] = animSpeed;
-      AppTHQindi.animStart[idx] = AppTHQindi.frameCounter;
+      spriteValue[idx] = (byte)variant;
+      spriteParam[idx] = flip;
+      animStart[idx] = frameCounter;
     }
-    // A type-30 sprite with state 6 is spawned even when the frame sprite itself found no free
+    // A type-30 sprite with count 6 is spawned even when the frame sprite itself found no free
     // slot.
     setSpriteState(x, y, 6);
   }
-  static public final void setSpriteTimer(int x, int y, int timer)
+  static public final void setSpriteTimer(int x, int y, int color)
   {
     int idx;
     if ((idx = spawnSprite((byte)22, x, y)) != -1)
     {
-      AppTHQindi.spriteValue[idx] = 5;
-      AppTHQindi.spawnTime[idx] = clockTime();
-      AppTHQindi.spriteTimer[idx] = timer;
+      spriteValue[idx] = 5;
+      spawnTime[idx] = clockTime();
+      spriteTimer[idx] = color;
     }
   }
   static public final void kickSprite(int x, int y)
@@ -6012,14 +6012,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     int idx;
     if ((idx = spawnSprite((byte)21, x, y)) != -1)
     {
-      AppTHQindi.spawnTime[idx] = clockTime();
+      spawnTime[idx] = clockTime();
       // Jolts the camera vertically by a random amount
-      AppTHQindi.cameraY = clampTo(AppTHQindi.cameraY + ((-100000) + randomBelow(200000)), AppTHQindi.cameraMinY, AppTHQindi.cameraMaxY);
+      cameraY = clampTo(cameraY + (-100000 + randomBelow(200000)), cameraMinY, cameraMaxY);
     }
   }
   static public final int getSpriteDelay(int idx)
   {
-    switch (AppTHQindi.spriteType[idx])
+    switch (spriteType[idx])
     {
     case 13:
       return 1500;
@@ -6040,7 +6040,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final boolean isCollidable(int idx)
   {
-    switch (AppTHQindi.spriteType[idx])
+    switch (spriteType[idx])
     {
     case 7:
     case 13:
@@ -6059,18 +6059,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // The arrays are allocated once, and every later call only clears them.
     if (!spritesAllocated)
     {
-      AppTHQindi.posX = new int[200];
-      AppTHQindi.posY = new int[200];
-      AppTHQindi.spriteParam = new int[200];
-      AppTHQindi.spawnTime = new int[200];
-      AppTHQindi.spriteTimer = new int[200];
-      AppTHQindi.spriteType = new byte[200];
-      AppTHQindi.spriteValue = new byte[200];
-      AppTHQindi.spriteAnim = new byte[200];
-      AppTHQindi.animStart = new int[200];
-      AppTHQindi.active = new boolean[200];
-      AppTHQindi.bucketA = new int[15];
-      AppTHQindi.bucketB = new int[15];
+      posX = new int[200];
+      posY = new int[200];
+      spriteParam = new int[200];
+      spawnTime = new int[200];
+      spriteTimer = new int[200];
+      spriteType = new byte[200];
+      spriteValue = new byte[200];
+      spriteAnim = new byte[200];
+      animStart = new int[200];
+      active = new boolean[200];
+      bucketA = new int[15];
+      bucketB = new int[15];
       spritesAllocated = true;
     }
     clearSprites();
@@ -6082,16 +6082,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
       // Every field is reset so a reused slot carries nothing from its previous sprite. Returns -1
       // when all 200 slots are taken.
-      AppTHQindi.spriteType[idx] = type;
-      AppTHQindi.posX[idx] = x;
-      AppTHQindi.posY[idx] = y;
-      AppTHQindi.spriteValue[idx] = 0;
-      AppTHQindi.spriteParam[idx] = 0;
-      AppTHQindi.spawnTime[idx] = 0;
-      AppTHQindi.spriteTimer[idx] = 0;
-      AppTHQindi.spriteAnim[idx] = 0;
-      AppTHQindi.animStart[idx] = AppTHQindi.frameCounter;
-      AppTHQindi.active[idx] = true;
+      spriteType[idx] = type;
+      posX[idx] = x;
+      posY[idx] = y;
+      spriteValue[idx] = 0;
+      spriteParam[idx] = 0;
+      spawnTime[idx] = 0;
+      spriteTimer[idx] = 0;
+      spriteAnim[idx] = 0;
+      animStart[idx] = frameCounter;
+      active[idx] = true;
       return idx;
     }
     return -1;
@@ -6102,24 +6102,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
       int idx = i;
       // Freeing a type-8 sprite also clears attacking.
-      if (AppTHQindi.spriteType[idx] == 8)
+      if (spriteType[idx] == 8)
       {
-        AppTHQindi.attacking = false;
+        attacking = false;
       }
       // spriteType -1 marks a slot free for findFreeSlot and for both update loops.
-      AppTHQindi.spriteType[idx] = -1;
+      spriteType[idx] = -1;
     }
     for (int i = 0; i < 15; i++)
     {
-      AppTHQindi.bucketA[i] = 0;
-      AppTHQindi.bucketB[i] = 0;
+      bucketA[i] = 0;
+      bucketB[i] = 0;
     }
   }
   static public final int findFreeSlot()
   {
     for (int i = 0; i < 200; i++)
     {
-      if (AppTHQindi.spriteType[i] == -1)
+      if (spriteType[i] == -1)
       {
         return i;
       }
@@ -6130,91 +6130,91 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     // Restarting animStart only on a real change lets callers set the same anim every frame
     // without freezing it on its first frame.
-    if (AppTHQindi.spriteAnim[idx] != anim)
+    if (spriteAnim[idx] != anim)
     {
-      AppTHQindi.spriteAnim[idx] = anim;
-      AppTHQindi.animStart[idx] = AppTHQindi.frameCounter;
+      spriteAnim[idx] = anim;
+      animStart[idx] = frameCounter;
     }
   }
   static public final int getSpriteWidth(int idx)
   {
-    switch (AppTHQindi.spriteType[idx])
+    switch (spriteType[idx])
     {
     case 1:
     case 12:
     case 16:
     case 18:
     case 20:
-      return AppTHQindi.baseSpriteWidth >> 1;
+      return baseSpriteWidth >> 1;
     case 2:
-      return AppTHQindi.baseSpriteWidth >> 1;
+      return baseSpriteWidth >> 1;
     case 3:
-      return AppTHQindi.baseSpriteWidth >> 1;
+      return baseSpriteWidth >> 1;
     case 5:
-      return AppTHQindi.baseSpriteWidth << 1;
+      return baseSpriteWidth << 1;
     case 6:
     case 19:
-      return AppTHQindi.baseSpriteWidth;
+      return baseSpriteWidth;
     case 7:
-      return AppTHQindi.baseSpriteWidth >> 3;
+      return baseSpriteWidth >> 3;
     case 8:
-      return AppTHQindi.baseSpriteWidth;
+      return baseSpriteWidth;
     case 9:
-      return AppTHQindi.baseSpriteWidth;
+      return baseSpriteWidth;
     case 11:
-      return AppTHQindi.baseSpriteWidth - (AppTHQindi.baseSpriteWidth >> 3);
+      return baseSpriteWidth - (baseSpriteWidth >> 3);
     case 17:
-      return AppTHQindi.baseSpriteWidth;
+      return baseSpriteWidth;
     }
-    return AppTHQindi.baseSpriteWidth;
+    return baseSpriteWidth;
   }
   static public final int getSpriteHeight(int idx)
   {
-    switch (AppTHQindi.spriteType[idx])
+    switch (spriteType[idx])
     {
     case 1:
     case 12:
     case 16:
     case 18:
     case 20:
-      return AppTHQindi.baseSpriteHeight >> 1;
+      return baseSpriteHeight >> 1;
     case 2:
-      return (AppTHQindi.baseSpriteHeight << 1) / 3;
+      return (baseSpriteHeight << 1) / 3;
     case 4:
-      return AppTHQindi.baseSpriteHeight * 3;
+      return baseSpriteHeight * 3;
     case 5:
     case 6:
     case 19:
-      return AppTHQindi.baseSpriteHeight << 1;
+      return baseSpriteHeight << 1;
     case 7:
-      return AppTHQindi.baseSpriteHeight >> 3;
+      return baseSpriteHeight >> 3;
     case 8:
-      return AppTHQindi.baseSpriteHeight;
+      return baseSpriteHeight;
     case 9:
     case 29:
-      return AppTHQindi.baseSpriteHeight << 1;
+      return baseSpriteHeight << 1;
     case 11:
-      return AppTHQindi.baseSpriteHeight << 1;
+      return baseSpriteHeight << 1;
     case 17:
-      return AppTHQindi.baseSpriteHeight >> 2;
+      return baseSpriteHeight >> 2;
     }
-    return AppTHQindi.baseSpriteHeight;
+    return baseSpriteHeight;
   }
   static public final boolean collidesWithPlayer(int idx)
   {
-    int spriteX = AppTHQindi.posX[idx];
-    int playerX = AppTHQindi.instance.playerX;
-    int halfScreen = AppTHQindi.screenWidth >> 1;
+    int spriteX = posX[idx];
+    int playerX = instance.playerX;
+    int halfScreen = screenWidth >> 1;
     // Only sprites within half a screen of the player are tested
-    if (spriteX >= playerX - halfScreen * 49152 / 16 && AppTHQindi.posX[idx] <= AppTHQindi.instance.playerX + (AppTHQindi.screenWidth >> 1) * 49152 / 16)
+    if (spriteX >= playerX - halfScreen * 49152 / 16 && posX[idx] <= instance.playerX + (screenWidth >> 1) * 49152 / 16)
     {
       AppTHQindi player;
-      int left = (player = AppTHQindi.instance).playerX - ((player.playMode ? playerWidth : tallHeight) >> 1);
+      int left = (player = instance).playerX - ((player.playMode ? playerWidth : tallHeight) >> 1);
       AppTHQindi player2;
-      int top = (player2 = AppTHQindi.instance).playerY - (player2.getPlayerHeight() >> 1);
-      int width = AppTHQindi.instance.playMode ? playerWidth : tallHeight;
-      int height = AppTHQindi.instance.getPlayerHeight();
-      if (AppTHQindi.instance.playMode)
+      int top = (player2 = instance).playerY - (player2.getPlayerHeight() >> 1);
+      int width = instance.playMode ? playerWidth : tallHeight;
+      int height = instance.getPlayerHeight();
+      if (instance.playMode)
       {
         // The compact hitbox drops 24576 units (8 pixels) from the top of the player box.
         top += 24576;
@@ -6222,8 +6222,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       }
       int w = getSpriteWidth(idx);
       int h = getSpriteHeight(idx);
-      int boxX = AppTHQindi.posX[idx] - (w >> 1);
-      int boxY = AppTHQindi.posY[idx] - (h >> 1);
+      int boxX = posX[idx] - (w >> 1);
+      int boxY = posY[idx] - (h >> 1);
       if (left + width > boxX && left < boxX + w && top + height > boxY && top < boxY + h)
       {
         return true;
@@ -6235,17 +6235,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   static public final boolean spritesOverlap(int idx1, int idx2)
   {
     int w1 = getSpriteWidth(idx1);
-    int x1 = AppTHQindi.posX[idx1];
+    int x1 = posX[idx1];
     int w2 = getSpriteWidth(idx2);
-    int x2 = AppTHQindi.posX[idx2];
+    int x2 = posX[idx2];
     // Unlike collidesWithPlayer, these boxes treat posX/posY as the top-left corner, not the
     // centre.
     if (x1 + w1 > x2 && x1 < x2 + w2)
     {
       int h1 = getSpriteHeight(idx1);
-      int y1 = AppTHQindi.posY[idx1];
+      int y1 = posY[idx1];
       int h2 = getSpriteHeight(idx2);
-      int y2 = AppTHQindi.posY[idx2];
+      int y2 = posY[idx2];
       if (y1 + h1 > y2 && y1 < y2 + h2)
       {
         return true;
@@ -6257,18 +6257,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     int w = getSpriteWidth(idx);
     int h = getSpriteHeight(idx);
-    int v1 = AppTHQindi.posX[idx] - (w >> 1) + (offsetInTiles ? 0 : offsetX);
-    int v2 = AppTHQindi.posY[idx] - (h >> 1) + (offsetInTiles ? 0 : offsetY);
+    int left = posX[idx] - (w >> 1) + (offsetInTiles ? 0 : offsetX);
+    int top = posY[idx] - (h >> 1) + (offsetInTiles ? 0 : offsetY);
     // Positions become tile indices via 3072 units per pixel and 16 pixels per tile. For example,
     // 98304 units is 32 pixels, which is tile 2. The scanned range is clamped to the map.
-    int v5 = maxOf(0, v1 * 16 / 49152 / 16);
-    int v6 = maxOf(0, v2 * 16 / 49152 / 16);
-    int v7 = minOf(AppTHQindi.mapCols - 1, (v1 + w) * 16 / 49152 / 16);
+    int firstCol = maxOf(0, left * 16 / 49152 / 16);
+    int firstRow = maxOf(0, top * 16 / 49152 / 16);
+    int lastCol = minOf(mapCols - 1, (left + w) * 16 / 49152 / 16);
     // topRowOnly scans only the row holding the box's top edge.
-    int v8 = topRowOnly ? v6 : minOf(AppTHQindi.mapRows - 1, (v2 + h) * 16 / 49152 / 16);
-    for (int gy = v6; gy <= v8; gy++)
+    int lastRow = topRowOnly ? firstRow : minOf(mapRows - 1, (top + h) * 16 / 49152 / 16);
+    for (int gy = firstRow; gy <= lastRow; gy++)
     {
-      for (int gx = v5; gx <= v7; gx++)
+      for (int gx = firstCol; gx <= lastCol; gx++)
       {
         // With offsetInTiles the offset shifts the tile coordinates; otherwise it was already
         // added to the position in units.
@@ -6284,23 +6284,23 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final int distanceTo(int targetX, int targetY, int idx)
   {
-    int dx = targetX - AppTHQindi.posX[idx] >> 10;
-    int dy = targetY - AppTHQindi.posY[idx] >> 10;
+    int dx = targetX - posX[idx] >> 10;
+    int dy = targetY - posY[idx] >> 10;
     // Dropping the low 10 bits before squaring keeps the squares small, at the cost of that
     // precision in the result.
-    return fixedSqrt((int)(((long)dx * (long)dx) >> 12) + (int)(((long)dy * (long)dy) >> 12)) << 10;
+    return fixedSqrt((int)(((long)dx * dx) >> 12) + (int)(((long)dy * dy) >> 12)) << 10;
   }
   static public final boolean isNearCamera(int idx)
   {
-    int v1 = AppTHQindi.posX[idx] * 16 / 49152;
-    int v2 = AppTHQindi.cameraX * 16 / 49152;
+    int spriteX = posX[idx] * 16 / 49152;
+    int viewX = cameraX * 16 / 49152;
     // The check is in pixels. Each sprite gets a 96-pixel margin against a window of 88 pixels
     // either side of the camera horizontally and 102 vertically.
-    if (v1 + 96 > v2 - 88 && v1 - 96 < v2 + 88)
+    if (spriteX + 96 > viewX - 88 && spriteX - 96 < viewX + 88)
     {
-      int v4 = AppTHQindi.posY[idx] * 16 / 49152;
-      int v5 = AppTHQindi.cameraY * 16 / 49152;
-      if (v4 + 96 > v5 - 102 && v4 - 96 < v5 + 102)
+      int spriteY = posY[idx] * 16 / 49152;
+      int viewY = cameraY * 16 / 49152;
+      if (spriteY + 96 > viewY - 102 && spriteY - 96 < viewY + 102)
       {
         return true;
       }
@@ -6309,14 +6309,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final boolean isInsideMap(int idx)
   {
-    int v1;
+    int px;
     // Sprites count as inside until they are 16 pixels past any map edge.
-    if ((v1 = AppTHQindi.posX[idx] * 16 / 49152) - 16 >= AppTHQindi.mapCols * 16 || v1 + 16 <= 0)
+    if ((px = posX[idx] * 16 / 49152) - 16 >= mapCols * 16 || px + 16 <= 0)
     {
       return false;
     }
-    int v2;
-    if ((v2 = AppTHQindi.posY[idx] * 16 / 49152) - 16 >= AppTHQindi.mapRows * 16 || v2 + 16 <= 0)
+    int py;
+    if ((py = posY[idx] * 16 / 49152) - 16 >= mapRows * 16 || py + 16 <= 0)
     {
       return false;
     }
@@ -6326,11 +6326,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     for (int i = 0; i < 200; i++)
     {
-      if (AppTHQindi.spriteType[i] == -1 || !AppTHQindi.active[i])
+      if (spriteType[i] == -1 || !active[i])
       {
         continue;
       }
-      switch (AppTHQindi.spriteType[i])
+      switch (spriteType[i])
       {
       case 1:
         drawPulsingObject(i);
@@ -6382,11 +6382,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     for (int i = 0; i < 200; i++)
     {
-      if (AppTHQindi.spriteType[i] == -1 || !AppTHQindi.active[i])
+      if (spriteType[i] == -1 || !active[i])
       {
         continue;
       }
-      switch (AppTHQindi.spriteType[i])
+      switch (spriteType[i])
       {
       case 5:
         drawWalker(i);
@@ -6428,16 +6428,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     // A buffer of any size other than 192x224 is discarded and recreated. Either way it is marked
     // dirty so its contents get redrawn.
-    if (AppTHQindi.backBuffer != null && (AppTHQindi.backBuffer.getWidth() != 192 || AppTHQindi.backBuffer.getHeight() != 224))
+    if (backBuffer != null && (backBuffer.getWidth() != 192 || backBuffer.getHeight() != 224))
     {
-      AppTHQindi.backBuffer = null;
+      backBuffer = null;
     }
-    if (AppTHQindi.backBuffer == null)
+    if (backBuffer == null)
     {
-      AppTHQindi.backBuffer = Image.createImage(192, 224);
-      AppTHQindi.backGraphics = AppTHQindi.backBuffer.getGraphics();
+      backBuffer = Image.createImage(192, 224);
+      backGraphics = backBuffer.getGraphics();
     }
-    AppTHQindi.bufferDirty = true;
+    bufferDirty = true;
   }
   static public final void releaseBuffer()
   {
