@@ -4511,11 +4511,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             switch (command)
             {
                 case 1:
-                    {
-                        AppTHQindi app = instance;
-                        app.requestLoad(app.requestedMask, 4);
-                        return;
-                    }
+                    instance.requestLoad(instance.requestedMask, 4);
+                    return;
                 case 2:
                     instance.resetGame();
                     return;
@@ -4535,11 +4532,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     markDirty(false);
                     return;
                 case 6:
-                    {
-                        MIDlet midlet = instance;
-                        gameLinkVisited = midlet.platformRequest(gameLinkUrl);
-                        return;
-                    }
+                    gameLinkVisited = instance.platformRequest(gameLinkUrl);
+                    return;
                 case 7:
                     stopAll();
                     setLocked(true);
@@ -4550,17 +4544,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 9:
                     {
-                        AppTHQindi app;
-                        (app = instance).playMode = true;
+                        instance.playMode = true;
                         // A level run starts here; the restart after a death (command 11) keeps it.
                         noDeaths = true;
                         int level;
-                        if (app.mode == 1)
+                        if (instance.mode == 1)
                         {
                             // In mode 1 the level number is four per episode plus the sub-level from
                             // bits 4-11 of progressFlags, less one. For example episode 2 with progressFlags
                             // 0x30 gives 8 + 3 - 1 = 10.
-                            level = (app.episode << 2) + ((instance.progressFlags >> 4 & 0xff) - 1);
+                            level = (instance.episode << 2) + ((instance.progressFlags >> 4 & 0xff) - 1);
                         }
                         else
                         {
@@ -4568,18 +4561,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         }
                         // Level parity picks the flag added to screen 0x25: an even level gives
                         // 0x25 | 64 = 101, an odd one 0x25 | 128 = 165.
-                        app.requestLoad(0x25 | ((level & 1) == 0 ? 64 : 128), 72);
+                        instance.requestLoad(0x25 | ((level & 1) == 0 ? 64 : 128), 72);
                         return;
                     }
                 case 10:
                     instance.requestLoad(3, 64);
                     return;
                 case 11:
-                    {
-                        AppTHQindi app = instance;
-                        app.requestLoad(app.requestedMask, 64);
-                        return;
-                    }
+                    instance.requestLoad(instance.requestedMask, 64);
+                    return;
                 case 12:
                     flySlot = 0;
                     introSlide = false;
@@ -4591,12 +4581,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     instance.mode = 3;
                     return;
                 case 15:
-                    {
-                        AppTHQindi app = instance;
-                        flySlot = 0;
-                        app.mode = 2;
-                        return;
-                    }
+                    flySlot = 0;
+                    instance.mode = 2;
+                    return;
                 case 16:
                     setLocked(false);
                     flySlot = 0;
@@ -4616,17 +4603,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     commit();
                     return;
                 case 20:
-                    {
-                        AppTHQindi app = instance;
-                        app.requestLoad(app.requestedMask, 32);
-                        return;
-                    }
+                    instance.requestLoad(instance.requestedMask, 32);
+                    return;
                 case 21:
-                    {
-                        AppTHQindi app = instance;
-                        app.requestLoad(app.requestedMask, 0);
-                        return;
-                    }
+                    instance.requestLoad(instance.requestedMask, 0);
+                    return;
                 case 22:
                     stopAll();
                     showMainMenu();
@@ -4635,15 +4616,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     setCursor(getDefaultItem());
                     return;
                 case 24:
-                    {
-                        AppTHQindi app = instance;
-                        frameCounter = 0;
-                        app.levelClock.start();
-                        app.clockState = 1;
-                        resetFrameCounts();
-                        commit();
-                        return;
-                    }
+                    frameCounter = 0;
+                    instance.levelClock.start();
+                    instance.clockState = 1;
+                    resetFrameCounts();
+                    commit();
+                    return;
                 case 25:
                     instance.setMusic(true);
                     return;
@@ -4665,31 +4643,25 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     instance.setSoundOn(false);
                     return;
                 case 31:
-                    {
-                        AppTHQindi app;
-                        (app = instance).levelClock.update();
-                        app.pauseLevel();
-                        return;
-                    }
+                    instance.levelClock.update();
+                    instance.pauseLevel();
+                    return;
                 case 32:
+                    if (instance.mode == 1)
                     {
-                        AppTHQindi app;
-                        if ((app = instance).mode == 1)
-                        {
-                            // The time bonus counts toward the total only in mode 1.
-                            app.totalTime += frameCounter;
-                        }
-                        // The elapsed time is read before stop, so it holds the last running
-                        // value.
-                        app.elapsed = app.levelClock.time;
-                        app.levelClock.stop();
-                        app.clockState = 0;
-                        return;
+                        // The time bonus counts toward the total only in mode 1.
+                        instance.totalTime += frameCounter;
                     }
+                    // The elapsed time is read before stop, so it holds the last running
+                    // value.
+                    instance.elapsed = instance.levelClock.time;
+                    instance.levelClock.stop();
+                    instance.clockState = 0;
+                    return;
                 case 33:
                     {
-                        int step;
-                        if ((step = keyToDirection(getLastKey())) != 0)
+                        int step = keyToDirection(getLastKey());
+                        if (step != 0)
                         {
                             // Steps the selection around the item count with the carousel's
                             // slide. An item count of 0 throws ArithmeticException.
@@ -4701,22 +4673,19 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         return;
                     }
                 case 34:
+                    // A splashTime of -1 means no saved time, and only then is state 66 skipped.
+                    if (instance.splashTime != -1)
                     {
-                        AppTHQindi app;
-                        // A splashTime of -1 means no saved time, and only then is state 66 skipped.
-                        if ((app = instance).splashTime != -1)
-                        {
-                            setPending(66);
-                        }
-                        // The splashShown flag limits this path to one settings write until the flag is
-                        // cleared elsewhere.
-                        if (!app.splashShown)
-                        {
-                            app.splashShown = true;
-                            saveState();
-                        }
-                        return;
+                        setPending(66);
                     }
+                    // The splashShown flag limits this path to one settings write until the flag is
+                    // cleared elsewhere.
+                    if (!instance.splashShown)
+                    {
+                        instance.splashShown = true;
+                        saveState();
+                    }
+                    return;
                 case 35:
                     instance.splashTime = clock.time;
                     saveState();
@@ -4728,33 +4697,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     instance.mode = 1;
                     return;
                 case 38:
-                    {
-                        AppTHQindi app;
-                        (app = instance).levelStarted = true;
-                        app.startLevel(false, false);
-                        return;
-                    }
+                    instance.levelStarted = true;
+                    instance.startLevel(false, false);
+                    return;
                 case 39:
-                    {
-                        AppTHQindi app;
-                        (app = instance).playMode = false;
-                        app.requestLoad(13, 72);
-                        return;
-                    }
+                    instance.playMode = false;
+                    instance.requestLoad(13, 72);
+                    return;
                 case 40:
+                    instance.progressFlags = 0;
+                    instance.episode++;
+                    // Stage 4 is the final stage. A bestTime of 0 means none has been recorded
+                    // yet, so the first finished run always sets it.
+                    if (instance.episode == 4 && (instance.totalTime < instance.bestTime || instance.bestTime == 0))
                     {
-                        AppTHQindi app;
-                        (app = instance).progressFlags = 0;
-                        app.episode++;
-                        // Stage 4 is the final stage. A bestTime of 0 means none has been recorded
-                        // yet, so the first finished run always sets it.
-                        if (app.episode == 4 && (app.totalTime < app.bestTime || app.bestTime == 0))
-                        {
-                            app.bestTime = app.totalTime;
-                        }
-                        savedLevelFlag = true;
-                        return;
+                        instance.bestTime = instance.totalTime;
                     }
+                    savedLevelFlag = true;
+                    return;
                 case 41:
                     instance.requestLoad(3, 0);
                     return;
@@ -4806,8 +4766,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 54:
                     {
-                        int step;
-                        if ((step = keyToDirection(getLastKey())) != 0)
+                        int step = keyToDirection(getLastKey());
+                        if (step != 0)
                         {
                             selectLanguage(languageIndex + step);
                             resetFrameCounts();
@@ -4817,12 +4777,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         return;
                     }
                 case 55:
-                    {
-                        MIDlet midlet = instance;
-                        setLocked(true);
-                        demoVisited = midlet.platformRequest(demoUrl);
-                        return;
-                    }
+                    setLocked(true);
+                    demoVisited = instance.platformRequest(demoUrl);
+                    return;
                 case 56:
                     loadTexts();
                     createBuffer();
@@ -4923,7 +4880,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // In MIDP the platform does not call destroyApp after notifyDestroyed, so cleanup runs
         // here first by hand.
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
     }
 
     // runs the first rule of the script whose condition holds
@@ -4935,11 +4892,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int entry = readCell(2, action - 79, 0);
         while (true)
         {
-            int rule;
+            int rule = readCell(3, entry, 0);
             // Rule layout is condition in bits 0-7, command in bits 8-15 and action from bit 16
             // up. For example 0x00500903 tests condition 3, runs command 9, then hands action 0x50
             // = 80 on, which starts another script.
-            if (checkCondition((rule = readCell(3, entry, 0)) & 0xff))
+            if (checkCondition(rule & 0xff))
             {
                 // The command runs before the action, so a command's state changes are visible to
                 // the screen the action opens.
@@ -4962,11 +4919,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         switch (condition & 0x7f)
         {
             case 1:
-                {
-                    AppTHQindi app;
-                    holds = (app = instance).resumable || app.hasSave();
-                    break;
-                }
+                holds = instance.resumable || instance.hasSave();
+                break;
             case 2:
                 holds = getSound().enabled;
                 break;
@@ -5004,17 +4958,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 holds = instance.splashTime == -1;
                 break;
             case 14:
-                {
-                    AppTHQindi app;
-                    holds = (app = instance).levelStarted && !demoMode && app.episode != 4;
-                    break;
-                }
+                holds = instance.levelStarted && !demoMode && instance.episode != 4;
+                break;
             case 15:
-                {
-                    AppTHQindi app = instance;
-                    holds = demoMode || app.episode == 4;
-                    break;
-                }
+                holds = demoMode || instance.episode == 4;
+                break;
             case 16:
                 holds = instance.mode == 1;
                 break;
@@ -5031,14 +4979,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 holds = instance.completedLevels == 0;
                 break;
             case 21:
-                {
-                    AppTHQindi app;
-                    (app = instance).levelName = stringAt(114 + selectedLevel);
-                    // Completed levels form a bit mask, so selectedLevel must stay below 32. With
-                    // completedLevels 0b101, levels 0 and 2 pass.
-                    holds = (1 << selectedLevel & app.completedLevels) != 0;
-                    break;
-                }
+                instance.levelName = stringAt(114 + selectedLevel);
+                // Completed levels form a bit mask, so selectedLevel must stay below 32. With
+                // completedLevels 0b101, levels 0 and 2 pass.
+                holds = (1 << selectedLevel & instance.completedLevels) != 0;
+                break;
             case 22:
                 // This test loads language data and may pick a language as a side effect. It holds
                 // only when the language menu has to be shown.
@@ -5100,16 +5045,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         switch (currentSlot)
         {
             case 1:
+                if (demoMode)
                 {
-                    AppTHQindi app = instance;
-                    if (demoMode)
-                    {
-                        app.paintCarouselScreen(stringAt(130), true);
-                        break;
-                    }
-                    app.paintCarouselScreen((String) null, true);
+                    instance.paintCarouselScreen(stringAt(130), true);
                     break;
                 }
+                instance.paintCarouselScreen(null, true);
+                break;
             case 2:
                 instance.paintCarouselScreen(stringAt(53), true);
                 break;
@@ -5145,16 +5087,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 introSlide = false;
                 break;
             case 14:
-                {
-                    AppTHQindi app = instance;
-                    loadProgress[0] = 128;
-                    // The bar width is clamped to 128 because progress is capped at the range.
-                    // With a range of 40 and progress 10 it is 128 * 10 / 40 = 32. Equal start and
-                    // end values would divide by zero.
-                    loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
-                    app.paintLoading(stringAt(1));
-                    break;
-                }
+                loadProgress[0] = 128;
+                // The bar width is clamped to 128 because progress is capped at the range.
+                // With a range of 40 and progress 10 it is 128 * 10 / 40 = 32. Equal start and
+                // end values would divide by zero.
+                loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
+                instance.paintLoading(stringAt(1));
+                break;
             case 15:
                 paintTitledScreen(gameLinkName);
                 break;
@@ -5377,8 +5316,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     setClipRect(gfx, 0, 0, 176, 204);
                     gfx.setColor(16777215);
                     gfx.fillRect(0, 0, 176, 204);
-                    Font font;
-                    int lineHeight = (font = defaultFont()).getHeight() + 2;
+                    Font font = defaultFont();
+                    int lineHeight = font.getHeight() + 2;
                     int areaHeight = 204 - lineHeight;
                     // Rows shrink to fit all languages. With a 14-pixel font the line is 16 and
                     // the area 188, so 20 languages get 188 / 20 = 9 pixels each. A count of 0 is
@@ -5416,13 +5355,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             case 73:
-                {
-                    AppTHQindi app = instance;
-                    loadProgress[0] = 128;
-                    loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
-                    app.paintLoading(stringAt(1));
-                    break;
-                }
+                loadProgress[0] = 128;
+                loadProgress[1] = 128 * minOf(getProgress(), deadline - baseTime) / (deadline - baseTime);
+                instance.paintLoading(stringAt(1));
+                break;
             case 74:
                 clearBackground();
                 drawSoftkeyLabels();
@@ -5531,8 +5467,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     levelEnding = false;
     extraActionDone = false;
     handleAction(readCell(0, currentSlot, 0) >> 16 & 0xFF);
-    int mode;
-    if ((mode = readCell(0, currentSlot, 2) & 0xFF) == 1)
+    int mode = readCell(0, currentSlot, 2) & 0xFF;
+    if (mode == 1)
     {
       loadCurrentCell();
     }
@@ -5587,8 +5523,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final int slotCondition(int id)
   {
-    int row;
-    if ((row = findSlot(id)) == -1)
+    int row = findSlot(id);
+    if (row == -1)
     {
       return 0;
     }
@@ -5602,31 +5538,31 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // as -52 sets bits 2, 3, 6 and 7. Pending entries are cleared first so nothing from the
     // previous mask survives.
     clearPending();
-    byte[] level1Mask;
-    (level1Mask = levelMasks[1])[1] = 17;
-    level1Mask[3] = -52;
-    level1Mask[4] = 98;
-    level1Mask[5] = -112;
-    byte[] level2Mask;
-    (level2Mask = levelMasks[2])[1] = 5;
-    level2Mask[4] = -124;
-    level2Mask[5] = 3;
+    byte[] mask = levelMasks[1];
+    mask[1] = 17;
+    mask[3] = -52;
+    mask[4] = 98;
+    mask[5] = -112;
+    mask = levelMasks[2];
+    mask[1] = 5;
+    mask[4] = -124;
+    mask[5] = 3;
     levelMasks[3][0] = 48;
     levelMasks[5][0] = 2;
-    byte[] level8Mask;
-    (level8Mask = levelMasks[8])[1] = 4;
-    level8Mask[2] = 80;
-    byte[] level9Mask;
-    (level9Mask = levelMasks[9])[1] = 4;
-    level9Mask[2] = 80;
-    byte[] level10Mask;
-    (level10Mask = levelMasks[10])[1] = 1;
-    level10Mask[2] = -96;
-    level10Mask[4] = 37;
-    level10Mask[6] = 1;
-    byte[] level12Mask;
-    (level12Mask = levelMasks[12])[1] = 4;
-    level12Mask[2] = 32;
+    mask = levelMasks[8];
+    mask[1] = 4;
+    mask[2] = 80;
+    mask = levelMasks[9];
+    mask[1] = 4;
+    mask[2] = 80;
+    mask = levelMasks[10];
+    mask[1] = 1;
+    mask[2] = -96;
+    mask[4] = 37;
+    mask[6] = 1;
+    mask = levelMasks[12];
+    mask[1] = 4;
+    mask[2] = 32;
     levelMasks[15][0] = 2;
     levelMasks[17][0] = 2;
     levelMasks[19][2] = 2;
@@ -5634,9 +5570,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     levelMasks[23][0] = 2;
     levelMasks[24][0] = 48;
     levelMasks[26][0] = 2;
-    byte[] level27Mask;
-    (level27Mask = levelMasks[27])[0] = 1;
-    level27Mask[1] = 4;
+    mask = levelMasks[27];
+    mask[0] = 1;
+    mask[1] = 4;
     levelMasks[28][0] = 2;
     levelMasks[29][0] = 48;
     levelMasks[31][1] = 4;
@@ -5646,16 +5582,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     levelMasks[38][0] = 48;
     levelMasks[39][1] = 5;
     levelMasks[40][1] = 4;
-    byte[] level41Mask;
-    (level41Mask = levelMasks[41])[1] = 84;
-    level41Mask[3] = 2;
-    byte[] level43Mask;
-    (level43Mask = levelMasks[43])[1] = 5;
-    level43Mask[3] = 48;
+    mask = levelMasks[41];
+    mask[1] = 84;
+    mask[3] = 2;
+    mask = levelMasks[43];
+    mask[1] = 5;
+    mask[3] = 48;
     levelMasks[44][0] = 48;
-    byte[] level45Mask;
-    (level45Mask = levelMasks[45])[0] = 2;
-    level45Mask[1] = 4;
+    mask = levelMasks[45];
+    mask[0] = 2;
+    mask[1] = 4;
     levelMasks[48][2] = 2;
     levelMasks[49][0] = 2;
     levelMasks[52][0] = 2;
@@ -5665,15 +5601,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     levelMasks[57][0] = 48;
     levelMasks[58][0] = 2;
     levelMasks[60][1] = 68;
-    byte[] level62Mask;
-    (level62Mask = levelMasks[62])[1] = 5;
-    level62Mask[5] = 12;
+    mask = levelMasks[62];
+    mask[1] = 5;
+    mask[5] = 12;
     levelMasks[66][0] = 80;
     levelMasks[68][1] = 4;
     levelMasks[69][1] = 5;
-    byte[] level70Mask;
-    (level70Mask = levelMasks[70])[1] = 4;
-    level70Mask[2] = 1;
+    mask = levelMasks[70];
+    mask[1] = 4;
+    mask[2] = 1;
     levelMasks[72][7] = 48;
     levelMasks[78][0] = 2;
     switchScene(71, false);
@@ -5695,9 +5631,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         cellBase++;
       }
     }
-    int cursor;
+    int cursor = levelSelection[currentSlot];
     // A positive selection is clamped to the last item still pending.
-    if ((cursor = levelSelection[currentSlot]) > 0 && cursor > itemCount - 1)
+    if (cursor > 0 && cursor > itemCount - 1)
     {
       levelSelection[currentSlot] = itemCount - 1;
     }
@@ -5708,10 +5644,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void addPending(int slot)
   {
-    int idx;
+    int idx = readCell(1, slot, 0);
     // Table 1 column 0 decides where an id is stored. The value 2 appends it to the columnCache
     // list. Any other value names a single entry in slotValues, which the new id replaces.
-    if ((idx = readCell(1, slot, 0)) == 2)
+    if (idx == 2)
     {
       columnCache[itemCount++] = slot;
     }
@@ -5727,8 +5663,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
       return;
     }
-    int idx;
-    if ((idx = readCell(1, slot, 0)) == 2)
+    int idx = readCell(1, slot, 0);
+    if (idx == 2)
     {
       for (int i = 0; i < itemCount; i++)
       {
@@ -5776,8 +5712,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final boolean isPending(int slot)
   {
-    int idx;
-    if ((idx = readCell(1, slot, 0)) == 2)
+    int idx = readCell(1, slot, 0);
+    if (idx == 2)
     {
       boolean found = false;
       for (int i = 0; i < itemCount; i++)
@@ -5807,10 +5743,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // value.
     if (checkCondition(slotCondition(62) & 0xFF))
     {
-      int limit;
       // The time limit is the unsigned upper 16 bits of column 1. For example, 0x01F40000 gives a
       // deadline 500 past baseTime. Zero means no limit.
-      if ((limit = readCell(0, currentSlot, 1) >>> 16) > 0)
+      int limit = readCell(0, currentSlot, 1) >>> 16;
+      if (limit > 0)
       {
         deadline = baseTime + limit;
       }
@@ -5853,8 +5789,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // 37 averages it with 1. With a ratio of 3/2 and val 100: default 150, slot 36 gives 75, slot
     // 37 gives 125.
     int numer = loadProgress[1];
-    int denom;
-    if ((denom = loadProgress[0]) == 0)
+    int denom = loadProgress[0];
+    if (denom == 0)
     {
       // A zero denominator makes the ratio 1, so val comes back unscaled apart from the slot 36/37
       // adjustment.
@@ -5888,8 +5824,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // The table holds 129 entries because quadrants 1 and 3 read indices 1-128 (256-i and 512-i).
     // For example, x=640 masks to 128 and returns the peak sineTable[128]. Negative x also works
     // because of the mask.
-    int i;
-    switch ((i = x & 511) >> 7)
+    int i = x & 511;
+    switch (i >> 7)
     {
     case 0:
       return sineTable[i];
@@ -5952,8 +5888,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void setSpriteData(int x, int y, int angle, int count)
   {
-    int idx;
-    if ((idx = spawnSprite((byte)13, x, y)) != -1)
+    int idx = spawnSprite((byte)13, x, y);
+    if (idx != -1)
     {
       spriteValue[idx] = (byte)count;
       spriteParam[idx] = angle;
@@ -5962,8 +5898,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void setSpriteDataAlt(int x, int y, int angle, int count)
   {
-    int idx;
-    if ((idx = spawnSprite((byte)14, x, y)) != -1)
+    int idx = spawnSprite((byte)14, x, y);
+    if (idx != -1)
     {
       spriteValue[idx] = (byte)count;
       spriteParam[idx] = angle;
@@ -5986,8 +5922,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void setSpriteFrame(int x, int y, int variant, int flip)
   {
-    int idx;
-    if ((idx = spawnSprite((byte)28, x, y)) != -1)
+    int idx = spawnSprite((byte)28, x, y);
+    if (idx != -1)
     {
       spriteValue[idx] = (byte)variant;
       spriteParam[idx] = flip;
@@ -5999,8 +5935,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void setSpriteTimer(int x, int y, int color)
   {
-    int idx;
-    if ((idx = spawnSprite((byte)22, x, y)) != -1)
+    int idx = spawnSprite((byte)22, x, y);
+    if (idx != -1)
     {
       spriteValue[idx] = 5;
       spawnTime[idx] = clockTime();
@@ -6009,8 +5945,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void kickSprite(int x, int y)
   {
-    int idx;
-    if ((idx = spawnSprite((byte)21, x, y)) != -1)
+    int idx = spawnSprite((byte)21, x, y);
+    if (idx != -1)
     {
       spawnTime[idx] = clockTime();
       // Jolts the camera vertically by a random amount
@@ -6077,8 +6013,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final int spawnSprite(byte type, int x, int y)
   {
-    int idx;
-    if ((idx = findFreeSlot()) != -1)
+    int idx = findFreeSlot();
+    if (idx != -1)
     {
       // Every field is reset so a reused slot carries nothing from its previous sprite. Returns -1
       // when all 200 slots are taken.
@@ -6100,14 +6036,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     for (int i = 0; i < 200; i++)
     {
-      int idx = i;
       // Freeing a type-8 sprite also clears attacking.
-      if (spriteType[idx] == 8)
+      if (spriteType[i] == 8)
       {
         attacking = false;
       }
       // spriteType -1 marks a slot free for findFreeSlot and for both update loops.
-      spriteType[idx] = -1;
+      spriteType[i] = -1;
     }
     for (int i = 0; i < 15; i++)
     {
@@ -6208,10 +6143,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // Only sprites within half a screen of the player are tested
     if (spriteX >= playerX - halfScreen * 49152 / 16 && posX[idx] <= instance.playerX + (screenWidth >> 1) * 49152 / 16)
     {
-      AppTHQindi player;
-      int left = (player = instance).playerX - ((player.playMode ? playerWidth : tallHeight) >> 1);
-      AppTHQindi player2;
-      int top = (player2 = instance).playerY - (player2.getPlayerHeight() >> 1);
+      int left = instance.playerX - ((instance.playMode ? playerWidth : tallHeight) >> 1);
+      int top = instance.playerY - (instance.getPlayerHeight() >> 1);
       int width = instance.playMode ? playerWidth : tallHeight;
       int height = instance.getPlayerHeight();
       if (instance.playMode)
@@ -6309,14 +6242,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final boolean isInsideMap(int idx)
   {
-    int px;
+    int px = posX[idx] * 16 / 49152;
     // Sprites count as inside until they are 16 pixels past any map edge.
-    if ((px = posX[idx] * 16 / 49152) - 16 >= mapCols * 16 || px + 16 <= 0)
+    if (px - 16 >= mapCols * 16 || px + 16 <= 0)
     {
       return false;
     }
-    int py;
-    if ((py = posY[idx] * 16 / 49152) - 16 >= mapRows * 16 || py + 16 <= 0)
+    int py = posY[idx] * 16 / 49152;
+    if (py - 16 >= mapRows * 16 || py + 16 <= 0)
     {
       return false;
     }
