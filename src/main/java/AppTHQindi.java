@@ -6374,12 +6374,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final void releaseBuffer()
   {
-    AppTHQindi.backBuffer = null;
-    AppTHQindi.backGraphics = null;
+    backBuffer = null;
+    backGraphics = null;
   }
   static public final void requestRedraw()
   {
-    AppTHQindi.bufferDirty = true;
+    bufferDirty = true;
   }
   static public final void markTile(int x, int y)
   {
@@ -6388,7 +6388,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       return;
     }
     // Tile coordinates wrap into a 12x14 flag grid; x=13, y=15 sets flag 1*12+1 = 13.
-    AppTHQindi.activeFlags[y % 14 * 12 + x % 12] = true;
+    activeFlags[y % 14 * 12 + x % 12] = true;
   }
 
 
@@ -6397,31 +6397,30 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         // The character is bits 4..11 of progressFlags. It decides which start marker places the
         // player when playMode is off.
-        final int character = AppTHQindi.instance.progressFlags >> 4 & 0xFF;
-        int currentKey = 0;
-        boolean trackingDoor = false;
+        final int character = instance.progressFlags >> 4 & 0xFF;
+        int runIndex = 0;
+        boolean inRun = false;
         for (int row = 0; row < mapRows; ++row)
         {
             for (int col = 0; col < mapCols; ++col)
             {
                 final int tile = this.readCellAt(col, row);
-                final int nx = 8;
-                final int ny = 8;
+                final int halfTile = 8;
                 // counted up by the fall-through cases below to derive the subtype
+                int characterShrink = 0;
                 int subtypeShrink = 0;
-                int subtypeShrink2 = 0;
                 switch (tile)
                 {
                     case 16:
                     {
-                        if (AppTHQindi.instance.mode != 1)
+                        if (instance.mode != 1)
                         {
                             // For example, col 2 gives (32 + 8) * 3072 = 122880, the tile's
                             // horizontal centre.
-                            final int spriteId = this.spawnSprite((byte) 1, (16 * col + nx) * 0xC000 / 16, (16 * row + 8 + ny) * 0xC000 / 16);
+                            final int spriteId = this.spawnSprite((byte) 1, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 8 + halfTile) * 0xC000 / 16);
                             if (spriteId != -1)
                             {
-                                AppTHQindi.spriteParam[spriteId] = randomBelow(9999);
+                                spriteParam[spriteId] = randomBelow(9999);
                             }
                         }
                         // This is counted even when mode 1 skips the sprite.
@@ -6431,22 +6430,22 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 8:
                     {
-                        final int finalX = (16 * col + nx) * 0xC000 / 16;
-                        final int finalY = (16 * row + ny) * 0xC000 / 16;
-                        final int spriteId2 = this.spawnSprite((byte) 4, finalX, finalY);
-                        if (spriteId2 != -1)
+                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
+                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 4, spawnX, spawnY);
+                        if (spriteId != -1)
                         {
                             final int[] posY = AppTHQindi.posY;
-                            final int n = spriteId2;
-                            posY[n] -= this.getSpriteHeight(spriteId2) >> 1;
+                            final int n = spriteId;
+                            posY[n] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         // With playMode on, tile 8 places the player. With it off, tile 9 does
                         // so for character 0 and tiles 10..13 for characters 1..4.
                         if (this.playMode)
                         {
-                            this.playerX = finalX;
+                            this.playerX = spawnX;
                             // 24576 is 8 pixels in these units.
-                            this.playerY = finalY - (this.getViewHeight() >> 1) + 24576;
+                            this.playerY = spawnY - (this.getViewHeight() >> 1) + 24576;
                             this.moveCamera(this.playerX, this.playerY, 255, 255);
                         }
                         this.writeCell(0, col, row);
@@ -6454,63 +6453,63 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 9:
                     {
-                        final int finalX = (16 * col + nx) * 0xC000 / 16;
-                        final int finalY = (16 * row + ny) * 0xC000 / 16;
-                        final int spriteId2 = this.spawnSprite((byte) 29, finalX, finalY);
-                        if (spriteId2 != -1)
+                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
+                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 29, spawnX, spawnY);
+                        if (spriteId != -1)
                         {
                             final int[] posY = AppTHQindi.posY;
-                            final int n = spriteId2;
-                            posY[n] -= this.getSpriteHeight(spriteId2) >> 1;
+                            final int n = spriteId;
+                            posY[n] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         if (!this.playMode && character == 0)
                         {
-                            this.playerX = finalX;
-                            this.playerY = finalY - (this.getViewHeight() >> 1) + 24576;
+                            this.playerX = spawnX;
+                            this.playerY = spawnY - (this.getViewHeight() >> 1) + 24576;
                             this.moveCamera(this.playerX, this.playerY, 255, 255);
                         }
                         this.writeCell(0, col, row);
                         break;
                     }
-                    // Each horizontal run of tile 22 gets one index, currentKey, which advances
+                    // Each horizontal run of tile 22 gets one index, runIndex, which advances
                     // only when the run ends. bucketA holds the run's first column and bucketB its
                     // last. Sprites spawned over the run take that index in spriteTimer, so
                     // updatePatrol and updateChase can turn at its ends.
                     case 22:
                     {
-                        if (!trackingDoor)
+                        if (!inRun)
                         {
-                            AppTHQindi.bucketA[currentKey] = col;
-                            trackingDoor = true;
+                            bucketA[runIndex] = col;
+                            inRun = true;
                         }
-                        if (trackingDoor)
+                        if (inRun)
                         {
                             if (this.readCellAt(col, row - 1) == 14)
                             {
-                                final int spriteId3 = this.spawnSprite((byte) 5, (col * 16 + nx) * 0xC000 / 16, ((row - 1) * 16 - ny) * 0xC000 / 16);
-                                if (spriteId3 != -1)
+                                final int spriteId = this.spawnSprite((byte) 5, (col * 16 + halfTile) * 0xC000 / 16, ((row - 1) * 16 - halfTile) * 0xC000 / 16);
+                                if (spriteId != -1)
                                 {
-                                    AppTHQindi.spriteParam[spriteId3] = 1;
-                                    AppTHQindi.spriteTimer[spriteId3] = currentKey;
-                                    this.setSpriteAnim(spriteId3, (byte) 0);
-                                    AppTHQindi.spawnTime[spriteId3] = 2;
+                                    spriteParam[spriteId] = 1;
+                                    spriteTimer[spriteId] = runIndex;
+                                    this.setSpriteAnim(spriteId, (byte) 0);
+                                    spawnTime[spriteId] = 2;
                                 }
                                 this.writeCell(0, col, row - 1);
                             }
                             if (this.readCellAt(col, row - 1) == 24)
                             {
-                                final int spriteId4 = this.spawnSprite((byte) 17, (col * 16 + nx) * 0xC000 / 16, ((row - 1) * 16 + nx + 4) * 0xC000 / 16);
+                                final int spriteId = this.spawnSprite((byte) 17, (col * 16 + halfTile) * 0xC000 / 16, ((row - 1) * 16 + halfTile + 4) * 0xC000 / 16);
                                 this.writeCell(0, col, row - 1);
-                                if (spriteId4 != -1)
+                                if (spriteId != -1)
                                 {
-                                    AppTHQindi.spriteValue[spriteId4] = 1;
-                                    AppTHQindi.spriteTimer[spriteId4] = currentKey;
+                                    spriteValue[spriteId] = 1;
+                                    spriteTimer[spriteId] = runIndex;
                                 }
                             }
                             if (this.readCellAt(col + 1, row) != 22)
                             {
-                                AppTHQindi.bucketB[currentKey++] = col;
-                                trackingDoor = false;
+                                bucketB[runIndex++] = col;
+                                inRun = false;
                             }
                         }
                         this.writeCell(1, col, row);
@@ -6519,18 +6518,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     case 4:
                     {
                         // Tile 4 is not cleared here, unlike most markers.
-                        this.spawnSprite((byte) 10, (16 * col + nx) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
+                        this.spawnSprite((byte) 10, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
                         break;
                     }
                     case 7:
                     {
-                        final int finalX = (col * 16 + nx) * 0xC000 / 16;
-                        final int finalY = row * 16 * 0xC000 / 16;
-                        final int spriteId5 = this.spawnSprite((byte) 3, finalX, finalY);
+                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
+                        final int spawnY = row * 16 * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 3, spawnX, spawnY);
                         // The tile stays in the map when no sprite was spawned.
-                        if (spriteId5 != -1)
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spriteParam[spriteId5] = randomBelow(9999);
+                            spriteParam[spriteId] = randomBelow(9999);
                             this.writeCell(0, col, row);
                             break;
                         }
@@ -6538,16 +6537,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 2:
                     {
-                        final int finalX = (16 * col + nx) * 0xC000 / 16;
-                        final int finalY = (16 * row + nx) * 0xC000 / 16;
-                        final int spriteId6 = this.spawnSprite((byte) 11, finalX, finalY);
-                        if (spriteId6 != -1)
+                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
+                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 11, spawnX, spawnY);
+                        if (spriteId != -1)
                         {
                             // Column and row are kept so tickCooldown can clear this tile when its
                             // countdown of 8 runs out.
-                            AppTHQindi.spriteParam[spriteId6] = col;
-                            AppTHQindi.spawnTime[spriteId6] = row;
-                            AppTHQindi.spriteValue[spriteId6] = 8;
+                            spriteParam[spriteId] = col;
+                            spawnTime[spriteId] = row;
+                            spriteValue[spriteId] = 8;
                             break;
                         }
                         break;
@@ -6559,16 +6558,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         // index and clears it.
                         if (this.readCellAt(col, row + 1) != 22)
                         {
-                            final int finalX = (col * 16 + nx) * 0xC000 / 16;
-                            final int finalY = (row * 16 - nx) * 0xC000 / 16;
-                            final int spriteId7 = this.spawnSprite((byte) 5, finalX, finalY);
+                            final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
+                            final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                            final int spriteId = this.spawnSprite((byte) 5, spawnX, spawnY);
                             this.writeCell(0, col, row);
-                            if (spriteId7 != -1)
+                            if (spriteId != -1)
                             {
-                                AppTHQindi.spriteTimer[spriteId7] = -1;
-                                AppTHQindi.spriteParam[spriteId7] = 1;
-                                AppTHQindi.spawnTime[spriteId7] = 2;
-                                this.setSpriteAnim(spriteId7, (byte) 0);
+                                spriteTimer[spriteId] = -1;
+                                spriteParam[spriteId] = 1;
+                                spawnTime[spriteId] = 2;
+                                this.setSpriteAnim(spriteId, (byte) 0);
                                 break;
                             }
                             break;
@@ -6591,81 +6590,81 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 15:
                     {
-                        final int finalX = (col * 16 + nx) * 0xC000 / 16;
-                        final int finalY = (row * 16 - nx) * 0xC000 / 16;
-                        final int spriteId8 = this.spawnSprite((byte) 6, finalX, finalY);
+                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
+                        final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 6, spawnX, spawnY);
                         this.writeCell(0, col, row);
-                        if (spriteId8 != -1)
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spriteParam[spriteId8] = 8;
-                            AppTHQindi.spawnTime[spriteId8] = 1;
-                            this.setSpriteAnim(spriteId8, (byte) 0);
+                            spriteParam[spriteId] = 8;
+                            spawnTime[spriteId] = 1;
+                            this.setSpriteAnim(spriteId, (byte) 0);
                             break;
                         }
                         break;
                     }
                     case 26:
                     {
-                        final int finalX = (col * 16 + nx) * 0xC000 / 16;
-                        final int finalY = (row * 16 - nx) * 0xC000 / 16;
-                        final int spriteId7 = this.spawnSprite((byte) 19, finalX, finalY);
+                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
+                        final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 19, spawnX, spawnY);
                         this.writeCell(0, col, row);
-                        if (spriteId7 != -1)
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spawnTime[spriteId7] = 1;
-                            this.setSpriteAnim(spriteId7, (byte) 0);
+                            spawnTime[spriteId] = 1;
+                            this.setSpriteAnim(spriteId, (byte) 0);
                             break;
                         }
                         break;
                     }
                     case 10:
-                        ++subtypeShrink;
+                        ++characterShrink;
                     case 11:
-                        ++subtypeShrink;
+                        ++characterShrink;
                     case 12:
-                        ++subtypeShrink;
+                        ++characterShrink;
                     case 13:
                     {
-                        ++subtypeShrink;
+                        ++characterShrink;
                         // The fall-through counts the entry point, so tile 10 gives subtype 1, 11
                         // gives 2, 12 gives 3 and 13 gives 4.
-                        final int subtype = 5 - subtypeShrink;
-                        final int finalX = (16 * col + nx) * 0xC000 / 16;
-                        final int finalY = (16 * row + ny) * 0xC000 / 16;
-                        final int spriteId2 = this.spawnSprite((byte) 9, finalX, finalY);
-                        if (spriteId2 != -1)
+                        final int subtype = 5 - characterShrink;
+                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
+                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 9, spawnX, spawnY);
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spriteValue[spriteId2] = (byte) subtype;
+                            spriteValue[spriteId] = (byte) subtype;
                             final int[] posY2 = AppTHQindi.posY;
-                            final int n2 = spriteId2;
-                            posY2[n2] -= this.getSpriteHeight(spriteId2) >> 1;
+                            final int n2 = spriteId;
+                            posY2[n2] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         if (character == subtype && !this.playMode)
                         {
-                            this.playerX = finalX;
-                            this.playerY = finalY - (this.getViewHeight() >> 1) + 24576;
+                            this.playerX = spawnX;
+                            this.playerY = spawnY - (this.getViewHeight() >> 1) + 24576;
                             this.moveCamera(this.playerX, this.playerY, 255, 255);
                         }
                         this.writeCell(0, col, row);
                         break;
                     }
                     case 17:
-                        ++subtypeShrink2;
+                        ++subtypeShrink;
                     case 18:
-                        ++subtypeShrink2;
+                        ++subtypeShrink;
                     case 19:
-                        ++subtypeShrink2;
+                        ++subtypeShrink;
                     case 20:
-                        ++subtypeShrink2;
+                        ++subtypeShrink;
                     case 21:
                     {
                         // Tile 21 adds nothing, so 17 gives subtype 0, 18 gives 1, 19 gives 2, 20
                         // gives 3 and 21 gives 4.
-                        final int subtype = 4 - subtypeShrink2;
-                        final int spriteId3 = this.spawnSprite((byte) 12, (16 * col + nx) * 0xC000 / 16, (16 * row + ny) * 0xC000 / 16);
-                        if (spriteId3 != -1)
+                        final int subtype = 4 - subtypeShrink;
+                        final int spriteId = this.spawnSprite((byte) 12, (16 * col + halfTile) * 0xC000 / 16, (16 * row + halfTile) * 0xC000 / 16);
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spriteValue[spriteId3] = (byte) subtype;
+                            spriteValue[spriteId] = (byte) subtype;
                             this.writeCell(0, col, row);
                             break;
                         }
@@ -6675,33 +6674,33 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         // The loop ends only at a cell isSolid accepts. The sprite is then placed
                         // 3 rows above that cell.
-                        int ny2 = row + 1;
-                        while (!this.isSolid(this.readCellAt(col, ny2)))
+                        int spawnRow = row + 1;
+                        while (!this.isSolid(this.readCellAt(col, spawnRow)))
                         {
-                            ++ny2;
+                            ++spawnRow;
                         }
-                        ny2 -= 3;
-                        final int finalX = (col * 16 + nx) * 0xC000 / 16;
-                        final int finalY = (ny2 * 16 + ny) * 0xC000 / 16;
-                        final int spriteId6 = this.spawnSprite((byte) 16, finalX, finalY);
-                        if (spriteId6 != -1)
+                        spawnRow -= 3;
+                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
+                        final int spawnY = (spawnRow * 16 + halfTile) * 0xC000 / 16;
+                        final int spriteId = this.spawnSprite((byte) 16, spawnX, spawnY);
+                        if (spriteId != -1)
                         {
                             // spriteParam and spawnTime keep the marker point, and spriteTimer keeps the
                             // distance from it to the spawn point, matching the centre and radius
                             // updateOrbit reads.
-                            AppTHQindi.spriteParam[spriteId6] = finalX;
-                            AppTHQindi.spawnTime[spriteId6] = (row * 16 + ny) * 0xC000 / 16;
-                            AppTHQindi.spriteTimer[spriteId6] = ((AppTHQindi.spawnTime[spriteId6] - finalY < 0) ? (-(AppTHQindi.spawnTime[spriteId6] - finalY)) : (AppTHQindi.spawnTime[spriteId6] - finalY));
+                            spriteParam[spriteId] = spawnX;
+                            spawnTime[spriteId] = (row * 16 + halfTile) * 0xC000 / 16;
+                            spriteTimer[spriteId] = ((spawnTime[spriteId] - spawnY < 0) ? (-(spawnTime[spriteId] - spawnY)) : (spawnTime[spriteId] - spawnY));
                         }
                         this.writeCell(0, col, row);
                         break;
                     }
                     case 25:
                     {
-                        final int spriteId6 = this.spawnSprite((byte) 18, (16 * col + nx) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
-                        if (spriteId6 != -1)
+                        final int spriteId = this.spawnSprite((byte) 18, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
+                        if (spriteId != -1)
                         {
-                            AppTHQindi.spriteParam[spriteId6] = col;
+                            spriteParam[spriteId] = col;
                         }
                         this.writeCell(0, col, row);
                         break;
@@ -6710,14 +6709,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         if (!bonusOwned)
                         {
-                            this.spawnSprite((byte) 26, (col * 16 + nx) * 0xC000 / 16, row * 16 * 0xC000 / 16);
+                            this.spawnSprite((byte) 26, (col * 16 + halfTile) * 0xC000 / 16, row * 16 * 0xC000 / 16);
                         }
                         this.writeCell(0, col, row);
                         break;
                     }
                     case 6:
                     {
-                        this.spawnSprite((byte) 2, (col * 16 + nx) * 0xC000 / 16, (row * 16 + nx + 4) * 0xC000 / 16);
+                        this.spawnSprite((byte) 2, (col * 16 + halfTile) * 0xC000 / 16, (row * 16 + halfTile + 4) * 0xC000 / 16);
                         this.writeCell(0, col, row);
                         break;
                     }
@@ -6743,7 +6742,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         else
         {
-            AppTHQindi.instance.restartLevel();
+            instance.restartLevel();
         }
         // Enters the death pose (4) only when not already in it.
         if (this.animState != 4)
