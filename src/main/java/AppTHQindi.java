@@ -6435,9 +6435,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId = this.spawnSprite((byte) 4, spawnX, spawnY);
                         if (spriteId != -1)
                         {
-                            final int[] posY = AppTHQindi.posY;
-                            final int n = spriteId;
-                            posY[n] -= this.getSpriteHeight(spriteId) >> 1;
+                            posY[spriteId] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         // With playMode on, tile 8 places the player. With it off, tile 9 does
                         // so for character 0 and tiles 10..13 for characters 1..4.
@@ -6458,9 +6456,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId = this.spawnSprite((byte) 29, spawnX, spawnY);
                         if (spriteId != -1)
                         {
-                            final int[] posY = AppTHQindi.posY;
-                            final int n = spriteId;
-                            posY[n] -= this.getSpriteHeight(spriteId) >> 1;
+                            posY[spriteId] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         if (!this.playMode && character == 0)
                         {
@@ -6635,9 +6631,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         if (spriteId != -1)
                         {
                             spriteValue[spriteId] = (byte) subtype;
-                            final int[] posY2 = AppTHQindi.posY;
-                            final int n2 = spriteId;
-                            posY2[n2] -= this.getSpriteHeight(spriteId) >> 1;
+                            posY[spriteId] -= this.getSpriteHeight(spriteId) >> 1;
                         }
                         if (character == subtype && !this.playMode)
                         {
