@@ -7384,72 +7384,72 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void stepProjectile(final int n)
+    public static void stepProjectile(final int slot)
     {
         final int[] posY = AppTHQindi.posY;
-        final int n2 = n;
+        final int n2 = slot;
         // Addition binds before the shift. The phase (spriteParam + frameCounter) << 5 is masked to
         // 0..511 and advances 32 per frame, so the path repeats every 16 frames, with spriteParam
         // offsetting each sprite. Y reads 128 steps further on, so its index runs from 128 to 639,
         // and sineLookup must accept values past 511.
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
+        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
         final int[] posX = AppTHQindi.posX;
-        final int n3 = n;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
-        if (collidesWithPlayer(n))
+        final int n3 = slot;
+        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        if (collidesWithPlayer(slot))
         {
-            setSpriteTimer(AppTHQindi.posX[n], AppTHQindi.posY[n], 16768512);
-            if (AppTHQindi.spriteType[n] == 8)
+            setSpriteTimer(AppTHQindi.posX[slot], AppTHQindi.posY[slot], 16768512);
+            if (AppTHQindi.spriteType[slot] == 8)
             {
                 AppTHQindi.attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            AppTHQindi.spriteType[slot] = -1;
             // Each pickup adds one to gemsFound, which onWaveCleared stores.
             ++AppTHQindi.gemsFound;
         }
     }
 
-    public static void stepMissile(final int n)
+    public static void stepMissile(final int slot)
     {
         final int[] posY = AppTHQindi.posY;
-        final int n2 = n;
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
+        final int n2 = slot;
+        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
         final int[] posX = AppTHQindi.posX;
-        final int n3 = n;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
-        if (collidesWithPlayer(n))
+        final int n3 = slot;
+        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        if (collidesWithPlayer(slot))
         {
-            if (AppTHQindi.spriteType[n] == 8)
+            if (AppTHQindi.spriteType[slot] == 8)
             {
                 AppTHQindi.attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            AppTHQindi.spriteType[slot] = -1;
             // exitOpen lets onWaveCleared finish the level on contact.
             AppTHQindi.exitOpen = true;
             AppTHQindi.flashTime = 25;
             // The camera's pixel position minus 88 for X, or minus 102 for Y (with cameraY taken
             // as at least cameraMinY), is converted back to 3072 units and subtracted. This
             // gives the sprite's offset from that point.
-            startEffect(AppTHQindi.posX[n] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[n] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
+            startEffect(AppTHQindi.posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
         }
     }
 
-    public static void stepShell(final int n)
+    public static void stepShell(final int slot)
     {
         final int[] posY = AppTHQindi.posY;
-        final int n2 = n;
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
+        final int n2 = slot;
+        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
         final int[] posX = AppTHQindi.posX;
-        final int n3 = n;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[n] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
-        if (collidesWithPlayer(n))
+        final int n3 = slot;
+        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        if (collidesWithPlayer(slot))
         {
-            startEffect(AppTHQindi.posX[n] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[n] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 24576, 30720, 23);
-            if (AppTHQindi.spriteType[n] == 8)
+            startEffect(AppTHQindi.posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 24576, 30720, 23);
+            if (AppTHQindi.spriteType[slot] == 8)
             {
                 AppTHQindi.attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            AppTHQindi.spriteType[slot] = -1;
             // bonusOwned stops loadMapTiles from spawning tile 27's sprite.
             AppTHQindi.bonusOwned = true;
             AppTHQindi.flySlot = 5;
@@ -7462,26 +7462,26 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * to flySlot. Without exitOpen, the turn ends only when playMode and exitFatal are both
      * set.
      */
-    public final void onWaveCleared(final int n)
+    public final void onWaveCleared(final int slot)
     {
-        if (AppTHQindi.exitOpen)
+        if (exitOpen)
         {
-            if (!this.collidesWithPlayer(n))
+            if (!this.collidesWithPlayer(slot))
             {
                 return;
             }
             this.setPending(66);
-            AppTHQindi.newRecord = (AppTHQindi.gemsFound > AppTHQindi.instance.getSlotLimit(AppTHQindi.selectedLevel));
-            AppTHQindi.instance.setSlotLimit(this.scoreSlot, AppTHQindi.gemsFound);
-            AppTHQindi.dirtyB = true;
-            if (AppTHQindi.instance.mode == 1)
+            newRecord = (gemsFound > instance.getSlotLimit(selectedLevel));
+            instance.setSlotLimit(this.scoreSlot, gemsFound);
+            dirtyB = true;
+            if (instance.mode == 1)
             {
-                AppTHQindi.instance.markLevelDone(AppTHQindi.instance.progressFlags >> 4 & 0xFF);
-                AppTHQindi.flySlot = (AppTHQindi.instance.progressFlags >> 4 & 0xFF);
+                instance.markLevelDone(instance.progressFlags >> 4 & 0xFF);
+                flySlot = (instance.progressFlags >> 4 & 0xFF);
                 return;
             }
         }
-        else if (this.playMode && AppTHQindi.exitFatal)
+        else if (this.playMode && exitFatal)
         {
             this.endTurn();
         }
@@ -7493,51 +7493,51 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * sprite or velocityY is positive. At zero, the tile stored in spriteParam/spawnTime is cleared, and
      * spriteParam is reused as the start frame of the fall.
      */
-    public final void tickCooldown(final int n)
+    public final void tickCooldown(final int slot)
     {
-        if (AppTHQindi.spriteValue[n] > 0)
+        if (spriteValue[slot] > 0)
         {
-            if ((this.playerY - AppTHQindi.posY[n] < 0 || this.velocityY > 0) && (this.collidesWithPlayer(n) || AppTHQindi.spriteValue[n] < 8))
+            if ((this.playerY - posY[slot] < 0 || this.velocityY > 0) && (this.collidesWithPlayer(slot) || spriteValue[slot] < 8))
             {
-                --AppTHQindi.spriteValue[n];
-                if (AppTHQindi.spriteValue[n] == 0)
+                --spriteValue[slot];
+                if (spriteValue[slot] == 0)
                 {
-                    this.writeCell(0, AppTHQindi.spriteParam[n], AppTHQindi.spawnTime[n]);
-                    AppTHQindi.spriteParam[n] = AppTHQindi.frameCounter;
+                    this.writeCell(0, spriteParam[slot], spawnTime[slot]);
+                    spriteParam[slot] = frameCounter;
                     return;
                 }
             }
         }
         else
         {
-            if (this.collidesWithMap(n, 0, 0, false, true))
+            if (this.collidesWithMap(slot, 0, 0, false, true))
             {
-                this.setSpriteDataAlt(AppTHQindi.posX[n], AppTHQindi.posY[n] + (this.getSpriteHeight(n) >> 1), 256, 7);
-                if (AppTHQindi.spriteType[n] == 8)
+                this.setSpriteDataAlt(posX[slot], posY[slot] + (this.getSpriteHeight(slot) >> 1), 256, 7);
+                if (spriteType[slot] == 8)
                 {
-                    AppTHQindi.attacking = false;
+                    attacking = false;
                 }
-                AppTHQindi.spriteType[n] = -1;
+                spriteType[slot] = -1;
             }
             // The step grows by 3000 for each frame since the start frame, so the drop
             // accelerates.
-            AppTHQindi.posY[n] += 3000 * (AppTHQindi.frameCounter - AppTHQindi.spriteParam[n]);
+            posY[slot] += 3000 * (frameCounter - spriteParam[slot]);
         }
     }
 
-    public final void checkShopEntry(final int n)
+    public final void checkShopEntry(final int slot)
     {
-        if (!this.collidesWithPlayer(n))
+        if (!this.collidesWithPlayer(slot))
         {
             return;
         }
         // Only the sign matters here. setCurrentLevelIndex runs on every touching frame, before the input
         // test.
-        final int n2 = this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16;
-        AppTHQindi.instance.setCurrentLevelIndex(AppTHQindi.spriteValue[n]);
-        if (n2 < 0)
+        final int moveY = this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16;
+        instance.setCurrentLevelIndex(spriteValue[slot]);
+        if (moveY < 0)
         {
-            if (!AppTHQindi.instance.isLevelDone(AppTHQindi.spriteValue[n]))
+            if (!instance.isLevelDone(spriteValue[slot]))
             {
                 this.setPending(71);
                 return;
@@ -7548,15 +7548,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void checkBonusAccess(final int n)
+    public final void checkBonusAccess(final int slot)
     {
-        if (!this.collidesWithPlayer(n))
+        if (!this.collidesWithPlayer(slot))
         {
             return;
         }
         if (this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16 < 0)
         {
-            if (AppTHQindi.instance.allLevelsDone())
+            if (instance.allLevelsDone())
             {
                 this.setPending(66);
             } else
@@ -7574,263 +7574,263 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * down to 3). Integer.MIN_VALUE sets spriteValue again each frame before the check, so the hazard
      * is always live.
      */
-    public final void updateBlink(final int n)
+    public final void updateBlink(final int slot)
     {
-        if (AppTHQindi.spriteParam[n] != Integer.MIN_VALUE)
+        if (spriteParam[slot] != Integer.MIN_VALUE)
         {
-            if ((AppTHQindi.frameCounter - AppTHQindi.spriteParam[n] * 3) % 40 == 0)
+            if ((frameCounter - spriteParam[slot] * 3) % 40 == 0)
             {
-                AppTHQindi.spawnTime[n] = 7;
-                AppTHQindi.spriteValue[n] = 1;
+                spawnTime[slot] = 7;
+                spriteValue[slot] = 1;
             }
         }
         else
         {
-            AppTHQindi.spriteValue[n] = 1;
+            spriteValue[slot] = 1;
         }
 
-        if (AppTHQindi.spriteValue[n] == 1 && this.collidesWithPlayer(n)) this.endTurn();
-        if (AppTHQindi.spawnTime[n] > 0) --AppTHQindi.spawnTime[n];
-        if (AppTHQindi.spawnTime[n] < 3) AppTHQindi.spriteValue[n] = 0;
+        if (spriteValue[slot] == 1 && this.collidesWithPlayer(slot)) this.endTurn();
+        if (spawnTime[slot] > 0) --spawnTime[slot];
+        if (spawnTime[slot] < 3) spriteValue[slot] = 0;
     }
 
-    public final void updatePatrol(final int n)
+    public final void updatePatrol(final int slot)
     {
         // spriteValue 1 moves right and anything else moves left. 3000 per frame is just under one
         // pixel.
-        AppTHQindi.posX[n] += ((AppTHQindi.spriteValue[n] == 1) ? 1 : -1) * 3000;
-        int left;
+        posX[slot] += ((spriteValue[slot] == 1) ? 1 : -1) * 3000;
+        int run;
         // spriteTimer -1 means no run, so the sprite never turns on its own.
-        if ((left = AppTHQindi.spriteTimer[n]) != -1)
+        if ((run = spriteTimer[slot]) != -1)
         {
             // The bounds are the pixel centres of the run's end tiles, compared with posX in
             // pixels.
-            final int leftCol = AppTHQindi.bucketA[left] * 16 + 8;
-            int rightCol = AppTHQindi.bucketB[left] * 16 + 8;
-            final int posX = AppTHQindi.posX[n] * 16 / 49152;
-            if (posX < leftCol)
+            final int leftX = bucketA[run] * 16 + 8;
+            int rightX = bucketB[run] * 16 + 8;
+            final int pixelX = posX[slot] * 16 / 49152;
+            if (pixelX < leftX)
             {
-                AppTHQindi.spriteValue[n] = 1;
+                spriteValue[slot] = 1;
             }
 
-            if (posX > rightCol)
+            if (pixelX > rightX)
             {
-                AppTHQindi.spriteValue[n] = 0;
+                spriteValue[slot] = 0;
             }
         }
-        if (this.collidesWithPlayer(n)) this.endTurn();
+        if (this.collidesWithPlayer(slot)) this.endTurn();
     }
 
-    public final void updateOrbit(final int n)
+    public final void updateOrbit(final int slot)
     {
         // The angle itself comes from sineLookup, so it swings back and forth instead of advancing
         // steadily.
-        final int n2 = sineLookup(AppTHQindi.frameCounter * 10) >> 10;
-        final int spriteParam = AppTHQindi.spriteParam[n];
-        final int spawnTime = AppTHQindi.spawnTime[n];
-        final int spriteTimer = AppTHQindi.spriteTimer[n];
+        final int angle = sineLookup(frameCounter * 10) >> 10;
+        final int centerX = spriteParam[slot];
+        final int centerY = spawnTime[slot];
+        final int radius = spriteTimer[slot];
         // The product is formed in long before the shift, so a radius in 3072-per-pixel units does
         // not overflow int.
-        AppTHQindi.posX[n] = spriteParam + (int)((long)spriteTimer * (long)(sineLookup(n2) >> 4) >> 12);
-        AppTHQindi.posY[n] = spawnTime + (int)((long)spriteTimer * (long)(sineLookup(n2 + 128) >> 4) >> 12);
-        if (this.collidesWithPlayer(n)) this.endTurn();
+        posX[slot] = centerX + (int)((long)radius * (sineLookup(angle) >> 4) >> 12);
+        posY[slot] = centerY + (int)((long)radius * (sineLookup(angle + 128) >> 4) >> 12);
+        if (this.collidesWithPlayer(slot)) this.endTurn();
     }
 
-    public final void updateChase(final int n)
+    public final void updateChase(final int slot)
     {
-        final int n2 = AppTHQindi.posX[n] - this.playerX;
+        final int dx = posX[slot] - this.playerX;
         // Chasing runs only within 600000 units horizontally, while the post-hit count spriteValue is 0
         // and spriteAnim is not 4.
-        if (((n2 < 0) ? (-n2) : n2) < 600000 && AppTHQindi.spriteValue[n] == 0 && AppTHQindi.spriteAnim[n] != 4)
+        if (((dx < 0) ? (-dx) : dx) < 600000 && spriteValue[slot] == 0 && spriteAnim[slot] != 4)
         {
-            final boolean collidesWithMap = this.collidesWithMap(n, (AppTHQindi.spriteParam[n] == 1) ? (this.getSpriteWidth(n) >> 2) : (-(this.getSpriteWidth(n) >> 2)), 0, false, false);
+            final boolean wallAhead = this.collidesWithMap(slot, (spriteParam[slot] == 1) ? (this.getSpriteWidth(slot) >> 2) : (-(this.getSpriteWidth(slot) >> 2)), 0, false, false);
             // The sprite turns back at a wall a quarter sprite width ahead, or where the probe at
             // (±1, 3) finds no map. spriteParam holds the direction, 1 for right and 0 for left, so 1 -
             // spriteParam flips it.
-            final boolean collidesWithMap2 = this.collidesWithMap(n, (AppTHQindi.spriteParam[n] == 1) ? 1 : -1, 3, true, true);
-            if (collidesWithMap || !collidesWithMap2)
+            final boolean groundAhead = this.collidesWithMap(slot, (spriteParam[slot] == 1) ? 1 : -1, 3, true, true);
+            if (wallAhead || !groundAhead)
             {
-                AppTHQindi.spriteParam[n] = 1 - AppTHQindi.spriteParam[n];
-                this.setSpriteAnim(n, (byte) 0);
+                spriteParam[slot] = 1 - spriteParam[slot];
+                this.setSpriteAnim(slot, (byte) 0);
             }
-            else if (AppTHQindi.spriteAnim[n] == 0 || AppTHQindi.spriteAnim[n] == 1)
+            else if (spriteAnim[slot] == 0 || spriteAnim[slot] == 1)
             {
-                this.setSpriteAnim(n, (byte)2);
+                this.setSpriteAnim(slot, (byte)2);
             }
-            int n3 = 2;
-            final int spriteParam = AppTHQindi.spriteParam[n];
-            final int n4 = AppTHQindi.posY[n] - this.playerY;
-            final int b = (n2 < 0) ? (-n2) : n2;
-            boolean b2 = false;
-            // Close to the player, the sprite faces them and n3 rises from 2 to 3, taking the
+            int speed = 2;
+            final int directionBefore = spriteParam[slot];
+            final int dy = posY[slot] - this.playerY;
+            final int absDx = (dx < 0) ? (-dx) : dx;
+            boolean nearPlayer = false;
+            // Close to the player, the sprite faces them and speed rises from 2 to 3, taking the
             // speed from 4000 to 6000 per frame. The span bounds are then ignored.
-            if (b < 300000 && (((n4 < 0) ? (-n4) : n4) < 150000))
+            if (absDx < 300000 && (((dy < 0) ? (-dy) : dy) < 150000))
             {
-                if (n2 < 0)
+                if (dx < 0)
                 {
-                    AppTHQindi.spriteParam[n] = 1;
+                    spriteParam[slot] = 1;
                 } else
                 {
-                    AppTHQindi.spriteParam[n] = 0;
+                    spriteParam[slot] = 0;
                 }
-                n3 = 3;
-                b2 = true;
+                speed = 3;
+                nearPlayer = true;
             }
-            int left;
-            if ((left = AppTHQindi.spriteTimer[n]) != -1 && !b2)
+            int run;
+            if ((run = spriteTimer[slot]) != -1 && !nearPlayer)
             {
-                final int maxOf;
+                final int column;
                 // posX * 16 / 49152 / 16 is the tile column: 122880 gives pixel 40, which is
                 // column 2.
-                if ((maxOf = maxOf(0, AppTHQindi.posX[n] * 16 / 49152 / 16)) < AppTHQindi.bucketA[left])
+                if ((column = maxOf(0, posX[slot] * 16 / 49152 / 16)) < bucketA[run])
                 {
-                    AppTHQindi.spriteParam[n] = 1;
+                    spriteParam[slot] = 1;
                 }
-                if (maxOf > AppTHQindi.bucketB[left])
+                if (column > bucketB[run])
                 {
-                    AppTHQindi.spriteParam[n] = 0;
+                    spriteParam[slot] = 0;
                 }
             }
             // A sprite that changed direction this frame does not move, so each turn costs one
             // frame.
-            if (spriteParam == AppTHQindi.spriteParam[n]) AppTHQindi.posX[n] += ((AppTHQindi.spriteParam[n] == 1) ? 1 : -1) * 2000 * n3;
-            if (this.collidesWithPlayer(n))
+            if (directionBefore == spriteParam[slot]) posX[slot] += ((spriteParam[slot] == 1) ? 1 : -1) * 2000 * speed;
+            if (this.collidesWithPlayer(slot))
             {
-                this.setSpriteAnim(n, (byte) 1);
-                AppTHQindi.spriteValue[n] = 15;
+                this.setSpriteAnim(slot, (byte) 1);
+                spriteValue[slot] = 15;
             }
         }
 
         // A hit sets spriteValue to 15. At 11 it spawns type 27 and jumps to 10, staying at 11 to retry
         // while the spawn fails. Chasing resumes at 0.
-        if (AppTHQindi.spriteValue[n] > 0)
+        if (spriteValue[slot] > 0)
         {
-            if (AppTHQindi.spriteValue[n] == 0xB)
+            if (spriteValue[slot] == 0xB)
             {
-                final int spriteId2;
-                if ((spriteId2 = this.spawnSprite((byte) 27, AppTHQindi.posX[n], AppTHQindi.posY[n])) != -1)
+                final int spriteId;
+                if ((spriteId = this.spawnSprite((byte) 27, posX[slot], posY[slot])) != -1)
                 {
-                    AppTHQindi.spriteParam[spriteId2] = AppTHQindi.spriteParam[n];
-                    AppTHQindi.spriteValue[n] = 10;
+                    spriteParam[spriteId] = spriteParam[slot];
+                    spriteValue[slot] = 10;
                 }
             }
-            else if (AppTHQindi.spriteValue[n] > 0)
+            else if (spriteValue[slot] > 0)
             {
-                --AppTHQindi.spriteValue[n];
+                --spriteValue[slot];
             }
         }
 
         // Touching this sprite only matters while the player attacks with motionState 1 and
         // playMode is off. Unlike updateAttack, it never ends the turn.
-        if (!this.collidesWithPlayer(n) || this.playMode || this.motionState != 1)
+        if (!this.collidesWithPlayer(slot) || this.playMode || this.motionState != 1)
         {
             return;
         }
-        this.setSpriteFrame(AppTHQindi.posX[n], AppTHQindi.posY[n], 5, AppTHQindi.spriteValue[n]);
-        if (AppTHQindi.spriteType[n] == 8)
+        this.setSpriteFrame(posX[slot], posY[slot], 5, spriteValue[slot]);
+        if (spriteType[slot] == 8)
         {
-            AppTHQindi.attacking = false;
+            attacking = false;
         }
-        AppTHQindi.spriteType[n] = -1;
-        this.setSpriteDataAlt(AppTHQindi.posX[n], AppTHQindi.posY[n], 256, 5);
+        spriteType[slot] = -1;
+        this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
     }
 
-    public final void updateDash(final int n)
+    public final void updateDash(final int slot)
     {
-        int n2;
-        if (AppTHQindi.spriteParam[n] == 0)
+        int direction;
+        if (spriteParam[slot] == 0)
         {
-            n2 = -1;
+            direction = -1;
         }
         else
         {
-            n2 = 1;
+            direction = 1;
         }
         // spawnTime 0 means the start X has not been recorded yet, so it is taken on the first
         // update.
-        if (AppTHQindi.spawnTime[n] == 0)
+        if (spawnTime[slot] == 0)
         {
-            AppTHQindi.spawnTime[n] = AppTHQindi.posX[n];
+            spawnTime[slot] = posX[slot];
         }
-        AppTHQindi.posX[n] += n2 * 10000;
-        if (this.collidesWithPlayer(n))
+        posX[slot] += direction * 10000;
+        if (this.collidesWithPlayer(slot))
         {
-            if (AppTHQindi.spriteType[n] == 8)
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            spriteType[slot] = -1;
             this.endTurn();
         }
-        final int n3 = AppTHQindi.spawnTime[n] - AppTHQindi.posX[n];
+        final int travelled = spawnTime[slot] - posX[slot];
         // At 10000 per frame, the distance passes 50000 on the sixth frame, and the slot is
         // finished.
-        if (((n3 < 0) ? (-n3) : n3) > 50000)
+        if (((travelled < 0) ? (-travelled) : travelled) > 50000)
         {
-            if (AppTHQindi.spriteType[n] == 8)
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            spriteType[slot] = -1;
         }
     }
 
-    public final void updateAttack(final int n)
+    public final void updateAttack(final int slot)
     {
-        final int n2 = AppTHQindi.posX[n] - this.playerX;
-        final int n3 = AppTHQindi.posY[n] - this.playerY;
+        final int dx = posX[slot] - this.playerX;
+        final int dy = posY[slot] - this.playerY;
         // 0 when the sprite is right of the player, 1 otherwise.
-        final boolean b = n2 > 0;
-        if (b)
+        final boolean rightOfPlayer = dx > 0;
+        if (rightOfPlayer)
         {
-            AppTHQindi.spriteValue[n] = 0;
+            spriteValue[slot] = 0;
         }
         else
         {
-            AppTHQindi.spriteValue[n] = 1;
+            spriteValue[slot] = 1;
         }
-        final int n4 = (n2 < 0) ? (-n2) : n2;
-        if (n4 >= 330000)
+        final int absDx = (dx < 0) ? (-dx) : dx;
+        if (absDx >= 330000)
         {
             return;
         }
-        final int n5 = n3;
-        if (((n5 < 0) ? (-n5) : n5) >= 200000 || AppTHQindi.spriteAnim[n] == 4)
+        final int dyCopy = dy;
+        if (((dyCopy < 0) ? (-dyCopy) : dyCopy) >= 200000 || spriteAnim[slot] == 4)
         {
             return;
         }
         // spriteParam is the fire timer. After a shot it resets to 55, and it only counts down while
         // the player is within 330000 by 200000.
-        if (AppTHQindi.spriteParam[n] < 1)
+        if (spriteParam[slot] < 1)
         {
-            final int spriteId = this.spawnSprite((byte) 7, AppTHQindi.posX[n] + (b ? -50000 : 50000), AppTHQindi.posY[n] - this.getSpriteHeight(n) / 3);
+            final int spriteId = this.spawnSprite((byte) 7, posX[slot] + (rightOfPlayer ? -50000 : 50000), posY[slot] - this.getSpriteHeight(slot) / 3);
             if (spriteId != -1)
             {
-                AppTHQindi.spriteParam[spriteId] = (b ? -25000 : 25000);
-                AppTHQindi.spawnTime[spriteId] = -2800;
+                spriteParam[spriteId] = (rightOfPlayer ? -25000 : 25000);
+                spawnTime[spriteId] = -2800;
             }
-            this.setSpriteAnim(n, (byte) 2);
-            AppTHQindi.spriteParam[n] = 55;
+            this.setSpriteAnim(slot, (byte) 2);
+            spriteParam[slot] = 55;
         }
-        else if (AppTHQindi.spriteParam[n] < 13)
+        else if (spriteParam[slot] < 13)
         {
-            this.setSpriteAnim(n, (byte) 1);
+            this.setSpriteAnim(slot, (byte) 1);
         }
-        if (AppTHQindi.spriteParam[n] > 0)
+        if (spriteParam[slot] > 0)
         {
-            --AppTHQindi.spriteParam[n];
+            --spriteParam[slot];
         }
-        if (this.collidesWithPlayer(n))
+        if (this.collidesWithPlayer(slot))
         {
             if (!this.playMode && this.motionState == 1)
             {
-                this.setSpriteFrame(AppTHQindi.posX[n], AppTHQindi.posY[n], 6, AppTHQindi.spriteValue[n]);
-                if (AppTHQindi.spriteType[n] == 8)
+                this.setSpriteFrame(posX[slot], posY[slot], 6, spriteValue[slot]);
+                if (spriteType[slot] == 8)
                 {
-                    AppTHQindi.attacking = false;
+                    attacking = false;
                 }
-                AppTHQindi.spriteType[n] = -1;
-                this.setSpriteDataAlt(AppTHQindi.posX[n], AppTHQindi.posY[n], 256, 5);
+                spriteType[slot] = -1;
+                this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
             }
             else
             {
@@ -7839,73 +7839,73 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void updateCharge(final int n)
+    public final void updateCharge(final int slot)
     {
-        final int n2 = AppTHQindi.posX[n] - this.playerX;
-        final int n3 = AppTHQindi.posY[n] - this.playerY;
-        final boolean b = n2 > 0;
-        if (b)
+        final int dx = posX[slot] - this.playerX;
+        final int dy = posY[slot] - this.playerY;
+        final boolean rightOfPlayer = dx > 0;
+        if (rightOfPlayer)
         {
-            AppTHQindi.spriteValue[n] = 0;
+            spriteValue[slot] = 0;
         }
         else
         {
-            AppTHQindi.spriteValue[n] = 1;
+            spriteValue[slot] = 1;
         }
-        // Fires only when the horizontal distance is between n4 and maxDist and the vertical
+        // Fires only when the horizontal distance is between minDist and maxDist and the vertical
         // distance is within 300000.
-        int n4 = 120000;
+        int minDist = 120000;
         final int maxDist = 400000;
-        int n5;
+        int dx2;
         // projectile speed scales with the horizontal distance to the player
-        int n6 = ((n5 = AppTHQindi.posX[n] - this.playerX) < 0 ? -n5 : n5) / 20;
+        int shotSpeed = ((dx2 = posX[slot] - this.playerX) < 0 ? -dx2 : dx2) / 20;
         // When the sprite is left of a player in mode 1, facingRight scales the speed by 5/2.
         // Otherwise the speed is divided first, then doubled, and the minimum range rises to
-        // 300000. For |dx| = 200000, n6 is 10000, which becomes 25000 or 4000.
-        if (!b && this.animState == 1)
+        // 300000. For |dx| = 200000, shotSpeed is 10000, which becomes 25000 or 4000.
+        if (!rightOfPlayer && this.animState == 1)
         {
             if (this.facingRight)
             {
-                n6 = n6 * 5 / 2;
+                shotSpeed = shotSpeed * 5 / 2;
             }
             else
             {
-                n6 = n6 / 5 * 2;
-                n4 = n4 * 5 / 2;
+                shotSpeed = shotSpeed / 5 * 2;
+                minDist = minDist * 5 / 2;
             }
         }
         inRange:
         {
-            if (((n2 < 0) ? (-n2) : n2) < maxDist)
+            if (((dx < 0) ? (-dx) : dx) < maxDist)
             {
-                if (((n2 < 0) ? (-n2) : n2) > n4)
+                if (((dx < 0) ? (-dx) : dx) > minDist)
                 {
-                    if (((n3 < 0) ? (-n3) : n3) < 300000)
+                    if (((dy < 0) ? (-dy) : dy) < 300000)
                     {
-                        if (AppTHQindi.spriteParam[n] < 25 && AppTHQindi.spriteAnim[n] == 0)
+                        if (spriteParam[slot] < 25 && spriteAnim[slot] == 0)
                         {
-                            this.setSpriteAnim(n, (byte) 2);
+                            this.setSpriteAnim(slot, (byte) 2);
                         }
-                        if (AppTHQindi.spriteParam[n] < 1)
+                        if (spriteParam[slot] < 1)
                         {
-                            final int spriteId = this.spawnSprite((byte) 20, AppTHQindi.posX[n], AppTHQindi.posY[n] - (this.getSpriteHeight(n) >> 1));
+                            final int spriteId = this.spawnSprite((byte) 20, posX[slot], posY[slot] - (this.getSpriteHeight(slot) >> 1));
                             if (spriteId != -1)
                             {
-                                AppTHQindi.spriteParam[spriteId] = (!b ? (sineLookup(180) >> 4) : (-sineLookup(180) >> 4));
-                                AppTHQindi.spawnTime[spriteId] = sineLookup(308) >> 4;
-                                // Only the horizontal step is scaled by n6, with a 12-bit shift.
+                                spriteParam[spriteId] = (!rightOfPlayer ? (sineLookup(180) >> 4) : (-sineLookup(180) >> 4));
+                                spawnTime[spriteId] = sineLookup(308) >> 4;
+                                // Only the horizontal step is scaled by shotSpeed, with a 12-bit shift.
                                 // spawnTime keeps sineLookup(308) >> 4.
-                                AppTHQindi.spriteParam[spriteId] = (int)((long)n6 * AppTHQindi.spriteParam[spriteId] >> 12);
-                                AppTHQindi.spriteTimer[spriteId] = 40;
-                                AppTHQindi.animStart[spriteId] = 262144;
-                                AppTHQindi.spriteValue[spriteId] = (!b ? (byte)-128 : (byte)127);
+                                spriteParam[spriteId] = (int)((long)shotSpeed * spriteParam[spriteId] >> 12);
+                                spriteTimer[spriteId] = 40;
+                                animStart[spriteId] = 262144;
+                                spriteValue[spriteId] = (!rightOfPlayer ? (byte)-128 : (byte)127);
                             }
-                            AppTHQindi.spriteParam[n] = 50;
-                            this.setSpriteAnim(n, (byte) 1);
+                            spriteParam[slot] = 50;
+                            this.setSpriteAnim(slot, (byte) 1);
                         }
-                        if (AppTHQindi.spriteParam[n] > 0)
+                        if (spriteParam[slot] > 0)
                         {
-                            --AppTHQindi.spriteParam[n];
+                            --spriteParam[slot];
                         }
                         break inRange;
                     }
@@ -7913,24 +7913,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             }
             // Out of range, the timer runs down only to 8, so a shot follows soon after the player
             // enters range instead of after the full 50.
-            if (AppTHQindi.spriteParam[n] > 8)
+            if (spriteParam[slot] > 8)
             {
-                --AppTHQindi.spriteParam[n];
+                --spriteParam[slot];
             }
         }
-        if (!this.collidesWithPlayer(n))
+        if (!this.collidesWithPlayer(slot))
         {
             return;
         }
         if (!this.playMode && this.motionState == 1)
         {
-            this.setSpriteFrame(AppTHQindi.posX[n], AppTHQindi.posY[n], 19, AppTHQindi.spriteValue[n]);
-            if (AppTHQindi.spriteType[n] == 8)
+            this.setSpriteFrame(posX[slot], posY[slot], 19, spriteValue[slot]);
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
-            this.setSpriteDataAlt(AppTHQindi.posX[n], AppTHQindi.posY[n], 256, 5);
+            spriteType[slot] = -1;
+            this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
         }
         else
         {
@@ -7943,45 +7943,45 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * frame. spriteValue counts frames touching the map: the effect plays on the first, and the slot
      * finishes after 30. Once spriteValue is positive, the sprite never moves again.
      */
-    public final void updateFall(final int n)
+    public final void updateFall(final int slot)
     {
-        if (this.collidesWithMap(n, 0, 0, false, true))
+        if (this.collidesWithMap(slot, 0, 0, false, true))
         {
-            if (AppTHQindi.spriteValue[n] == 0)
+            if (AppTHQindi.spriteValue[slot] == 0)
             {
-                this.setSpriteDataAlt(AppTHQindi.posX[n], AppTHQindi.posY[n], 256, 5);
+                this.setSpriteDataAlt(AppTHQindi.posX[slot], AppTHQindi.posY[slot], 256, 5);
             }
-            ++AppTHQindi.spriteValue[n];
+            ++AppTHQindi.spriteValue[slot];
         }
         else
         {
-            if (AppTHQindi.spriteValue[n] == 0)
+            if (AppTHQindi.spriteValue[slot] == 0)
             {
                 final int[] posX = AppTHQindi.posX;
-                final int n3 = n;
-                posX[n3] += AppTHQindi.spriteParam[n];
+                final int n3 = slot;
+                posX[n3] += AppTHQindi.spriteParam[slot];
                 final int[] posY = AppTHQindi.posY;
-                final int n4 = n;
-                posY[n4] += AppTHQindi.spawnTime[n];
-                final int[] spawnTime = AppTHQindi.spawnTime; final int n5 = n; spawnTime[n5] += 375;
-                if (this.collidesWithPlayer(n))
+                final int n4 = slot;
+                posY[n4] += AppTHQindi.spawnTime[slot];
+                final int[] spawnTime = AppTHQindi.spawnTime; final int n5 = slot; spawnTime[n5] += 375;
+                if (this.collidesWithPlayer(slot))
                 {
-                    if (AppTHQindi.spriteType[n] == 8)
+                    if (AppTHQindi.spriteType[slot] == 8)
                     {
                         AppTHQindi.attacking = false;
                     }
-                    AppTHQindi.spriteType[n] = -1;
+                    AppTHQindi.spriteType[slot] = -1;
                     this.endTurn();
                 }
             }
         }
-        if (AppTHQindi.spriteValue[n] > 30)
+        if (AppTHQindi.spriteValue[slot] > 30)
         {
-            if (AppTHQindi.spriteType[n] == 8)
+            if (AppTHQindi.spriteType[slot] == 8)
             {
                 AppTHQindi.attacking = false;
             }
-            AppTHQindi.spriteType[n] = -1;
+            AppTHQindi.spriteType[slot] = -1;
         }
     }
 
