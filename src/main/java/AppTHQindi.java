@@ -7386,73 +7386,61 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static void stepProjectile(final int slot)
     {
-        final int[] posY = AppTHQindi.posY;
-        final int n2 = slot;
         // Addition binds before the shift. The phase (spriteParam + frameCounter) << 5 is masked to
         // 0..511 and advances 32 per frame, so the path repeats every 16 frames, with spriteParam
         // offsetting each sprite. Y reads 128 steps further on, so its index runs from 128 to 639,
         // and sineLookup must accept values past 511.
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
-        final int[] posX = AppTHQindi.posX;
-        final int n3 = slot;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        posY[slot] += sineLookup((spriteParam[slot] + frameCounter << 5 & 0x1FF) + 128) >> 6;
+        posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
         if (collidesWithPlayer(slot))
         {
-            setSpriteTimer(AppTHQindi.posX[slot], AppTHQindi.posY[slot], 16768512);
-            if (AppTHQindi.spriteType[slot] == 8)
+            setSpriteTimer(posX[slot], posY[slot], 16768512);
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[slot] = -1;
+            spriteType[slot] = -1;
             // Each pickup adds one to gemsFound, which onWaveCleared stores.
-            ++AppTHQindi.gemsFound;
+            ++gemsFound;
         }
     }
 
     public static void stepMissile(final int slot)
     {
-        final int[] posY = AppTHQindi.posY;
-        final int n2 = slot;
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
-        final int[] posX = AppTHQindi.posX;
-        final int n3 = slot;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        posY[slot] += sineLookup((spriteParam[slot] + frameCounter << 5 & 0x1FF) + 128) >> 6;
+        posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
         if (collidesWithPlayer(slot))
         {
-            if (AppTHQindi.spriteType[slot] == 8)
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[slot] = -1;
+            spriteType[slot] = -1;
             // exitOpen lets onWaveCleared finish the level on contact.
-            AppTHQindi.exitOpen = true;
-            AppTHQindi.flashTime = 25;
+            exitOpen = true;
+            flashTime = 25;
             // The camera's pixel position minus 88 for X, or minus 102 for Y (with cameraY taken
             // as at least cameraMinY), is converted back to 3072 units and subtracted. This
             // gives the sprite's offset from that point.
-            startEffect(AppTHQindi.posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
+            startEffect(posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
         }
     }
 
     public static void stepShell(final int slot)
     {
-        final int[] posY = AppTHQindi.posY;
-        final int n2 = slot;
-        posY[n2] += sineLookup((AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) + 128) >> 6;
-        final int[] posX = AppTHQindi.posX;
-        final int n3 = slot;
-        posX[n3] += sineLookup(AppTHQindi.spriteParam[slot] + AppTHQindi.frameCounter << 5 & 0x1FF) >> 6;
+        posY[slot] += sineLookup((spriteParam[slot] + frameCounter << 5 & 0x1FF) + 128) >> 6;
+        posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
         if (collidesWithPlayer(slot))
         {
-            startEffect(AppTHQindi.posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, AppTHQindi.posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 24576, 30720, 23);
-            if (AppTHQindi.spriteType[slot] == 8)
+            startEffect(posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 24576, 30720, 23);
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[slot] = -1;
+            spriteType[slot] = -1;
             // bonusOwned stops loadMapTiles from spawning tile 27's sprite.
-            AppTHQindi.bonusOwned = true;
-            AppTHQindi.flySlot = 5;
+            bonusOwned = true;
+            flySlot = 5;
         }
     }
 
@@ -7599,9 +7587,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // spriteValue 1 moves right and anything else moves left. 3000 per frame is just under one
         // pixel.
         posX[slot] += ((spriteValue[slot] == 1) ? 1 : -1) * 3000;
-        int run;
+        final int run = spriteTimer[slot];
         // spriteTimer -1 means no run, so the sprite never turns on its own.
-        if ((run = spriteTimer[slot]) != -1)
+        if (run != -1)
         {
             // The bounds are the pixel centres of the run's end tiles, compared with posX in
             // pixels.
@@ -7676,13 +7664,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 speed = 3;
                 nearPlayer = true;
             }
-            int run;
-            if ((run = spriteTimer[slot]) != -1 && !nearPlayer)
+            final int run = spriteTimer[slot];
+            if (run != -1 && !nearPlayer)
             {
-                final int column;
                 // posX * 16 / 49152 / 16 is the tile column: 122880 gives pixel 40, which is
                 // column 2.
-                if ((column = maxOf(0, posX[slot] * 16 / 49152 / 16)) < bucketA[run])
+                final int column = maxOf(0, posX[slot] * 16 / 49152 / 16);
+                if (column < bucketA[run])
                 {
                     spriteParam[slot] = 1;
                 }
@@ -7707,8 +7695,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             if (spriteValue[slot] == 0xB)
             {
-                final int spriteId;
-                if ((spriteId = this.spawnSprite((byte) 27, posX[slot], posY[slot])) != -1)
+                final int spriteId = this.spawnSprite((byte) 27, posX[slot], posY[slot]);
+                if (spriteId != -1)
                 {
                     spriteParam[spriteId] = spriteParam[slot];
                     spriteValue[slot] = 10;
@@ -7794,8 +7782,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        final int dyCopy = dy;
-        if (((dyCopy < 0) ? (-dyCopy) : dyCopy) >= 200000 || spriteAnim[slot] == 4)
+        if (((dy < 0) ? (-dy) : dy) >= 200000 || spriteAnim[slot] == 4)
         {
             return;
         }
@@ -7856,9 +7843,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // distance is within 300000.
         int minDist = 120000;
         final int maxDist = 400000;
-        int dx2;
         // projectile speed scales with the horizontal distance to the player
-        int shotSpeed = ((dx2 = posX[slot] - this.playerX) < 0 ? -dx2 : dx2) / 20;
+        int shotSpeed = (dx < 0 ? -dx : dx) / 20;
         // When the sprite is left of a player in mode 1, facingRight scales the speed by 5/2.
         // Otherwise the speed is divided first, then doubled, and the minimum range rises to
         // 300000. For |dx| = 200000, shotSpeed is 10000, which becomes 25000 or 4000.
@@ -7947,41 +7933,37 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         if (this.collidesWithMap(slot, 0, 0, false, true))
         {
-            if (AppTHQindi.spriteValue[slot] == 0)
+            if (spriteValue[slot] == 0)
             {
-                this.setSpriteDataAlt(AppTHQindi.posX[slot], AppTHQindi.posY[slot], 256, 5);
+                this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
             }
-            ++AppTHQindi.spriteValue[slot];
+            ++spriteValue[slot];
         }
         else
         {
-            if (AppTHQindi.spriteValue[slot] == 0)
+            if (spriteValue[slot] == 0)
             {
-                final int[] posX = AppTHQindi.posX;
-                final int n3 = slot;
-                posX[n3] += AppTHQindi.spriteParam[slot];
-                final int[] posY = AppTHQindi.posY;
-                final int n4 = slot;
-                posY[n4] += AppTHQindi.spawnTime[slot];
-                final int[] spawnTime = AppTHQindi.spawnTime; final int n5 = slot; spawnTime[n5] += 375;
+                posX[slot] += spriteParam[slot];
+                posY[slot] += spawnTime[slot];
+                spawnTime[slot] += 375;
                 if (this.collidesWithPlayer(slot))
                 {
-                    if (AppTHQindi.spriteType[slot] == 8)
+                    if (spriteType[slot] == 8)
                     {
-                        AppTHQindi.attacking = false;
+                        attacking = false;
                     }
-                    AppTHQindi.spriteType[slot] = -1;
+                    spriteType[slot] = -1;
                     this.endTurn();
                 }
             }
         }
-        if (AppTHQindi.spriteValue[slot] > 30)
+        if (spriteValue[slot] > 30)
         {
-            if (AppTHQindi.spriteType[slot] == 8)
+            if (spriteType[slot] == 8)
             {
-                AppTHQindi.attacking = false;
+                attacking = false;
             }
-            AppTHQindi.spriteType[slot] = -1;
+            spriteType[slot] = -1;
         }
     }
 
@@ -8100,10 +8082,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 playerY -= standHeight - crouchHeight >> 1;
             }
             posture = 1;
-            int shot;
             // The shot spawns 30000 units, under 10 pixels, above the player's centre. If no slot
             // is free, no attack starts, but the press is still used up.
-            if ((shot = spawnSprite((byte) 8, playerX, playerY - 30000)) != -1) {
+            int shot = spawnSprite((byte) 8, playerX, playerY - 30000);
+            if (shot != -1) {
                 spriteParam[shot] = facingRight ? 50000 : -50000;
                 spawnTime[shot] = 4;
                 attacking = true;
@@ -8223,8 +8205,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // strict.
         for (int index = 0; index < 200; index++) {
             if (posX[index] == columnX && (spriteType[index] == 9 || spriteType[index] == 4 || spriteType[index] == 29)) {
-                int distance;
-                if ((distance = targetY - (posY[index] + (unitSize >> 1))) < 0) {
+                int distance = targetY - (posY[index] + (unitSize >> 1));
+                if (distance < 0) {
                     distance = -distance;
                 }
                 if (bestDistance > distance) {
@@ -8260,10 +8242,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void readCheatSetting() {
-        String appProperty;
+        String appProperty = instance.getAppProperty("Enable-Cheats");
         // The match is case-sensitive against "TRUE" after trimming. A missing property leaves
         // cheats off.
-        cheatsEnabled = (appProperty = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(appProperty.trim());
+        cheatsEnabled = appProperty != null && "TRUE".equals(appProperty.trim());
     }
 
     public final void applyCheatCode(int code) {
