@@ -8719,31 +8719,31 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int dx = px - tx;
             int dy = py - ty;
             // Squared pixel distance from the target anchor to the entity. The root loop below
-            // starts its bit at 2^28, which covers w up to about 2^30.
-            int w = (dx * dx + dy * dy);
+            // starts its bit at 2^28, which covers distSquared up to about 2^30.
+            int distSquared = (dx * dx + dy * dy);
 
-            // Integer square root of w.
-            int h = 0;
-            int r = 0x10000000;
-            while (r != 0) {
-                int i = h + r;
-                h >>= 1;
-                if (i <= w) {
-                    w -= i;
-                    h += r;
+            // Integer square root of distSquared.
+            int distance = 0;
+            int bit = 0x10000000;
+            while (bit != 0) {
+                int trial = distance + bit;
+                distance >>= 1;
+                if (trial <= distSquared) {
+                    distSquared -= trial;
+                    distance += bit;
                 }
-                r >>= 2;
+                bit >>= 2;
             }
 
             // A quarter of the distance, bounded by 8 and 16: 40 px gives 10, so the scale passed
             // below is (10 << 8) / 7 = 365.
-            h >>= 2;
-            h = clampTo(h, 8, 16);
+            distance >>= 2;
+            distance = clampTo(distance, 8, 16);
 
             // While swingPower runs, the rope is animated with progress 1024 - swingPower. Otherwise a
             // two-tone straight line is drawn, with the light line one pixel left of the dark one.
             if (swingPower > 0) {
-                drawRope(px, py, instance.facingRight, 1024 - swingPower, swingAngle, (h << 8) / 7);
+                drawRope(px, py, instance.facingRight, 1024 - swingPower, swingAngle, (distance << 8) / 7);
             } else {
                 g.setColor(0x95632C);
                 g.drawLine(px - 1, py, tx, ty);
@@ -8809,20 +8809,20 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * @param base        first animation frame.
      * @param count       frame count.
      * @param flipX       whether sprite is flipped.
-     * @param speed       tick the animation started at.
-     * @param forceZero   whether the animation loops forever.
+     * @param startTick   tick the animation started at.
+     * @param loop        whether the animation loops forever.
      * @param delay       ticks per frame step.
      * @return true when a non-looping animation reached its end.
      */
 
-    public static final boolean drawAnimatedSprite(Graphics g, int spriteIndex, int x, int y, int base, int count, boolean flipX, int speed, boolean forceZero, int delay) {
+    public static final boolean drawAnimatedSprite(Graphics g, int spriteIndex, int x, int y, int base, int count, boolean flipX, int startTick, boolean loop, int delay) {
         // t counts ticks since the start tick. Looping: base 2, count 12, delay 1, t 30 gives
         // frame 2 + 6 = 8. Non-looping clamps to base + count - 1 and reports finished. A negative
         // t gives a frame below base, and only values below zero are raised to 0.
         boolean finished = false;
-        int t = frameCounter - speed;
+        int t = frameCounter - startTick;
         int frame;
-        if (forceZero) {
+        if (loop) {
             frame = base + ((t / delay) % count);
         } else {
             int f = t / delay;
@@ -8852,29 +8852,29 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * @param startX source X.
      * @param startY source Y.
      * @param flip   whether to mirror the rope direction.
-     * @param length animation progress (0..1023) that selects the rope shape.
+     * @param progress animation progress (0..1023) that selects the rope shape.
      * @param angle  rotation angle; 0 disables the rotation.
-     * @param dist   scale of the rope shape.
+     * @param scale  scale of the rope shape.
      */
 
-    public static final void drawRope(int startX, int startY, boolean flip, int length, int angle, int dist) {
+    public static final void drawRope(int startX, int startY, boolean flip, int progress, int angle, int scale) {
         Graphics g = graphics;
 
-        // Progress is held to 0..1023, so p = 6·bz >> 10 is a shape row 0..5 (512 gives 3). Both
-        // tables need 6 rows of 4 entries.
-        int bz = length;
-        bz = clampTo(bz, 0, 1023);
-        boolean b = true;
+        // Progress is held to 0..1023, so row = 6·clampedProgress >> 10 is a shape row 0..5 (512
+        // gives 3). Both tables need 6 rows of 4 entries.
+        int clampedProgress = progress;
+        clampedProgress = clampTo(clampedProgress, 0, 1023);
+        boolean rotate = true;
         // Only an angle of exactly 0 skips rotation, tested before the flip offset, so a flipped
         // rope with angle 0 is not rotated either.
         if (angle == 0) {
-            b = false;
+            rotate = false;
         }
 
-        int a = flip ? (angle + 256) : angle;
-        int p = (6 * bz) >> 10;
+        int rotation = flip ? (angle + 256) : angle;
+        int row = (6 * clampedProgress) >> 10;
 
-        int we = flip ? -1 : 1;
+        int dirX = flip ? -1 : 1;
         // Rope points are kept in 12-bit fixed point. ropePointsX and ropePointsY are scratch space
         // for the 5 control points and need at least 5 entries.
         int x = startX << 12;
@@ -8886,15 +8886,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int ix = startX;
             int iy = startY;
 
-            ix -= (((ropeXTable2D[p][i] * dist) >> 8) * we) / 5;
+            ix -= (((ropeXTable2D[row][i] * scale) >> 8) * dirX) / 5;
             ix <<= 12;
 
-            iy += (((ropeYTable2D[p][i] * dist) >> 8) >> 3);
+            iy += (((ropeYTable2D[row][i] * scale) >> 8) >> 3);
             iy <<= 12;
 
-            if (b) {
-                int cos = sineLookup(a + 128) >> 4;
-                int sin = sineLookup(a) >> 4;
+            if (rotate) {
+                int cos = sineLookup(rotation + 128) >> 4;
+                int sin = sineLookup(rotation) >> 4;
                 // Rotation is about the start point: shift to it, rotate, shift back. Products are
                 // taken in long because a 12-bit coordinate times the factor can exceed int.
                 ix -= x;
@@ -8929,23 +8929,23 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
             for (int j = 0; j < 3; j++) {
 
-                int posX1 = interpolateCubic(ropePointsX[p0], ropePointsX[p1], ropePointsX[p2], ropePointsX[p3], t);
-                int posY1 = interpolateCubic(ropePointsY[p0], ropePointsY[p1], ropePointsY[p2], ropePointsY[p3], t);
+                int nextX = interpolateCubic(ropePointsX[p0], ropePointsX[p1], ropePointsX[p2], ropePointsX[p3], t);
+                int nextY = interpolateCubic(ropePointsY[p0], ropePointsY[p1], ropePointsY[p2], ropePointsY[p3], t);
                 // Shadow offset: i 0 and 1 give 4096 (1 px), i 2 gives 2730, i 3 gives 2048. The
                 // dark line is drawn first, the light line over it. Adding 2048 before >> 12
                 // rounds to the nearest pixel.
-                int add = (4096 / (i + 1)) << 1;
-                if (add > 4096) {
-                    add = 4096;
+                int shadowOffset = (4096 / (i + 1)) << 1;
+                if (shadowOffset > 4096) {
+                    shadowOffset = 4096;
                 }
 
                 g.setColor(0x4B3312);
-                g.drawLine((prevX + 2048) >> 12, (prevY + add + 2048) >> 12, (posX1 + 2048) >> 12, (posY1 + add + 2048) >> 12);
+                g.drawLine((prevX + 2048) >> 12, (prevY + shadowOffset + 2048) >> 12, (nextX + 2048) >> 12, (nextY + shadowOffset + 2048) >> 12);
                 g.setColor(0x95632C);
-                g.drawLine((prevX + 2048) >> 12, (prevY + 2048) >> 12, (posX1 + 2048) >> 12, (posY1 + 2048) >> 12);
+                g.drawLine((prevX + 2048) >> 12, (prevY + 2048) >> 12, (nextX + 2048) >> 12, (nextY + 2048) >> 12);
 
-                prevX = posX1;
-                prevY = posY1;
+                prevX = nextX;
+                prevY = nextY;
                 t += (4096 / 3);
             }
         }
@@ -8986,7 +8986,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int count = spriteValue[i];
         int ox = posX[i];
         int oy = posY[i];
-        int ow = spriteParam[i];
+        int angle = spriteParam[i];
         // spawnTime is both the start time and the random seed. Re-seeding every frame repeats the
         // same per-particle values, so particles keep their paths. Each particle must draw the
         // same number of randoms in the same order, or they jump between frames.
@@ -9000,7 +9000,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
 
@@ -9008,9 +9008,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         ox = posX[i];
         oy = posY[i];
 
-        int cosow = (sineLookup(ow) >> 4);
-        ow += 128;
-        int sinow = (sineLookup(ow) >> 4);
+        int stepX = (sineLookup(angle) >> 4);
+        angle += 128;
+        int stepY = (sineLookup(angle) >> 4);
 
         for (int j = 0; j < count; j++) {
 
@@ -9018,10 +9018,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int duration = 512 + nextRandom(512);
             int px, py;
 
-            px = ((spread * cosow) >> 10);
+            px = ((spread * stepX) >> 10);
             px = (px * lifeFactor) >> 10;
 
-            py = ((spread * sinow) >> 10);
+            py = ((spread * stepY) >> 10);
             py = (py * lifeFactor) >> 10;
 
             // The offset is perpendicular to the travel vector and scaled by turb/1024, so the
@@ -9038,13 +9038,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 
             // Each particle lives only for its own duration of 512..1023. Size rises then falls:
-            // 20 × flash peaks at 9, and flash 1000 gives 19 - 19 = 0.
+            // 20 × particleProgress peaks at 9, and particleProgress 1000 gives 19 - 19 = 0.
             if (lifeFactor < duration) {
-                int flashait = ((lifeFactor << 10) / duration);
-                if (flashait < 1024) {
+                int particleProgress = ((lifeFactor << 10) / duration);
+                if (particleProgress < 1024) {
                     int c = baseColor;
                     int s = 20;
-                    s = (s * flashait) >> 10;
+                    s = (s * particleProgress) >> 10;
                     if (s > 9) {
                         s = 19 - s;
                     }
@@ -9066,7 +9066,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int count = spriteValue[i];
         int ox = posX[i];
         int oy = posY[i];
-        int ow = spriteParam[i];
+        int angle = spriteParam[i];
         g.setColor(0x333333);
         setSeed(spawnTime[i]);
 
@@ -9075,15 +9075,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
         ox = posX[i];
         oy = posY[i];
 
-        int cosow = (sineLookup(ow) >> 4);
-        ow += 128;
-        int sinow = (sineLookup(ow) >> 4);
+        int stepX = (sineLookup(angle) >> 4);
+        angle += 128;
+        int stepY = (sineLookup(angle) >> 4);
 
         for (int j = 0; j < count; j++) {
 
@@ -9092,10 +9092,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
             int px, py;
 
-            px = ((spread * cosow) >> 10);
+            px = ((spread * stepX) >> 10);
             px = (px * lifeFactor) >> 10;
 
-            py = ((spread * sinow) >> 10);
+            py = ((spread * stepY) >> 10);
             py = (py * lifeFactor) >> 10;
 
             int turb = -512 + nextRandom(1024);
@@ -9111,12 +9111,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             py = oy + py + pyoffset + (((3000 * lifeFactor) >> 10) * ((3000 * lifeFactor) >> 10) >> 6);
 
             if (lifeFactor < duration) {
-                int flashait = ((lifeFactor << 10) / duration);
-                if (flashait < 1024) {
+                int particleProgress = ((lifeFactor << 10) / duration);
+                if (particleProgress < 1024) {
                     int s = 3;
                     // Size shrinks from 3 to 0 with the particle's progress; one is added when
                     // drawing, so the dot never vanishes.
-                    s = (s * (1024 - flashait)) >> 10;
+                    s = (s * (1024 - particleProgress)) >> 10;
                     fillCenteredSquare(g, px * 16 / 49152 - (s >> 1), py * 16 / 49152 - (s >> 1), s + 1);
                 }
             }
@@ -9144,7 +9144,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
         int dLifeFactor = (1024 - lifeFactor);
@@ -9157,16 +9157,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         for (int j = 0; j < count; j++) {
 
             // Random angle 0..511 and radius 30..59 per particle, scaled outward by progress.
-            int ow = nextRandom(256 << 1);
+            int angle = nextRandom(256 << 1);
             int rad = 30 + nextRandom(30);
 
             int px, py;
 
-            px = (sineLookup(ow) >> 5) * rad;
+            px = (sineLookup(angle) >> 5) * rad;
             px = px * 16 / 49152;
             px = (px * lifeFactor) >> 10;
 
-            py = (sineLookup((ow + 128)) >> 5) * rad;
+            py = (sineLookup((angle + 128)) >> 5) * rad;
             py = py * 16 / 49152;
             py = (py * lifeFactor) >> 10;
 
@@ -9206,7 +9206,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
         int dLifeFactor = (1024 - lifeFactor);
@@ -9218,7 +9218,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         for (int j = 0; j < count; j++) {
 
-            int ow = nextRandom(256 << 1);
+            int angle = nextRandom(256 << 1);
             int rad = 10000 + nextRandom(40000);
 
             int px, py;
@@ -9226,7 +9226,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             px = -15000 + nextRandom(30000);
             px = px * 16 / 49152;
             // The sway phase advances 16 per frame. The mask keeps the lookup index in 0..511.
-            px += (sineLookup((ow + (frameCounter << 4)) & ((256 << 1) - 1)) * 16 / 49152) >> 3;
+            px += (sineLookup((angle + (frameCounter << 4)) & ((256 << 1) - 1)) * 16 / 49152) >> 3;
 
             // Dust sinks up to 112 px over its life, starting 3..16 px below the origin.
             py = (113 * lifeFactor) >> 10;
@@ -9261,7 +9261,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
         int count = spriteValue[i];
@@ -9279,15 +9279,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
             for (int j = 0; j < count; j++) {
 
-                int ow = 128 + nextRandom(256);
+                int angle = 128 + nextRandom(256);
                 int rad = 40 + nextRandom(40);
                 int px, py;
 
-                px = (sineLookup(ow) >> 4) * rad * 16 / 49152 * lifeFactor >> 10;
+                px = (sineLookup(angle) >> 4) * rad * 16 / 49152 * lifeFactor >> 10;
 
                 // Vertical spread is three times the horizontal one, plus a fall of lf²·12 >> 16:
                 // 48 px at progress 512.
-                py = ((sineLookup(ow + 128) >> 4) * rad * 3 * 16 / 49152 * lifeFactor >> 10)
+                py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / 49152 * lifeFactor >> 10)
                         + (lifeFactor * lifeFactor * 12 >> 16);
 
                 px = ox + px;
@@ -9326,7 +9326,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
         int ox = posX[i];
@@ -9361,24 +9361,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             setSeed(spawnTime[i]);
             // Specks run at triple speed and end at progress 342; smoke runs at double speed and
             // ends at 512.
-            int lifeFactor2 = clampTo(lifeFactor * 3, 0, 1024);
-            int lifeFactor2j = 1024 - lifeFactor2;
-            if (lifeFactor2 < 1024) {
+            int speckProgress = clampTo(lifeFactor * 3, 0, 1024);
+            int speckRemaining = 1024 - speckProgress;
+            if (speckProgress < 1024) {
                 for (int j = 0; j < count; j++) {
 
-                    int ow = nextRandom(256 << 1);
+                    int angle = nextRandom(256 << 1);
                     int rad = 20 + nextRandom(20);
 
                     int px, py;
 
-                    px = (sineLookup(ow) >> 4) * rad;
+                    px = (sineLookup(angle) >> 4) * rad;
                     px = px * 16 / 49152;
-                    px = px * lifeFactor2;
+                    px = px * speckProgress;
                     px = px >> 10;
 
-                    py = (sineLookup((ow + 128)) >> 4) * rad;
+                    py = (sineLookup((angle + 128)) >> 4) * rad;
                     py = py * 16 / 49152;
-                    py = py * lifeFactor2;
+                    py = py * speckProgress;
                     py = (py >> 10);
 
                     px = ox + px;
@@ -9387,7 +9387,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
                     int c = 0xFFFFFF;
                     int s = 4;
-                    s = (s * lifeFactor2j) >> 10;
+                    s = (s * speckRemaining) >> 10;
                     setColorAndDiamond(g, px, py, s, c);
                 }
             }
@@ -9397,31 +9397,31 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // smoke
 
             setSeed(spawnTime[i]);
-            int lifeFactor2 = clampTo(lifeFactor * 2, 0, 1024);
-            int lifeFactor2j = 1024 - lifeFactor2;
-            if (lifeFactor2 < 1024) {
+            int smokeProgress = clampTo(lifeFactor * 2, 0, 1024);
+            int smokeRemaining = 1024 - smokeProgress;
+            if (smokeProgress < 1024) {
                 int count = 6;
 
                 int c = 0x838F6B;
-                c = blendColor(c, 0, ((lifeFactor2j) >> 2));
+                c = blendColor(c, 0, ((smokeRemaining) >> 2));
                 g.setColor(c);
                 for (int j = 0; j < count; j++) {
 
-                    int ow = 128 + nextRandom(256);
+                    int angle = 128 + nextRandom(256);
                     int rad = 40 + nextRandom(40);
 
                     int px, py;
 
-                    px = (sineLookup(ow) >> 4) * rad * 16 / 49152 * lifeFactor2 >> 10;
+                    px = (sineLookup(angle) >> 4) * rad * 16 / 49152 * smokeProgress >> 10;
 
-                    py = ((sineLookup(ow + 128) >> 4) * rad * 3 * 16 / 49152 * lifeFactor2 >> 10)
-                            + (lifeFactor2 * lifeFactor2 * 12 >> 16);
+                    py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / 49152 * smokeProgress >> 10)
+                            + (smokeProgress * smokeProgress * 12 >> 16);
 
                     px = ox + px;
                     py = oy + py;
 
                     int s = ((32 + nextRandom(30)) * 12) >> 8;
-                    s = (s * (lifeFactor2j)) >> 10;
+                    s = (s * (smokeRemaining)) >> 10;
 
                     g.fillRect(px, py, s + 1, s + 1);
                 }
@@ -9440,18 +9440,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             sy = posY[i];
             // The angle is fixed at 256, so all sparks leave in one shared direction and spread
             // only by length and perpendicular jitter.
-            int ow = 256;
-            int cosow = (sineLookup(ow) >> 4);
-            ow += 128;
-            int sinow = (sineLookup(ow) >> 4);
+            int angle = 256;
+            int stepX = (sineLookup(angle) >> 4);
+            angle += 128;
+            int stepY = (sineLookup(angle) >> 4);
 
             for (int j = 0; j < 5; j++) {
 
                 int spread = 30000 + nextRandom(35000);
                 int duration = 512 + nextRandom(512);
-                px = ((spread * cosow) >> 10);
+                px = ((spread * stepX) >> 10);
                 px = (px * lifeFactor) >> 10;
-                py = ((spread * sinow) >> 10);
+                py = ((spread * stepY) >> 10);
                 py = (py * lifeFactor) >> 10;
 
                 int turb = -512 + nextRandom(1024);
@@ -9467,11 +9467,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 int brightness = nextRandom(64) + 64;
                 int c = blendColor(0x9E8B70, 0, brightness);
                 if (lifeFactor < duration) {
-                    int flashait = ((lifeFactor << 10) / duration);
+                    int particleProgress = ((lifeFactor << 10) / duration);
 
-                    if (flashait < 1024) {
+                    if (particleProgress < 1024) {
                         s = 36;
-                        s = (s * flashait) >> 10;
+                        s = (s * particleProgress) >> 10;
                         // Triangle size as in drawSparks, peaking at 17 and halved when drawn.
                         if (s > 17) {
                             s = 35 - s;
