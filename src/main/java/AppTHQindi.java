@@ -8463,10 +8463,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int x = posX[index] * 16 / 49152;
         int y = posY[index] * 16 / 49152;
-        int speed;
+        int speed = spriteParam[index];
         // The frame advances only while horizontal speed exceeds 100 and the clock is running. The
         // variant is the step in 1/128ths of a frame, since the frame shown is animStart >> 7.
-        if (((speed = spriteParam[index]) < 0 ? -speed : speed) > 100 && instance.clockState == 1) {
+        if ((speed < 0 ? -speed : speed) > 100 && instance.clockState == 1) {
             animStart[index] += spriteValue[index];
         }
         drawSpriteOffset(g, 25, x, y, animStart[index] >> 7);
@@ -8613,10 +8613,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int x = posX[index] * 16 / 49152;
         int y = posY[index] * 16 / 49152;
         // Frames 0..2 played forward then back
-        int frame;
         // Adding spriteParam offsets each object's phase. Residues 0..5 map to frames 0,1,2,2,1,0,
         // each lasting two ticks.
-        if ((frame = (spriteParam[index] + frameCounter >> 1) % 6) > 2) {
+        int frame = (spriteParam[index] + frameCounter >> 1) % 6;
+        if (frame > 2) {
             frame = 5 - frame;
         }
         drawSpriteOffset(g, 14, x, y, frame);
@@ -8648,9 +8648,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         int dx = (posX[index] - instance.playerX) * 16 / 49152;
         int dy = (posY[index] - instance.playerY) * 16 / 49152;
-        int distanceSquared;
+        int distanceSquared = dx * dx + dy * dy;
         // 4608 square pixels is a radius of about 68 pixels.
-        if ((distanceSquared = dx * dx + dy * dy) < 4608) {
+        if (distanceSquared < 4608) {
             Graphics g = graphics;
             int x = posX[index] * 16 / 49152;
             int y = posY[index] * 16 / 49152;
