@@ -9541,18 +9541,18 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         drawLineWidth(g, x, y, spriteParam[i] * 16 / 49152,
                 spawnTime[i] * 16 / 49152, 2);
 
-        int ow = (sineLookup(frameCounter * 10) >> 10);
+        int angle = (sineLookup(frameCounter * 10) >> 10);
         g.setColor(0x161C1F);
         // Six lines 42 angle units apart; the start angle swings with frameCounter.
         for (int j = 0; j < 6; j++) {
-            int px = sineLookup(ow) * 11;
+            int px = sineLookup(angle) * 11;
             px >>= 16;
 
-            int py = sineLookup(ow + 128) * 11;
+            int py = sineLookup(angle + 128) * 11;
             py >>= 16;
             g.drawLine(x - px, y - py, x + px, y + py);
 
-            ow += 42;
+            angle += 42;
         }
 
         g.setColor(0x161C1F);
@@ -9666,7 +9666,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (spriteType[i] == 8) {
                 attacking = false;
             }
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
 
@@ -9706,15 +9706,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         // Only checks expiry and frees the slot; nothing is drawn.
         setSeed(spawnTime[i]);
-        int lifeFactor1 = ((clockTime() - spawnTime[i]) << 10) / getSpriteDelay(i);
+        int lifeFactor = ((clockTime() - spawnTime[i]) << 10) / getSpriteDelay(i);
 
-        if (lifeFactor1 > 1023) {
+        if (lifeFactor > 1023) {
 
             if (spriteType[i] == 8) {
                 attacking = false;
             }
 
-            spriteType[i] = (byte) (-1);
+            spriteType[i] = -1;
             return;
         }
     }
