@@ -9775,9 +9775,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             Graphics g = graphics;
             // The shift binds looser than the minus, so the elapsed time is what gets shifted. 750
             // ms gives progress 512.
-            int progress;
             // Flight lasts 1500 ms, progress runs from 0 to 1023
-            if ((progress = (clockTime() - flyStartTime << 10) / 1500) > 1023) {
+            int progress = (clockTime() - flyStartTime << 10) / 1500;
+            if (progress > 1023) {
                 // Past the end the sprite is drawn once at its target, and the flag is cleared so
                 // later frames skip it.
                 flyActive = false;
@@ -9814,11 +9814,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (index != instance.findGrabTarget(false)) {
             return;
         }
-        Graphics g;
-        (g = graphics).setColor(16777215);
-        int worldX = posX[index];
-        int startOffset = 0;
-        int x = worldX * 16 / 49152;
+        Graphics g = graphics;
+        g.setColor(16777215);
+        int x = posX[index] * 16 / 49152;
         int y = posY[index] * 16 / 49152;
         // The radius pulses with tick at four times the spin rate.
         int radius = sineLookup(frameCounter << 5) * 16 >> 18;
@@ -9831,7 +9829,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         g.drawLine(x - outerX, y - outerY, x - innerX, y - innerY);
         // The second pair of arms is turned 128 angle units from the first.
         int angle = (frameCounter << 3) + 128;
-        int crossOffset = 0;
         int crossOuterX = sineLookup(angle + 128) * radius >> 18;
         int crossOuterY = sineLookup((frameCounter << 3) + 128) * radius >> 18;
         int crossInnerX = sineLookup((frameCounter << 3) + 128 + 128) * radius >> 19;
@@ -9846,7 +9843,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void drawTitleAndSoftkeys(String title) {
         int top = (screenHeight >> 1) - 129;
-        int left = 0;
         int offsetY = top >> 1;
         if (title != null) {
             applyPackedAt(281711211315216L, 0, offsetY);
@@ -9857,8 +9853,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawSoftkeys(int x, int y) {
-        Cell bar;
-        if ((bar = findCell()) == null) {
+        Cell bar = findCell();
+        if (bar == null) {
             return;
         }
         applyPackedAt(3096572646260833L, x, y);
@@ -9878,8 +9874,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawSoftkeyBar() {
-        Cell bar;
-        if ((bar = findCell()).compact) {
+        Cell bar = findCell();
+        if (bar.compact) {
             applyPacked(3096572646260833L);
             bar.paint(graphics);
             popRect();
@@ -9922,11 +9918,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static String formatTime(int ticks) {
         timeBuffer.setLength(0);
         timeBuffer.append(stringAt(94));
-        int totalSeconds;
         // Example: 59056 ticks are 3691 s, which fills in "1", "01" and "31".
-        int seconds = (totalSeconds = ticks >> 4) % 60;
-        int totalMinutes;
-        int minutes = (totalMinutes = totalSeconds / 60) % 60;
+        int totalSeconds = ticks >> 4;
+        int seconds = totalSeconds % 60;
+        int totalMinutes = totalSeconds / 60;
+        int minutes = totalMinutes % 60;
         int hours = totalMinutes / 60;
         replaceArgPlaceholder(timeBuffer, 0, Integer.toString(hours));
         replaceArgPlaceholder(timeBuffer, 1, new StringBuffer().append(minutes >= 10 ? "" : "0").append(Integer.toString(minutes)).toString());
@@ -9996,24 +9992,24 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     private static final void drawListRow(int item, int row) {
         Graphics g = graphics;
-        applyPackedAt(4222472552579088L, 0, row * unpackLowWord(4222472552579088L) + 0);
+        applyPackedAt(4222472552579088L, 0, row * unpackLowWord(4222472552579088L));
         boolean selected = item == getCursor();
         int font = selected ? 0 : 1;
-        String label;
+        String label = getLabel(item);
         // The label equal to string 64 is shown as gameLinkName, the name of the linked game.
-        if ((label = getLabel(item)).equals(stringAt(64))) {
+        if (label.equals(stringAt(64))) {
             label = gameLinkName;
         }
         int textW = textWidthOf(font, label);
         int x = screenWidth / 2 - textW / 2;
-        int icon;
         // Item type 34 carries flag 0x10000000 over its toggle value. The top nibble picks the
         // layout: 0x1 puts a two-frame check icon left of the text, and 0x2 puts a value icon
         // right of it, with the frame taken from the low 12 bits.
-        if (((icon = getColumnValue(item) == 34 ? 0x10000000 | currentVolume() : 0) & 0xf0000000) == 536870912) {
+        int icon = getColumnValue(item) == 34 ? 0x10000000 | currentVolume() : 0;
+        if ((icon & 0xf0000000) == 536870912) {
             int sprite = selected ? 8 : 7;
-            int textX;
-            int iconX = (textX = x - (getOutfitWidth(sprite) / 2 + 2)) + drawStringAt(font, label, textX, screenHeight / 2, 6);
+            int textX = x - (getOutfitWidth(sprite) / 2 + 2);
+            int iconX = textX + drawStringAt(font, label, textX, screenHeight / 2, 6);
             iconX += 4;
             drawSpriteOffset(g, sprite, iconX, screenHeight / 2, icon & 0xfff);
         } else if ((icon & 0xf0000000) == 268435456) {
@@ -10039,7 +10035,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // previousItem keeps the old item for the distance.
             finishCarouselSwipe();
             int elapsed = now - swipeStart;
-            int pending = 0;
             // Both paths start the same animation. A repaint is requested only when the previous
             // swipe had already ended.
             if (elapsed <= swipeDuration) {
@@ -10062,8 +10057,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             markDirty(true);
         }
         if (swipeAmplitude != 0) {
-            int elapsed;
-            if ((elapsed = now - swipeStart) >= swipeDuration) {
+            int elapsed = now - swipeStart;
+            if (elapsed >= swipeDuration) {
                 // At the end swipeDirection is already 0, so this only resets the offset and
                 // leaves the selection where it is.
                 finishCarouselSwipe();
@@ -10119,13 +10114,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // The intro slide starts 1.5 screen widths to the right and settles at 0 over the first
         // 500 ms of the menu.
         int slide = introSlide ? screenWidth * 3 / 2 - (sineLookup(128 * minOf(500, getProgress()) / 500) * (screenWidth * 3 / 2) >> 16) : 0;
-        int top = 0;
         int centerX = slide + (screenWidth >> 1);
         String label = itemDisplayName(selected);
-        int labelWidth;
-        int startX = -((labelWidth = textWidthOf(0, label)) >> 1) - swipeOffset;
+        int labelWidth = textWidthOf(0, label);
+        int startX = -(labelWidth >> 1) - swipeOffset;
         label.equals(gameLinkName);
-        drawStringAt(0, label, startX + centerX, (screenHeight >> 1) + 0, 6);
+        drawStringAt(0, label, startX + centerX, screenHeight >> 1, 6);
         int x = startX + labelWidth + 8;
         int item = selected + 1;
         int step = 1;
@@ -10162,8 +10156,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static String itemDisplayName(int item) {
-        String label;
-        if ((label = getLabel(item)).equals(stringAt(64))) {
+        String label = getLabel(item);
+        if (label.equals(stringAt(64))) {
             label = gameLinkName;
         }
         return label;
@@ -10185,7 +10179,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public final void drawStatusLine(String text) {
         int offset = introSlide ? 18 - (sineLookup(128 * minOf(500, getProgress()) / 500) * 18 >> 16) : 0;
         if (currentSlot == 69) {
-            int left = 0;
             int selected = getCursor();
             int badge;
             // Level not completed: string 102 with badge frame 0. Completed with every item
@@ -10227,7 +10220,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawTitle(String title) {
         int top = (screenHeight >> 1) - 129;
-        int left = 0;
         applyPackedAt(281711211315216L, 0, top >> 1);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, title, 0, 0, 17);
         popRect();
@@ -10246,8 +10238,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         applyPacked(807465386000L);
         applyPacked(1689657324863504L);
         if (getSlotValue() == 17) {
-            int left = 0;
-            int top = 0;
             pushRect(0, (screenHeight >> 1) - 2, 8, 5);
             drawTopCurtain();
             popRect();
@@ -10269,18 +10259,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // The fill leaves the 2-pixel border clear on both sides.
         int barWidth = progressWidth(screenWidth - 4);
         g.setColor(3154959);
-        Graphics barGraphics = g;
-        int left = 0;
-        int top = 0;
-        barGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16636780);
         g.fillRect(2, 2, barWidth, screenHeight - 4);
         g.setColor(5981211);
         drawRect(g, 0, 0, screenWidth - 1, screenHeight - 1);
         g.setColor(11501616);
-        Graphics shadowGraphics = g;
-        int shadowLeft = 0;
-        shadowGraphics.fillRect(0, screenHeight - 1, screenWidth - 1, 1);
+        g.fillRect(0, screenHeight - 1, screenWidth - 1, 1);
         popRect();
     }
 
@@ -10481,12 +10466,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * Also sets levelName, which getSummaryText appends when every item was collected.
      */
     public final String getLevelStatusText() {
-        AppTHQindi self = this;
         levelName = stringAt(114 + selectedLevel);
-        if ((1 << selectedLevel & self.completedLevels) != 0) {
+        if ((1 << selectedLevel & completedLevels) != 0) {
             int collected = getCollected(selectedLevel);
-            int total;
-            if ((total = getTotal(selectedLevel)) != 0 && collected == total) {
+            int total = getTotal(selectedLevel);
+            if (total != 0 && collected == total) {
                 setText(stringAt(112));
                 replaceArgPlaceholder(textBuffer, 0, stringAt(114 + selectedLevel));
                 return textBuffer.toString();
@@ -10527,9 +10511,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * Runs one loading task per call, in bit order from 1 to 64. It returns true once none remain.
      */
     public final boolean runNextLoadTask() {
-        int task;
         // Run the task of the lowest pending bit
-        switch (task = pendingTasks & -pendingTasks) {
+        int task = pendingTasks & -pendingTasks;
+        switch (task) {
             case 1:
                 readRecordStore("indigd");
                 break;
@@ -10577,13 +10561,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public final int queueLoadTasks() {
         int count = 0;
-        int tasks;
-        if ((tasks = taskMask & 0xffffff) != 0) {
+        int tasks = taskMask & 0xffffff;
+        if (tasks != 0) {
             pendingTasks |= tasks;
-            count = 0 + bitCount(tasks);
+            count = bitCount(tasks);
         }
-        int extra;
-        if ((extra = getExtraTasks()) != 0) {
+        int extra = getExtraTasks();
+        if (extra != 0) {
             pendingTasks |= extra;
             count += bitCount(extra);
         }
