@@ -134,10 +134,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static int currentTick;
    public static volatile int gameState;
    private static boolean pauseLocked;
-   private static byte[][] levelMasks;
-   public static int[] levelSelection;
+   private static byte[][] sceneItemMasks;
+   public static int[] sceneCursor;
    public static final Clock clock;
-   public static int currentSlot;
+   public static int currentScene;
    private static int pendingAction;
    private static int[] slotValues;
    public static int[] columnCache;
@@ -159,7 +159,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    private static boolean pendingLocked;
    private static int lastStatus;
    private static int[] backStack;
-   public static final boolean[] activeFlags;
+   public static final boolean[] tileDirty;
    public static final int cameraMinX;
    public static final int cameraMinY;
    public static StringBuffer textBuffer;
@@ -186,8 +186,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static int[] animStart;
    public static boolean[] active;
    public static int randomSeed;
-   public static int[] bucketA;
-   public static int[] bucketB;
+   public static int[] runStartCol;
+   public static int[] runEndCol;
    public static boolean flyActive;
    public static int flyFromX;
    public static int flyFromY;
@@ -207,8 +207,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static byte[] cellData;
    public static boolean bufferDirty;
    public static boolean bufferReady;
-   public static int fgColor;
-   public static int bgColor;
+   public static int bufferCol;
+   public static int bufferRow;
    public static Image backBuffer;
    public static Graphics backGraphics;
    public boolean levelStarted;
@@ -345,10 +345,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       threads = new Thread[4];
       progress = 0;
       gameState = 0;
-      levelMasks = new byte[79][8];
-      levelSelection = new int[79];
+      sceneItemMasks = new byte[79][8];
+      sceneCursor = new int[79];
       clock = new Clock(null);
-      currentSlot = 0;
+      currentScene = 0;
       pendingAction = -1;
       slotValues = new int[6];
       columnCache = new int[16];
@@ -356,7 +356,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       pendingLocked = false;
       lastStatus = -128;
       backStack = new int[79];
-      activeFlags = new boolean[168];
+      tileDirty = new boolean[168];
       int index = 0;
       // 88 and 102 are half of the 176x204 screen; 88 * 49152 / 16 = 270336.
       cameraMinX = 88 * 49152 / 16;
@@ -490,7 +490,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          } else if((anchor & 2) != 0) {
             y = screenHeight >> 1;
          } else if((anchor & 64) != 0) {
-            y = boundRight(font);
+            y = getLineHeight(font);
          }
 
          return drawStringAt(font, text, x, y, anchor);
@@ -1380,12 +1380,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     */
    private static final int evaluateCheck(String s, int maxWidth,
          int maxHeight, int fontA, int fontB, boolean strict, boolean exact) {
-      if (getCharWidth(fontB) == 1 && containsSpecialChar(s, fontB)) {
+      if (getFontType(fontB) == 1 && containsSpecialChar(s, fontB)) {
          return STATUS_BLOCKED;
-      } else if (getCharWidth(fontA) == 1 && containsSpecialChar(s, fontA)) {
+      } else if (getFontType(fontA) == 1 && containsSpecialChar(s, fontA)) {
          return STATUS_BLOCKED;
       } else {
-         int fontHeight = boundWidth(fontB);
+         int fontHeight = charCellHeight(fontB);
          int height = 0;
          if (strict) {
             return fitsWithinBreaks(s, maxWidth, fontA, fontB) ? ((height =
@@ -1398,7 +1398,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                   : 0)
                   : STATUS_MISSING;
          }
-         height = getCharWidth(fontB) == 1 ? getCharAdvance(fontB) : fontHeight;
+         height = getFontType(fontB) == 1 ? getCharAdvance(fontB) : fontHeight;
          return (textWidthOf(fontB, s) > maxWidth && maxWidth > 0)
                || (height > maxHeight && maxHeight > 0) ? STATUS_OVER : 0;
       }
@@ -1415,7 +1415,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       int font = -1;
 
       while (pos < length) {
-         font = pickCharWidth(font, s, pos, fontA, fontB);
+         font = pickLineFont(font, s, pos, fontA, fontB);
          int len = measureLine(font, maxWidth, s, pos);
          if (len == 0) {
             break;
@@ -2138,12 +2138,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return fontSpecs[id][0] == 1 ? computeTextWidth(id, text, start, count) : 0;
     }
 
-    public static final int boundRight(int id) {
-        return fontSpecs[id][0] == 1 ? computeRightBound(id) : 0;
+    public static final int getLineHeight(int id) {
+        return fontSpecs[id][0] == 1 ? computeLineHeight(id) : 0;
     }
 
-    public static final int boundWidth(int id) {
-        return fontSpecs[id][0] == 1 ? computeBoundWidth(id) : 0;
+    public static final int charCellHeight(int id) {
+        return fontSpecs[id][0] == 1 ? computeCharCellHeight(id) : 0;
     }
 
     public static final boolean containsSpecialChar(String text, int id) {
@@ -2158,7 +2158,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final int getCharWidth(int id) {
+    public static final int getFontType(int id) {
         // Returns the spec's type byte: 1 for a bitmap font, 0 for a device font.
         return fontSpecs[id][0];
     }
@@ -2274,7 +2274,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         byte sprite  = spec[7];
         byte altSprite = spec[9];
         int hasSub = spec[8] != 0 ? 1 : 0;
-        int height = computeBoundWidth(id);
+        int height = computeCharCellHeight(id);
         int width  = getOutfitWidth(sprite);
         byte subOffset = spec[6];
         if ((anchor & 0x8) > 0)
@@ -2411,12 +2411,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return getOutfitHeight(spec[7]) - spec[6];
     }
 
-    private static final int computeBoundWidth(int id) {
+    private static final int computeCharCellHeight(int id) {
         byte[] spec = fontSpecs[id];
         return getOutfitHeight(spec[7]) + spec[3] + spec[4];
     }
 
-    private static final int computeRightBound(int id) {
+    private static final int computeLineHeight(int id) {
         byte[] spec = fontSpecs[id];
         return getOutfitHeight(spec[7]) + spec[3] + fontSpecs[id][5];
     }
@@ -2456,13 +2456,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int getScore() {
-        return getDirectionMaskNow();
-    }
-
     /**
-     * Non-negative codes read frameStart, negative ones read bit -n of frameEnd; valid codes are
-     * -63..63.
+     * Non-negative codes read bit n of heldKeys, negative ones read bit -n of heldNegKeys; valid
+     * codes are -63..63.
      */
     public static final boolean isKeyDown(int n) {
         if (n >= 0) {
@@ -2541,7 +2537,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             if (code == 0)
                 return;
             lastPressTime = clock.time;
-            // Codes 0..63 map to bits of frameStart and -1..-63 to bit -code of frameEnd; codes
+            // Codes 0..63 map to bits of heldKeys and -1..-63 to bit -code of heldNegKeys; codes
             // outside that range set no key bit.
             if (code >= 0 && code <= 63) {
                 heldKeys |= 1L << code;
@@ -2559,7 +2555,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // heldActions only ever marks special cells.
             if (action == 8)
                 action = 0;
-            if (isSpecialCell(code))
+            if (isFireKey(code))
                 action = 8;
             if (action != 0) {
                 heldActions  |= 1L << action;
@@ -2595,7 +2591,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int action = getGameAction(code);
             if (action == 8)
                 action = 0;
-            if (isSpecialCell(code))
+            if (isFireKey(code))
                 action = 8;
             if (action != 0) {
                 if (currentTick > pressTick)
@@ -3330,8 +3326,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final Cell findCell()
     {
-        int slotBits = readCell(0, currentSlot, 2);
-        // A low byte of 1 marks a slot holding a cell, and bits 8-15 index effects.
+        int slotBits = readCell(0, currentScene, 2);
+        // A low byte of 1 marks a slot holding a cell, and bits 8-15 index menus.
         if((slotBits & 0xFF) != 1)
             return null;
         return menus[(slotBits >> 8) & 0xFF];
@@ -3343,7 +3339,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // 16-23 pick the title: 0 gives the MIDlet title, and n gives string 69 + n.
         final Cell cell = findCell();
         activeCell = cell;
-        final int nameIdx = (readCell(0, currentSlot, 2) >> 16) & 0xFF;
+        final int nameIdx = (readCell(0, currentScene, 2) >> 16) & 0xFF;
         cell.setTitle(nameIdx == 0 ? instance.getTitle() : stringAt(69 + nameIdx));
     }
 
@@ -3351,7 +3347,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                                         int moreId)
     {
         cell.setData(area, bodyFont, headingFont, moreId);
-        // The cell enters effects only after its data is set.
+        // The cell enters menus only after its data is set.
         menus[index] = cell;
     }
 
@@ -3379,8 +3375,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             final short len = lineLengths[i];
             // The first -1 ends drawing. If measureLines filled all 20 entries, all 20 are drawn.
             if (len < 0) return;
-            font = pickCharWidth(font, text, startIndex, headingFont, bodyFont);
-            final int lineH = boundRight(font);
+            font = pickLineFont(font, text, startIndex, headingFont, bodyFont);
+            final int lineH = getLineHeight(font);
 
             if (i == 0)
             {
@@ -3415,8 +3411,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         while (lineCount < 20 && lineStart < n && result < maxHeight)
         {
-            activeFont = pickCharWidth(activeFont, text, lineStart, headingFont, bodyFont);
-            final int lineH = boundRight(activeFont);
+            activeFont = pickLineFont(activeFont, text, lineStart, headingFont, bodyFont);
+            final int lineH = getLineHeight(activeFont);
             // lineLengths needs at least 20 entries.
             lineLengths[lineCount] = (short) measureLine(activeFont, maxWidth, text, lineStart);
             // A zero-length line, from a first non-space glyph wider than maxWidth, does not
@@ -3580,17 +3576,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             final short len = offsets[offsetIdx + i];
             updateAlignMode(theText, startIndex + len - 2);
-            font = pickCharWidth(font, theText, startIndex, headingFont, bodyFont);
+            font = pickLineFont(font, theText, startIndex, headingFont, bodyFont);
             drawWrappedText(g, font, theText,
                          startIndex, len,
                          wrapCol, x, yBase, align, softHyphens, unpackMidWord(packedBounds()));
-            yBase = yBase + boundRight(font);
+            yBase = yBase + getLineHeight(font);
             startIndex += len;
         }
     }
 
     // Font for the line starting at startIndex: headingFont for lines that begin with {h}, else bodyFont.
-    public static final int pickCharWidth(int font, String text, int startIndex,
+    public static final int pickLineFont(int font, String text, int startIndex,
                                             int headingFont, int bodyFont)
     {
         final int maxLen = text.length();
@@ -3831,7 +3827,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public final String getTitle()
 	{
-		switch (currentSlot)
+		switch (currentScene)
 		{
 		case 3:
 			return getGameLinkText();
@@ -3892,10 +3888,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getCursor()
 	{
-		switch (currentSlot)
+		switch (currentScene)
 		{
 		default:
-			return levelSelection[currentSlot];
+			return sceneCursor[currentScene];
 
 		case 35:
 			return pendingLanguage;
@@ -3914,7 +3910,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 	public static final void setCursor(int newCursor)
 	{
 		int oldCursor = getCursor();
-		switch (currentSlot)
+		switch (currentScene)
 		{
 		default:
 			setTallyValue(newCursor);
@@ -3944,7 +3940,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getColumns()
 	{
-		switch (currentSlot)
+		switch (currentScene)
 		{
 		default:
 			return itemCount;
@@ -3965,7 +3961,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final String getLabel(int index)
 	{
-		switch (currentSlot)
+		switch (currentScene)
 		{
 		default:
 			return extraStringAt(columnCache[index]);
@@ -4093,7 +4089,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		loadDatabase();
 		loadOutfitData();
 		initMenus();
-		initLevelMasks();
+		initSceneItemMasks();
 		loadFontData();
 		// The loop waits until getProgress is within 100 of 9000, sleeping for the remaining
 		// difference each pass.
@@ -4236,7 +4232,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			clearKeysPressed();
 			stopMusic();
 			markDirty(true);
-			clockResume();
+			clockPause();
 			flushPending();
 			screen.requestRedraw();
 		}
@@ -4249,7 +4245,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			clockStop();
 			stopAll();
 			// Slot 7 skips saving state.
-			if (currentSlot == 7)
+			if (currentScene == 7)
 				return;
 			saveState();
 		}
@@ -4283,7 +4279,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		return clock;
 	}
 
-	public static final String getSlotNameA()
+	public static final String getRightSoftkeyLabel()
 	{
 		int value = slotValues[0];
 		// -128 marks an empty slot. A falls back from slot 0 to 5, and B from slot 1 to 3.
@@ -4295,7 +4291,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			return extraStringAt(value);
 	}
 
-	public static final String getSlotNameB()
+	public static final String getLeftSoftkeyLabel()
 	{
 		int value = slotValues[1];
 		if (value == -128)
@@ -4330,7 +4326,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void setTallyValue(int value)
 	{
-		levelSelection[currentSlot] = value;
+		sceneCursor[currentScene] = value;
 		markDirty(false);
 	}
 
@@ -4358,7 +4354,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 	private static final boolean hasUpdate()
 	{
 		int flagged =
-				(readCell(0, currentSlot, 1) & 0xff) != 0
+				(readCell(0, currentScene, 1) & 0xff) != 0
 				? 1
 				: 0;
 		if (!repaintPending && flagged == 0 && !isPlaying())
@@ -4380,7 +4376,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		clock.start();
 	}
 
-	public static final void clockResume()
+	public static final void clockPause()
 	{
 		clock.pause();
 	}
@@ -4392,7 +4388,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	private static final void switchScene(int index, boolean back)
 	{
-		int previous = currentSlot;
+		int previous = currentScene;
 		if (!back)
 		{
 			if (backStack[index] != 0)
@@ -4422,7 +4418,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		// pendingLocked is true only while the leave and enter hooks run.
 		pendingLocked = true;
 		releaseLevel();
-		currentSlot = index;
+		currentScene = index;
 		initLevel();
 		pendingLocked = false;
 		// A full repaint is requested only when the scene actually changed.
@@ -4481,7 +4477,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 			return true;
 		}
 
-		int previous = currentSlot;
+		int previous = currentScene;
 		int command = slotCondition(index);
 		// The looked-up command is packed. Bits 0-7 are the enable check, bits 8-15 the
 		// transition, and bits 16 and up the action, shifted with sign kept. For example 0x030201
@@ -4493,7 +4489,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		runCommand(command >> 8 & 0xff);
 		// The action runs only if the transition left the current slot unchanged. A scene change
 		// returns false.
-		if (previous == currentSlot)
+		if (previous == currentScene)
 			return handleAction(command >> 16);
 		return false;
 	}
@@ -4594,7 +4590,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     setLocked(false);
                     return;
                 case 18:
-                    handleAction(keyToAction(getLastKey()));
+                    handleAction(keyToAction(getDirectionMaskNow()));
                     return;
                 case 19:
                     swipeStart = -1;
@@ -4610,7 +4606,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 22:
                     stopAll();
-                    showMainMenu();
+                    playMenuMusic();
                     return;
                 case 23:
                     setCursor(getDefaultItem());
@@ -4660,7 +4656,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 33:
                     {
-                        int step = keyToDirection(getLastKey());
+                        int step = keyToDirection(getDirectionMaskNow());
                         if (step != 0)
                         {
                             // Steps the selection around the item count with the carousel's
@@ -4766,7 +4762,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 54:
                     {
-                        int step = keyToDirection(getLastKey());
+                        int step = keyToDirection(getDirectionMaskNow());
                         if (step != 0)
                         {
                             selectLanguage(languageIndex + step);
@@ -4825,15 +4821,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         queueTrack(soundId);
     }
 
-    private static final void enterParentState()
+    private static final void openSelectedItem()
     {
         // The current scene's cursor picks an entry of the item list, and that entry's id is
         // activated next.
-        int cursor = levelSelection[currentSlot];
+        int cursor = sceneCursor[currentScene];
         setPending(columnCache[cursor]);
     }
 
-    // 0: nothing, -1: exit, -2: parent state, -3: handled, -4: back, 79 and above: script entry
+    // 0: nothing, -1: exit, -2: open the selected item, -3: handled, -4: back, 79 and above: script entry
     private static final boolean handleAction(int action)
     {
         if (action == 0)
@@ -4848,7 +4844,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         if (action == -2)
         {
-            enterParentState();
+            openSelectedItem();
         }
         else if (action == -1)
         {
@@ -4857,7 +4853,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         else if (action == -4)
         {
             // The back target is looked up per state, not per state type.
-            switchScene(backStack[currentSlot], true);
+            switchScene(backStack[currentScene], true);
         }
         else if (action >= 79)
         {
@@ -4875,7 +4871,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         // State is cleared before the progress save, so whatever saveState records reflects
         // state 0.
-        currentSlot = 0;
+        currentScene = 0;
         saveState();
         // In MIDP the platform does not call destroyApp after notifyDestroyed, so cleanup runs
         // here first by hand.
@@ -4925,7 +4921,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 holds = getSound().enabled;
                 break;
             case 3:
-                holds = levelSelection[currentSlot] == 1;
+                holds = sceneCursor[currentScene] == 1;
                 break;
             case 4:
                 holds = gameLinkEnabled;
@@ -5042,7 +5038,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         fullRepaint = fullRepaintRequested;
         fullRepaintRequested = false;
         setGraphics(g);
-        switch (currentSlot)
+        switch (currentScene)
         {
             case 1:
                 if (demoMode)
@@ -5400,7 +5396,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
     // Column 0 of the slot's row packs four action ids. Bits 0-7 run every tick, bits 8-15 on
     // release, bits 16-23 on init, and bits 24-31 once the scene has been painted.
-    int actions = readCell(0, currentSlot, 0);
+    int actions = readCell(0, currentScene, 0);
     handleAction(actions & 0xFF);
     if (levelEnding)
     {
@@ -5413,7 +5409,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       if (!extraActionDone)
       {
         extraActionDone = true;
-        playEffect(readCell(0, currentSlot, 1) >> 8 & 0xFF);
+        playEffect(readCell(0, currentScene, 1) >> 8 & 0xFF);
       }
     }
     if (activeCell != null)
@@ -5466,8 +5462,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     exitActionDone = false;
     levelEnding = false;
     extraActionDone = false;
-    handleAction(readCell(0, currentSlot, 0) >> 16 & 0xFF);
-    int mode = readCell(0, currentSlot, 2) & 0xFF;
+    handleAction(readCell(0, currentScene, 0) >> 16 & 0xFF);
+    int mode = readCell(0, currentScene, 2) & 0xFF;
     if (mode == 1)
     {
       loadCurrentCell();
@@ -5488,7 +5484,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final void releaseLevel()
   {
-    int actions = readCell(0, currentSlot, 0);
+    int actions = readCell(0, currentScene, 0);
     if (!exitActionDone)
     {
       // The exit action runs before the release action, and only if the level did not already run
@@ -5510,7 +5506,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   static private final int findSlot(int id)
   {
     // Table 4 rows are keyed by the current slot in the low bits and the entry id above bit 16
-    int key = currentSlot | id << 16;
+    int key = currentScene | id << 16;
     int count = getDbRecordCount(4);
     for (int i = 0; i < count; i++)
     {
@@ -5531,92 +5527,92 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     return readCell(4, row, 1);
   }
   // Sets the default entries in each level's 64-bit entry mask
-  static public void initLevelMasks()
+  static public void initSceneItemMasks()
   {
-    // Each level's mask is 8 bytes, and bit c of byte r enables cell r*8+c. For example,
-    // levelMasks[1][1] = 17 sets bits 0 and 4, which enables cells 8 and 12. A negative byte such
+    // Each scene's mask is 8 bytes, and bit c of byte r enables cell r*8+c. For example,
+    // sceneItemMasks[1][1] = 17 sets bits 0 and 4, which enables cells 8 and 12. A negative byte such
     // as -52 sets bits 2, 3, 6 and 7. Pending entries are cleared first so nothing from the
     // previous mask survives.
     clearPending();
-    byte[] mask = levelMasks[1];
+    byte[] mask = sceneItemMasks[1];
     mask[1] = 17;
     mask[3] = -52;
     mask[4] = 98;
     mask[5] = -112;
-    mask = levelMasks[2];
+    mask = sceneItemMasks[2];
     mask[1] = 5;
     mask[4] = -124;
     mask[5] = 3;
-    levelMasks[3][0] = 48;
-    levelMasks[5][0] = 2;
-    mask = levelMasks[8];
+    sceneItemMasks[3][0] = 48;
+    sceneItemMasks[5][0] = 2;
+    mask = sceneItemMasks[8];
     mask[1] = 4;
     mask[2] = 80;
-    mask = levelMasks[9];
+    mask = sceneItemMasks[9];
     mask[1] = 4;
     mask[2] = 80;
-    mask = levelMasks[10];
+    mask = sceneItemMasks[10];
     mask[1] = 1;
     mask[2] = -96;
     mask[4] = 37;
     mask[6] = 1;
-    mask = levelMasks[12];
+    mask = sceneItemMasks[12];
     mask[1] = 4;
     mask[2] = 32;
-    levelMasks[15][0] = 2;
-    levelMasks[17][0] = 2;
-    levelMasks[19][2] = 2;
-    levelMasks[20][0] = 2;
-    levelMasks[23][0] = 2;
-    levelMasks[24][0] = 48;
-    levelMasks[26][0] = 2;
-    mask = levelMasks[27];
+    sceneItemMasks[15][0] = 2;
+    sceneItemMasks[17][0] = 2;
+    sceneItemMasks[19][2] = 2;
+    sceneItemMasks[20][0] = 2;
+    sceneItemMasks[23][0] = 2;
+    sceneItemMasks[24][0] = 48;
+    sceneItemMasks[26][0] = 2;
+    mask = sceneItemMasks[27];
     mask[0] = 1;
     mask[1] = 4;
-    levelMasks[28][0] = 2;
-    levelMasks[29][0] = 48;
-    levelMasks[31][1] = 4;
-    levelMasks[32][1] = 5;
-    levelMasks[34][1] = 4;
-    levelMasks[35][1] = 5;
-    levelMasks[38][0] = 48;
-    levelMasks[39][1] = 5;
-    levelMasks[40][1] = 4;
-    mask = levelMasks[41];
+    sceneItemMasks[28][0] = 2;
+    sceneItemMasks[29][0] = 48;
+    sceneItemMasks[31][1] = 4;
+    sceneItemMasks[32][1] = 5;
+    sceneItemMasks[34][1] = 4;
+    sceneItemMasks[35][1] = 5;
+    sceneItemMasks[38][0] = 48;
+    sceneItemMasks[39][1] = 5;
+    sceneItemMasks[40][1] = 4;
+    mask = sceneItemMasks[41];
     mask[1] = 84;
     mask[3] = 2;
-    mask = levelMasks[43];
+    mask = sceneItemMasks[43];
     mask[1] = 5;
     mask[3] = 48;
-    levelMasks[44][0] = 48;
-    mask = levelMasks[45];
+    sceneItemMasks[44][0] = 48;
+    mask = sceneItemMasks[45];
     mask[0] = 2;
     mask[1] = 4;
-    levelMasks[48][2] = 2;
-    levelMasks[49][0] = 2;
-    levelMasks[52][0] = 2;
-    levelMasks[54][0] = 2;
-    levelMasks[55][3] = 1;
-    levelMasks[56][3] = 1;
-    levelMasks[57][0] = 48;
-    levelMasks[58][0] = 2;
-    levelMasks[60][1] = 68;
-    mask = levelMasks[62];
+    sceneItemMasks[48][2] = 2;
+    sceneItemMasks[49][0] = 2;
+    sceneItemMasks[52][0] = 2;
+    sceneItemMasks[54][0] = 2;
+    sceneItemMasks[55][3] = 1;
+    sceneItemMasks[56][3] = 1;
+    sceneItemMasks[57][0] = 48;
+    sceneItemMasks[58][0] = 2;
+    sceneItemMasks[60][1] = 68;
+    mask = sceneItemMasks[62];
     mask[1] = 5;
     mask[5] = 12;
-    levelMasks[66][0] = 80;
-    levelMasks[68][1] = 4;
-    levelMasks[69][1] = 5;
-    mask = levelMasks[70];
+    sceneItemMasks[66][0] = 80;
+    sceneItemMasks[68][1] = 4;
+    sceneItemMasks[69][1] = 5;
+    mask = sceneItemMasks[70];
     mask[1] = 4;
     mask[2] = 1;
-    levelMasks[72][7] = 48;
-    levelMasks[78][0] = 2;
+    sceneItemMasks[72][7] = 48;
+    sceneItemMasks[78][0] = 2;
     switchScene(71, false);
   }
   static private final void refreshGrid()
   {
-    byte[] mask = levelMasks[currentSlot];
+    byte[] mask = sceneItemMasks[currentScene];
     for (int row = 0; row < 8; row++)
     {
       byte bits = mask[row];
@@ -5631,11 +5627,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         cellBase++;
       }
     }
-    int cursor = levelSelection[currentSlot];
+    int cursor = sceneCursor[currentScene];
     // A positive selection is clamped to the last item still pending.
     if (cursor > 0 && cursor > itemCount - 1)
     {
-      levelSelection[currentSlot] = itemCount - 1;
+      sceneCursor[currentScene] = itemCount - 1;
     }
     // Resetting lastStatus to -128 makes refreshState treat any effect state other than -128 as
     // changed, so it is re-added to the rebuilt pending set.
@@ -5684,7 +5680,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final boolean hasPending()
   {
-    byte[] mask = levelMasks[currentSlot];
+    byte[] mask = sceneItemMasks[currentScene];
     for (int row = 0; row < 8; row++)
     {
       byte bits = mask[row];
@@ -5745,7 +5741,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
       // The time limit is the unsigned upper 16 bits of column 1. For example, 0x01F40000 gives a
       // deadline 500 past baseTime. Zero means no limit.
-      int limit = readCell(0, currentSlot, 1) >>> 16;
+      int limit = readCell(0, currentScene, 1) >>> 16;
       if (limit > 0)
       {
         deadline = baseTime + limit;
@@ -5796,7 +5792,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       // adjustment.
       numer = denom = 1;
     }
-    switch (currentSlot)
+    switch (currentScene)
     {
     case 37:
       numer += denom;
@@ -5886,7 +5882,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     randomSeed++;
     return hashInt(randomSeed) % range;
   }
-  static public final void setSpriteData(int x, int y, int angle, int count)
+  static public final void spawnSparks(int x, int y, int angle, int count)
   {
     int idx = spawnSprite((byte)13, x, y);
     if (idx != -1)
@@ -5896,7 +5892,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteDataAlt(int x, int y, int angle, int count)
+  static public final void spawnDebris(int x, int y, int angle, int count)
   {
     int idx = spawnSprite((byte)14, x, y);
     if (idx != -1)
@@ -5906,7 +5902,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteState(int x, int y, int count)
+  static public final void spawnGlitter(int x, int y, int count)
   {
     int idx = spawnSprite((byte)30, x, y);
     if (instance.secondCheatToggle)
@@ -5920,7 +5916,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       spawnTime[idx] = clockTime();
     }
   }
-  static public final void setSpriteFrame(int x, int y, int variant, int flip)
+  static public final void spawnEnemyRemains(int x, int y, int variant, int flip)
   {
     int idx = spawnSprite((byte)28, x, y);
     if (idx != -1)
@@ -5931,9 +5927,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
     // A type-30 sprite with count 6 is spawned even when the frame sprite itself found no free
     // slot.
-    setSpriteState(x, y, 6);
+    spawnGlitter(x, y, 6);
   }
-  static public final void setSpriteTimer(int x, int y, int color)
+  static public final void spawnSmoke(int x, int y, int color)
   {
     int idx = spawnSprite((byte)22, x, y);
     if (idx != -1)
@@ -5943,7 +5939,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       spriteTimer[idx] = color;
     }
   }
-  static public final void kickSprite(int x, int y)
+  static public final void spawnExplosion(int x, int y)
   {
     int idx = spawnSprite((byte)21, x, y);
     if (idx != -1)
@@ -6005,8 +6001,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       spriteAnim = new byte[200];
       animStart = new int[200];
       active = new boolean[200];
-      bucketA = new int[15];
-      bucketB = new int[15];
+      runStartCol = new int[15];
+      runEndCol = new int[15];
       spritesAllocated = true;
     }
     clearSprites();
@@ -6046,8 +6042,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
     for (int i = 0; i < 15; i++)
     {
-      bucketA[i] = 0;
-      bucketB[i] = 0;
+      runStartCol[i] = 0;
+      runEndCol[i] = 0;
     }
   }
   static public final int findFreeSlot()
@@ -6255,7 +6251,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
     return true;
   }
-  static public final void updateSprites()
+  static public final void drawSpritesBehind()
   {
     for (int i = 0; i < 200; i++)
     {
@@ -6311,7 +6307,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       }
     }
   }
-  static public final void updateSpritesSecond()
+  static public final void drawSpritesInFront()
   {
     for (int i = 0; i < 200; i++)
     {
@@ -6381,14 +6377,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   {
     bufferDirty = true;
   }
-  static public final void markTile(int x, int y)
+  static public final void markTileDirty(int x, int y)
   {
     if (isOutsideView(x, y))
     {
       return;
     }
     // Tile coordinates wrap into a 12x14 flag grid; x=13, y=15 sets flag 1*12+1 = 13.
-    activeFlags[y % 14 * 12 + x % 12] = true;
+    tileDirty[y % 14 * 12 + x % 12] = true;
   }
 
 
@@ -6468,14 +6464,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         break;
                     }
                     // Each horizontal run of tile 22 gets one index, runIndex, which advances
-                    // only when the run ends. bucketA holds the run's first column and bucketB its
+                    // only when the run ends. runStartCol holds the run's first column and runEndCol its
                     // last. Sprites spawned over the run take that index in spriteTimer, so
                     // updatePatrol and updateChase can turn at its ends.
                     case 22:
                     {
                         if (!inRun)
                         {
-                            bucketA[runIndex] = col;
+                            runStartCol[runIndex] = col;
                             inRun = true;
                         }
                         if (inRun)
@@ -6504,7 +6500,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             }
                             if (this.readCellAt(col + 1, row) != 22)
                             {
-                                bucketB[runIndex++] = col;
+                                runEndCol[runIndex++] = col;
                                 inRun = false;
                             }
                         }
@@ -6723,7 +6719,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * Does nothing while firstCheatToggle is set. playMode chooses between resetPlayer and the instance's
      * restartLevel.
      */
-    public final void endTurn()
+    public final void killPlayer()
     {
         if (this.firstCheatToggle)
         {
@@ -6747,7 +6743,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 
     /**
-     * Scans columns hitTileX through tileRight inclusive on row hitTileY - 1, clamped to 0. endTurn
+     * Scans columns hitTileX through tileRight inclusive on row hitTileY - 1, clamped to 0. killPlayer
      * runs once for each tile 3 found.
      */
     public final void checkTrigger()
@@ -6758,7 +6754,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             final int cellIndex = this.toIndex(i, maxOf(0, this.hitTileY - 1));
             if (this.readCell(cellIndex) == 3)
             {
-                this.endTurn();
+                this.killPlayer();
             }
             ++i;
         }
@@ -6800,7 +6796,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void writeCell(int value, int col, int row)
     {
         cellData[toIndex(col, row)] = (byte) value;
-        markTile(col, row);
+        markTileDirty(col, row);
     }
 
     /**
@@ -6814,12 +6810,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * True for a tile outside the 12x14 window that the back buffer holds. fgColor and bgColor
+     * True for a tile outside the 12x14 window that the back buffer holds. bufferCol and bufferRow
      * keep the window's top-left tile column and row from the last drawBackground.
      */
     public static final boolean isOutsideView(int x, int y)
     {
-        return x < fgColor || y < bgColor || x >= fgColor + 12 || y >= bgColor + 14;
+        return x < bufferCol || y < bufferRow || x >= bufferCol + 12 || y >= bufferRow + 14;
     }
 
     // ---- Levels: the map of every hub and level is a /db table, see startLevel().
@@ -7259,9 +7255,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         if ((spriteType[j] == 5 || spriteType[j] == 6 || spriteType[j] == 19) && active[j] && spritesOverlap(i, j))
                         {
-                            setSpriteFrame(posX[j], posY[j], spriteType[j], spriteValue[j]);
+                            spawnEnemyRemains(posX[j], posY[j], spriteType[j], spriteValue[j]);
                             spriteType[j] = -1;
-                            setSpriteDataAlt(posX[j], posY[j], 256, 5);
+                            spawnDebris(posX[j], posY[j], 256, 5);
                         }
                     }
                     if (spawnTime[i] <= 0)
@@ -7295,7 +7291,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         if (spriteParam[i] != 0)
                         {
-                            setSpriteDataAlt(posX[i], posY[i], 256, 5);
+                            spawnDebris(posX[i], posY[i], 256, 5);
                             spriteParam[i] = 0;
                         }
                         if (--spriteTimer[i] <= 0)
@@ -7311,7 +7307,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         if (collidesWithPlayer(i))
                         {
                             spriteType[i] = -1;
-                            this.endTurn();
+                            this.killPlayer();
                         }
                     }
                     break;
@@ -7328,7 +7324,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     /**
      * Draws the map in screen coordinates, the view of drawGameScreen. The back buffer caches a
      * 12x14-tile window, each tile at (col % 12, row % 14); a tile is redrawn when the whole
-     * buffer is stale, when it has just scrolled into the window, or when markTile flagged it.
+     * buffer is stale, when it has just scrolled into the window, or when markTileDirty flagged it.
      * A cell is drawn on black as frame `code` of the tile outfit (9 in a hub, 11 in even levels,
      * 4 in odd levels); the crumbling block 2 is drawn by its sprite, so its cell shows frame 0.
      * The window is then copied to the screen in up to four pieces.
@@ -7349,7 +7345,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             for (int col = firstCol; col < firstCol + 12; ++col)
             {
                 int flag = row % 14 * 12 + col % 12;
-                if (bufferDirty || isOutsideView(col, row) || activeFlags[flag])
+                if (bufferDirty || isOutsideView(col, row) || tileDirty[flag])
                 {
                     int x = col % 12 * 16;
                     int y = row % 14 * 16;
@@ -7357,12 +7353,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     backGraphics.setColor(0);
                     backGraphics.fillRect(x, y, 16, 16);
                     drawSpriteOffset(backGraphics, outfit, x, y, cell == 2 ? 0 : cell);
-                    activeFlags[flag] = false;
+                    tileDirty[flag] = false;
                 }
             }
         }
-        fgColor = firstCol;
-        bgColor = firstRow;
+        bufferCol = firstCol;
+        bufferRow = firstRow;
         bufferDirty = false;
         int srcX = firstCol % 12 * 16;
         int srcY = firstRow % 14 * 16;
@@ -7394,7 +7390,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
         if (collidesWithPlayer(slot))
         {
-            setSpriteTimer(posX[slot], posY[slot], 16768512);
+            spawnSmoke(posX[slot], posY[slot], 16768512);
             if (spriteType[slot] == 8)
             {
                 attacking = false;
@@ -7471,7 +7467,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         else if (this.playMode && exitFatal)
         {
-            this.endTurn();
+            this.killPlayer();
         }
     }
 
@@ -7500,7 +7496,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             if (this.collidesWithMap(slot, 0, 0, false, true))
             {
-                this.setSpriteDataAlt(posX[slot], posY[slot] + (this.getSpriteHeight(slot) >> 1), 256, 7);
+                this.spawnDebris(posX[slot], posY[slot] + (this.getSpriteHeight(slot) >> 1), 256, 7);
                 if (spriteType[slot] == 8)
                 {
                     attacking = false;
@@ -7577,7 +7573,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             spriteValue[slot] = 1;
         }
 
-        if (spriteValue[slot] == 1 && this.collidesWithPlayer(slot)) this.endTurn();
+        if (spriteValue[slot] == 1 && this.collidesWithPlayer(slot)) this.killPlayer();
         if (spawnTime[slot] > 0) --spawnTime[slot];
         if (spawnTime[slot] < 3) spriteValue[slot] = 0;
     }
@@ -7593,8 +7589,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             // The bounds are the pixel centres of the run's end tiles, compared with posX in
             // pixels.
-            final int leftX = bucketA[run] * 16 + 8;
-            int rightX = bucketB[run] * 16 + 8;
+            final int leftX = runStartCol[run] * 16 + 8;
+            int rightX = runEndCol[run] * 16 + 8;
             final int pixelX = posX[slot] * 16 / 49152;
             if (pixelX < leftX)
             {
@@ -7606,7 +7602,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 spriteValue[slot] = 0;
             }
         }
-        if (this.collidesWithPlayer(slot)) this.endTurn();
+        if (this.collidesWithPlayer(slot)) this.killPlayer();
     }
 
     public final void updateOrbit(final int slot)
@@ -7621,7 +7617,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // not overflow int.
         posX[slot] = centerX + (int)((long)radius * (sineLookup(angle) >> 4) >> 12);
         posY[slot] = centerY + (int)((long)radius * (sineLookup(angle + 128) >> 4) >> 12);
-        if (this.collidesWithPlayer(slot)) this.endTurn();
+        if (this.collidesWithPlayer(slot)) this.killPlayer();
     }
 
     public final void updateChase(final int slot)
@@ -7670,11 +7666,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 // posX * 16 / 49152 / 16 is the tile column: 122880 gives pixel 40, which is
                 // column 2.
                 final int column = maxOf(0, posX[slot] * 16 / 49152 / 16);
-                if (column < bucketA[run])
+                if (column < runStartCol[run])
                 {
                     spriteParam[slot] = 1;
                 }
-                if (column > bucketB[run])
+                if (column > runEndCol[run])
                 {
                     spriteParam[slot] = 0;
                 }
@@ -7714,13 +7710,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        this.setSpriteFrame(posX[slot], posY[slot], 5, spriteValue[slot]);
+        this.spawnEnemyRemains(posX[slot], posY[slot], 5, spriteValue[slot]);
         if (spriteType[slot] == 8)
         {
             attacking = false;
         }
         spriteType[slot] = -1;
-        this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
+        this.spawnDebris(posX[slot], posY[slot], 256, 5);
     }
 
     public final void updateDash(final int slot)
@@ -7748,7 +7744,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 attacking = false;
             }
             spriteType[slot] = -1;
-            this.endTurn();
+            this.killPlayer();
         }
         final int travelled = spawnTime[slot] - posX[slot];
         // At 10000 per frame, the distance passes 50000 on the sixth frame, and the slot is
@@ -7811,17 +7807,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             if (!this.playMode && this.motionState == 1)
             {
-                this.setSpriteFrame(posX[slot], posY[slot], 6, spriteValue[slot]);
+                this.spawnEnemyRemains(posX[slot], posY[slot], 6, spriteValue[slot]);
                 if (spriteType[slot] == 8)
                 {
                     attacking = false;
                 }
                 spriteType[slot] = -1;
-                this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
+                this.spawnDebris(posX[slot], posY[slot], 256, 5);
             }
             else
             {
-                this.endTurn();
+                this.killPlayer();
             }
         }
     }
@@ -7910,17 +7906,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         if (!this.playMode && this.motionState == 1)
         {
-            this.setSpriteFrame(posX[slot], posY[slot], 19, spriteValue[slot]);
+            this.spawnEnemyRemains(posX[slot], posY[slot], 19, spriteValue[slot]);
             if (spriteType[slot] == 8)
             {
                 attacking = false;
             }
             spriteType[slot] = -1;
-            this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
+            this.spawnDebris(posX[slot], posY[slot], 256, 5);
         }
         else
         {
-            this.endTurn();
+            this.killPlayer();
         }
     }
 
@@ -7935,7 +7931,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             if (spriteValue[slot] == 0)
             {
-                this.setSpriteDataAlt(posX[slot], posY[slot], 256, 5);
+                this.spawnDebris(posX[slot], posY[slot], 256, 5);
             }
             ++spriteValue[slot];
         }
@@ -7953,7 +7949,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         attacking = false;
                     }
                     spriteType[slot] = -1;
-                    this.endTurn();
+                    this.killPlayer();
                 }
             }
         }
@@ -8113,7 +8109,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 if (motionState == 1) {
                     // Dust appears only on landing from a fall, placed near the feet: half the
                     // standing height down, less a sixteenth.
-                    setSpriteData(playerX, playerY + (standHeight >> 1) - (standHeight >> 4), 256, 5);
+                    spawnSparks(playerX, playerY + (standHeight >> 1) - (standHeight >> 4), 256, 5);
                 }
                 motionState = 2;
                 grabbedObject = -1;
@@ -8334,13 +8330,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         drawBackground(g);
         g.translate(-viewX, -viewY - 8);
-        updateSprites();
+        drawSpritesBehind();
         if (!instance.playMode) {
             instance.paintScene(g);
         } else {
             instance.drawPlayer(g);
         }
-        updateSpritesSecond();
+        drawSpritesInFront();
         // This undoes the world translation, because Graphics.translate is cumulative and the bars
         // and HUD draw in screen coordinates.
         g.translate(viewX, viewY + 8);
@@ -8375,7 +8371,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
     }
 
-    public static final void drawTopCurtain() {
+    public static final void drawDownArrow() {
         Graphics g = graphics;
         g.setColor(15325355);
         int row = 0;
@@ -8390,7 +8386,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         g.drawLine(screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
     }
 
-    public static final void drawBottomCurtain() {
+    public static final void drawUpArrow() {
         Graphics g = graphics;
         g.setColor(15325355);
         int row = 0;
@@ -9798,7 +9794,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int y = (flyFromY - stepY) * 16 / 49152;
             // The sparkle position goes back to world units and is offset by the camera and a
             // fixed 88 by 102 pixel shift.
-            setSpriteTimer(x * 49152 / 16 + cameraX - 88 * 49152 / 16, y * 49152 / 16 + cameraY - 102 * 49152 / 16, 8619427);
+            spawnSmoke(x * 49152 / 16 + cameraX - 88 * 49152 / 16, y * 49152 / 16 + cameraY - 102 * 49152 / 16, 8619427);
             drawSpriteOffset(g, flySprite, x, y, 0);
         }
     }
@@ -9863,12 +9859,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         popRect();
         applyPackedAt(23363200456720391L, x, y);
         if (Cell.canScrollDown()) {
-            drawTopCurtain();
+            drawDownArrow();
         }
         popRect();
         applyPackedAt(23362732305285127L, x, y);
         if (Cell.canScrollUp()) {
-            drawBottomCurtain();
+            drawUpArrow();
         }
         popRect();
     }
@@ -9975,13 +9971,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         popRect();
         if (listScroll > 0) {
             applyPacked(23362732305285127L);
-            drawBottomCurtain();
+            drawUpArrow();
             popRect();
         }
         // The down arrow shows only while rows remain below the last visible one.
         if (listScroll < getColumns() - 6) {
             applyPacked(23363200456720391L);
-            drawTopCurtain();
+            drawDownArrow();
             popRect();
         }
     }
@@ -10178,7 +10174,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public final void drawStatusLine(String text) {
         int offset = introSlide ? 18 - (sineLookup(128 * minOf(500, getProgress()) / 500) * 18 >> 16) : 0;
-        if (currentSlot == 69) {
+        if (currentScene == 69) {
             int selected = getCursor();
             int badge;
             // Level not completed: string 102 with badge frame 0. Completed with every item
@@ -10208,7 +10204,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             offset = (offset << 1) - 18;
         }
         // bestTime 0 is treated as having no best time, so nothing is shown.
-        if (bestTime != 0 && currentSlot == 1 && stringAt(50).equals(getLabel(getCursor()))) {
+        if (bestTime != 0 && currentScene == 1 && stringAt(50).equals(getLabel(getCursor()))) {
             drawWrappedText(graphics, 0, 148 + offset, screenWidth, screenHeight, formatTime(bestTime), 0, 0, 17);
             text = stringAt(103);
             offset = (offset << 1) - 18;
@@ -10239,11 +10235,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         applyPacked(1689657324863504L);
         if (getSlotValue() == 17) {
             pushRect(0, (screenHeight >> 1) - 2, 8, 5);
-            drawTopCurtain();
+            drawDownArrow();
             popRect();
         } else {
-            String right = getSlotNameA();
-            drawText(0, getSlotNameB(), 6);
+            String right = getRightSoftkeyLabel();
+            drawText(0, getLeftSoftkeyLabel(), 6);
             drawText(0, right, 10);
         }
         popRect();
@@ -10667,10 +10663,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getDefaultItem() {
-        return currentSlot == 35 ? languageIndex : 0;
+        return currentScene == 35 ? languageIndex : 0;
     }
 
-    public static final void showMainMenu() {
+    public static final void playMenuMusic() {
         queueTrack(0);
     }
 
@@ -10680,7 +10676,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     // Input
 
-    public static final boolean isSpecialCell(int code) {
+    public static final boolean isFireKey(int code) {
         // The centre select keys and the keypad 5 act as fire.
         return code == -20 || code == -5 || code == 53;
     }
@@ -10700,10 +10696,6 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean isFirePressed() {
         return isTickSet(8);
-    }
-
-    public static final int getLastKey() {
-        return getScore();
     }
 
     // Left and up step back, right and down step on.

@@ -168,7 +168,7 @@ public class Cell {
         int font = -1;
         int length;
         for (int start = 0; start < text.length(); start += length) {
-            font = AppTHQindi.pickCharWidth(font, text, start, headingFont, bodyFont);
+            font = AppTHQindi.pickLineFont(font, text, start, headingFont, bodyFont);
             // A glyph wider than the area gives an empty line, and the rest cannot be shown.
             if ((length = AppTHQindi.measureLine(font, width, text, start)) == 0) {
                 break;
@@ -196,8 +196,8 @@ public class Cell {
         int font = -1;
         int height = 0;
         for (int i = first; i < first + count; i++) {
-            font = AppTHQindi.pickCharWidth(font, text, start, headingFont, bodyFont);
-            height += AppTHQindi.boundRight(font);
+            font = AppTHQindi.pickLineFont(font, text, start, headingFont, bodyFont);
+            height += AppTHQindi.getLineHeight(font);
             start += lines[i];
         }
         return height;

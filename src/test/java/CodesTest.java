@@ -63,7 +63,7 @@ public class CodesTest {
             assertEquals(0, app.completedLevels);
             assertEquals(0, app.progressFlags);
             assertFalse(app.firstCheatToggle || app.secondCheatToggle || AppTHQindi.cheatUsed);
-            assertEquals(1, AppTHQindi.currentSlot);
+            assertEquals(1, AppTHQindi.currentScene);
         }
     }
 }

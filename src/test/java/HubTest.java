@@ -42,7 +42,7 @@ public class HubTest {
         assertTrue("the rope drawn", seen[1]);
         assertEquals(128, PlayTest.feet());
         assertTrue(game.playerX < 596 * PX);
-        assertEquals(48, AppTHQindi.currentSlot);
+        assertEquals(48, AppTHQindi.currentScene);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class HubTest {
         Phone.waitFor("the landing", 10000, () -> game.motionState == 2);
         assertEquals(128, PlayTest.feet());
         assertTrue(game.playerX < 592 * PX);
-        assertEquals(48, AppTHQindi.currentSlot);
+        assertEquals(48, AppTHQindi.currentScene);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class HubTest {
         assertTrue("the lash drawn", seen[0]);
         // its remains
         assertEquals(1, PlayTest.count(28));
-        assertEquals(48, AppTHQindi.currentSlot);
+        assertEquals(48, AppTHQindi.currentScene);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class HubTest {
             // Right stays down through the bars of scene 51: the death pose holds, the player stays.
             Phone.waitFor("the hub laid out again", 20000, () -> {
                 synchronized (AppTHQindi.lock) {
-                    if (AppTHQindi.currentSlot != 51) {
+                    if (AppTHQindi.currentScene != 51) {
                         return true;
                     }
                     assertEquals(4, game.animState);

@@ -12,7 +12,7 @@ public class LevelExitTest {
         synchronized (AppTHQindi.lock) {
             game.playerX = 264 * PlayTest.PX;
         }
-        Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentSlot == 21);
+        Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentScene == 21);
         long reached = System.currentTimeMillis();
         assertTrue(AppTHQindi.exitOpen);
         assertEquals(0, game.clockState);
@@ -32,7 +32,7 @@ public class LevelExitTest {
         PlayTest.enterLevel0();
         AppTHQindi game = AppTHQindi.instance;
         // A death first: the restart keeps the run, so its summary has no "No life lost!".
-        Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentSlot == 22);
+        Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentScene == 22);
         Phone.waitScene(19, 20000);
         walkToTheExit();
         assertEquals(1, game.getCollected(0));

@@ -41,7 +41,7 @@ public class PauseTest {
         assertTrue("only the right soft key resumes", AppTHQindi.isPlaying());
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(!AppTHQindi.isPlaying());
-        assertEquals(19, AppTHQindi.currentSlot);
+        assertEquals(19, AppTHQindi.currentScene);
         assertTrue(frames() > 0);
 
         // Restart (the second item) starts the level again; the pause menu then opens on resume.

@@ -98,7 +98,7 @@ final class Phone {
     static void waitScene(int scene, long ms) {
         waitFor("scene " + scene, ms, () -> {
             synchronized (AppTHQindi.lock) {
-                return AppTHQindi.currentSlot == scene;
+                return AppTHQindi.currentScene == scene;
             }
         });
     }
@@ -108,7 +108,7 @@ final class Phone {
         long end = System.currentTimeMillis() + ms * SLOW;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (scene " + AppTHQindi.currentSlot + ")");
+                throw new AssertionError("timed out waiting for " + what + " (scene " + AppTHQindi.currentScene + ")");
             }
             sleep(20);
         }
@@ -196,7 +196,7 @@ final class Phone {
     /** Steps the scene's list to the entry with the right key and selects it. */
     static void choose(int entry) {
         if (!inMenu(entry)) {
-            throw new AssertionError("entry " + entry + " is not in scene " + AppTHQindi.currentSlot);
+            throw new AssertionError("entry " + entry + " is not in scene " + AppTHQindi.currentScene);
         }
         while (true) {
             synchronized (AppTHQindi.lock) {

@@ -116,7 +116,7 @@ public class PlayTest {
         }
         assertTrue(seen[0] > 0);
         assertEquals(1, game.posture);
-        assertEquals(19, AppTHQindi.currentSlot);
+        assertEquals(19, AppTHQindi.currentScene);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class PlayTest {
     public void aHazardEndsTheTurnAndTheLevelStartsAgain() {
         // The start is at 40 px, the hazard behind it at 16..32 px.
         place(40, 192);
-        Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentSlot == 22);
+        Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentScene == 22);
         long died = System.currentTimeMillis();
         // The death animation plays under the closing bars of scene 22.
         assertEquals(4, game.animState);

@@ -22,13 +22,13 @@ public class ProgressTest {
         Phone.waitScene(48, 10000);
         // Door 1 is the seventh cell of the hub's floor; up enters it.
         Phone.holdUntil(Phone.RIGHT, "door 1", 10000, () -> AppTHQindi.instance.playerX >= 116 * PlayTest.PX);
-        Phone.holdUntil(Phone.UP, "the level", 5000, () -> AppTHQindi.currentSlot != 48);
+        Phone.holdUntil(Phone.UP, "the level", 5000, () -> AppTHQindi.currentScene != 48);
         Phone.waitScene(19, 40000);
         // Further along the floor: a gem, the key, then the exit.
         synchronized (AppTHQindi.lock) {
             AppTHQindi.instance.playerX = 264 * PlayTest.PX;
         }
-        Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentSlot == 21);
+        Phone.holdUntil(Phone.RIGHT, "the exit", 10000, () -> AppTHQindi.currentScene == 21);
         Phone.waitScene(49, 10000);
         String result = AppTHQindi.instance.getResultText();
         if (!result.contains(AppTHQindi.formatTime(AppTHQindi.instance.totalTime))) {

@@ -50,7 +50,7 @@ public class SettingsTest {
 
     static void check(boolean condition) {
         if (!condition) {
-            throw new AssertionError("in scene " + AppTHQindi.currentSlot);
+            throw new AssertionError("in scene " + AppTHQindi.currentScene);
         }
     }
 

@@ -33,7 +33,7 @@ public class SoundTest {
 
     @After
     public void backOnTheMainMenu() {
-        assertEquals(1, AppTHQindi.currentSlot);
+        assertEquals(1, AppTHQindi.currentScene);
         waitPlaying(0);
     }
 

@@ -10,7 +10,7 @@ public class StartTest {
         Phone.waitFor("the splash", 10000, () -> {
             int rgb = Phone.pixel(88, 102);
             return (rgb == 0xc8c8c8 || rgb == 0x969696 || rgb == 0x3c3c3c)
-                    && (AppTHQindi.currentSlot == 7 || AppTHQindi.currentSlot == 71);
+                    && (AppTHQindi.currentScene == 7 || AppTHQindi.currentScene == 71);
         });
     }
 }
