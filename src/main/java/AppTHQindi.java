@@ -364,17 +364,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       textBuffer = new StringBuffer(1000);
       timeBuffer = new StringBuffer();
       unitSize = 16 * 49152 / 16;
-      baseSpriteWidth = 16 * 49152 / 16;
-      baseSpriteHeight = 16 * 49152 / 16;
+      baseSpriteWidth = 16 * unitSize / 16;
+      baseSpriteHeight = 16 * unitSize / 16;
       colorTable = new int[]{16772789, 8033176, 6531239, 15726575, 6531239, 15726575, 16248985, 14782814, 16248985, 14782814};
       dialogLines = new int[4043];
       cellData = new byte[6160];
       playerWidth = 24576;
-      tallHeight = 48 * 49152 / 16;
-      shortHeight = 32 * 49152 / 16;
+      tallHeight = 48 * unitSize / 16;
+      shortHeight = 32 * unitSize / 16;
       iconOffset = 24576;
-      standHeight = 40 * 49152 / 16;
-      crouchHeight = 28 * 49152 / 16;
+      standHeight = 40 * unitSize / 16;
+      crouchHeight = 28 * unitSize / 16;
       // Rope shapes for drawRope, one row per sixth of the throw: x and y offsets of its 4 points.
       ropeXTable2D = new int[][]{{7, 13, 20, 27}, {13, 27, 40, 53}, {20, 40, 60, 80}, {27, 53, 80, 107}, {33, 67, 100, 133}, {40, 80, 120, 160}};
       ropeYTable2D = new int[][]{{20, 40, 60, 80}, {16, 32, 48, 64}, {12, 24, 36, 48}, {8, 16, 24, 32}, {4, 8, 12, 16}, {0, 0, 0, 0}};
@@ -5846,7 +5846,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     cameraTargetX = clampTo(targetX, cameraMinX, cameraMaxX);
     // One pixel is 49152/16 = 3072 units, so the target sits 39 pixels (119808 units) above
     // targetY.
-    cameraTargetY = clampTo(targetY - 39 * 49152 / 16, cameraMinY, cameraMaxY);
+    cameraTargetY = clampTo(targetY - 39 * unitSize / 16, cameraMinY, cameraMaxY);
     // Each call closes speed/256 of the remaining gap. A gap of 1000 with speed 64 moves 250;
     // speed 256 snaps straight to the target.
     cameraX -= (cameraX - cameraTargetX) * speedX >> 8;
@@ -6137,7 +6137,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     int playerX = instance.playerX;
     int halfScreen = screenWidth >> 1;
     // Only sprites within half a screen of the player are tested
-    if (spriteX >= playerX - halfScreen * 49152 / 16 && posX[idx] <= instance.playerX + (screenWidth >> 1) * 49152 / 16)
+    if (spriteX >= playerX - halfScreen * unitSize / 16 && posX[idx] <= instance.playerX + (screenWidth >> 1) * unitSize / 16)
     {
       int left = instance.playerX - ((instance.playMode ? playerWidth : tallHeight) >> 1);
       int top = instance.playerY - (instance.getPlayerHeight() >> 1);
@@ -6190,11 +6190,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     int top = posY[idx] - (h >> 1) + (offsetInTiles ? 0 : offsetY);
     // Positions become tile indices via 3072 units per pixel and 16 pixels per tile. For example,
     // 98304 units is 32 pixels, which is tile 2. The scanned range is clamped to the map.
-    int firstCol = maxOf(0, left * 16 / 49152 / 16);
-    int firstRow = maxOf(0, top * 16 / 49152 / 16);
-    int lastCol = minOf(mapCols - 1, (left + w) * 16 / 49152 / 16);
+    int firstCol = maxOf(0, left * 16 / unitSize / 16);
+    int firstRow = maxOf(0, top * 16 / unitSize / 16);
+    int lastCol = minOf(mapCols - 1, (left + w) * 16 / unitSize / 16);
     // topRowOnly scans only the row holding the box's top edge.
-    int lastRow = topRowOnly ? firstRow : minOf(mapRows - 1, (top + h) * 16 / 49152 / 16);
+    int lastRow = topRowOnly ? firstRow : minOf(mapRows - 1, (top + h) * 16 / unitSize / 16);
     for (int gy = firstRow; gy <= lastRow; gy++)
     {
       for (int gx = firstCol; gx <= lastCol; gx++)
@@ -6221,14 +6221,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final boolean isNearCamera(int idx)
   {
-    int spriteX = posX[idx] * 16 / 49152;
-    int viewX = cameraX * 16 / 49152;
+    int spriteX = posX[idx] * 16 / unitSize;
+    int viewX = cameraX * 16 / unitSize;
     // The check is in pixels. Each sprite gets a 96-pixel margin against a window of 88 pixels
     // either side of the camera horizontally and 102 vertically.
     if (spriteX + 96 > viewX - 88 && spriteX - 96 < viewX + 88)
     {
-      int spriteY = posY[idx] * 16 / 49152;
-      int viewY = cameraY * 16 / 49152;
+      int spriteY = posY[idx] * 16 / unitSize;
+      int viewY = cameraY * 16 / unitSize;
       if (spriteY + 96 > viewY - 102 && spriteY - 96 < viewY + 102)
       {
         return true;
@@ -6238,13 +6238,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static public final boolean isInsideMap(int idx)
   {
-    int px = posX[idx] * 16 / 49152;
+    int px = posX[idx] * 16 / unitSize;
     // Sprites count as inside until they are 16 pixels past any map edge.
     if (px - 16 >= mapCols * 16 || px + 16 <= 0)
     {
       return false;
     }
-    int py = posY[idx] * 16 / 49152;
+    int py = posY[idx] * 16 / unitSize;
     if (py - 16 >= mapRows * 16 || py + 16 <= 0)
     {
       return false;
@@ -6413,7 +6413,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         {
                             // For example, col 2 gives (32 + 8) * 3072 = 122880, the tile's
                             // horizontal centre.
-                            final int spriteId = this.spawnSprite((byte) 1, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 8 + halfTile) * 0xC000 / 16);
+                            final int spriteId = this.spawnSprite((byte) 1, (16 * col + halfTile) * unitSize / 16, (16 * row + 8 + halfTile) * unitSize / 16);
                             if (spriteId != -1)
                             {
                                 spriteParam[spriteId] = randomBelow(9999);
@@ -6426,8 +6426,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 8:
                     {
-                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
-                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spawnX = (16 * col + halfTile) * unitSize / 16;
+                        final int spawnY = (16 * row + halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 4, spawnX, spawnY);
                         if (spriteId != -1)
                         {
@@ -6447,8 +6447,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 9:
                     {
-                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
-                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spawnX = (16 * col + halfTile) * unitSize / 16;
+                        final int spawnY = (16 * row + halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 29, spawnX, spawnY);
                         if (spriteId != -1)
                         {
@@ -6478,7 +6478,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         {
                             if (this.readCellAt(col, row - 1) == 14)
                             {
-                                final int spriteId = this.spawnSprite((byte) 5, (col * 16 + halfTile) * 0xC000 / 16, ((row - 1) * 16 - halfTile) * 0xC000 / 16);
+                                final int spriteId = this.spawnSprite((byte) 5, (col * 16 + halfTile) * unitSize / 16, ((row - 1) * 16 - halfTile) * unitSize / 16);
                                 if (spriteId != -1)
                                 {
                                     spriteParam[spriteId] = 1;
@@ -6490,7 +6490,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             }
                             if (this.readCellAt(col, row - 1) == 24)
                             {
-                                final int spriteId = this.spawnSprite((byte) 17, (col * 16 + halfTile) * 0xC000 / 16, ((row - 1) * 16 + halfTile + 4) * 0xC000 / 16);
+                                final int spriteId = this.spawnSprite((byte) 17, (col * 16 + halfTile) * unitSize / 16, ((row - 1) * 16 + halfTile + 4) * unitSize / 16);
                                 this.writeCell(0, col, row - 1);
                                 if (spriteId != -1)
                                 {
@@ -6510,13 +6510,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     case 4:
                     {
                         // Tile 4 is not cleared here, unlike most markers.
-                        this.spawnSprite((byte) 10, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
+                        this.spawnSprite((byte) 10, (16 * col + halfTile) * unitSize / 16, (16 * row + 16) * unitSize / 16);
                         break;
                     }
                     case 7:
                     {
-                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
-                        final int spawnY = row * 16 * 0xC000 / 16;
+                        final int spawnX = (col * 16 + halfTile) * unitSize / 16;
+                        final int spawnY = row * 16 * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 3, spawnX, spawnY);
                         // The tile stays in the map when no sprite was spawned.
                         if (spriteId != -1)
@@ -6529,8 +6529,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 2:
                     {
-                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
-                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spawnX = (16 * col + halfTile) * unitSize / 16;
+                        final int spawnY = (16 * row + halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 11, spawnX, spawnY);
                         if (spriteId != -1)
                         {
@@ -6550,8 +6550,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         // index and clears it.
                         if (this.readCellAt(col, row + 1) != 22)
                         {
-                            final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
-                            final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                            final int spawnX = (col * 16 + halfTile) * unitSize / 16;
+                            final int spawnY = (row * 16 - halfTile) * unitSize / 16;
                             final int spriteId = this.spawnSprite((byte) 5, spawnX, spawnY);
                             this.writeCell(0, col, row);
                             if (spriteId != -1)
@@ -6582,8 +6582,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 15:
                     {
-                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
-                        final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                        final int spawnX = (col * 16 + halfTile) * unitSize / 16;
+                        final int spawnY = (row * 16 - halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 6, spawnX, spawnY);
                         this.writeCell(0, col, row);
                         if (spriteId != -1)
@@ -6597,8 +6597,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 26:
                     {
-                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
-                        final int spawnY = (row * 16 - halfTile) * 0xC000 / 16;
+                        final int spawnX = (col * 16 + halfTile) * unitSize / 16;
+                        final int spawnY = (row * 16 - halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 19, spawnX, spawnY);
                         this.writeCell(0, col, row);
                         if (spriteId != -1)
@@ -6621,8 +6621,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         // The fall-through counts the entry point, so tile 10 gives subtype 1, 11
                         // gives 2, 12 gives 3 and 13 gives 4.
                         final int subtype = 5 - characterShrink;
-                        final int spawnX = (16 * col + halfTile) * 0xC000 / 16;
-                        final int spawnY = (16 * row + halfTile) * 0xC000 / 16;
+                        final int spawnX = (16 * col + halfTile) * unitSize / 16;
+                        final int spawnY = (16 * row + halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 9, spawnX, spawnY);
                         if (spriteId != -1)
                         {
@@ -6651,7 +6651,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         // Tile 21 adds nothing, so 17 gives subtype 0, 18 gives 1, 19 gives 2, 20
                         // gives 3 and 21 gives 4.
                         final int subtype = 4 - subtypeShrink;
-                        final int spriteId = this.spawnSprite((byte) 12, (16 * col + halfTile) * 0xC000 / 16, (16 * row + halfTile) * 0xC000 / 16);
+                        final int spriteId = this.spawnSprite((byte) 12, (16 * col + halfTile) * unitSize / 16, (16 * row + halfTile) * unitSize / 16);
                         if (spriteId != -1)
                         {
                             spriteValue[spriteId] = (byte) subtype;
@@ -6670,8 +6670,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             ++spawnRow;
                         }
                         spawnRow -= 3;
-                        final int spawnX = (col * 16 + halfTile) * 0xC000 / 16;
-                        final int spawnY = (spawnRow * 16 + halfTile) * 0xC000 / 16;
+                        final int spawnX = (col * 16 + halfTile) * unitSize / 16;
+                        final int spawnY = (spawnRow * 16 + halfTile) * unitSize / 16;
                         final int spriteId = this.spawnSprite((byte) 16, spawnX, spawnY);
                         if (spriteId != -1)
                         {
@@ -6679,7 +6679,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             // distance from it to the spawn point, matching the centre and radius
                             // updateOrbit reads.
                             spriteParam[spriteId] = spawnX;
-                            spawnTime[spriteId] = (row * 16 + halfTile) * 0xC000 / 16;
+                            spawnTime[spriteId] = (row * 16 + halfTile) * unitSize / 16;
                             spriteTimer[spriteId] = ((spawnTime[spriteId] - spawnY < 0) ? (-(spawnTime[spriteId] - spawnY)) : (spawnTime[spriteId] - spawnY));
                         }
                         this.writeCell(0, col, row);
@@ -6687,7 +6687,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     }
                     case 25:
                     {
-                        final int spriteId = this.spawnSprite((byte) 18, (16 * col + halfTile) * 0xC000 / 16, (16 * row + 16) * 0xC000 / 16);
+                        final int spriteId = this.spawnSprite((byte) 18, (16 * col + halfTile) * unitSize / 16, (16 * row + 16) * unitSize / 16);
                         if (spriteId != -1)
                         {
                             spriteParam[spriteId] = col;
@@ -6699,14 +6699,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     {
                         if (!bonusOwned)
                         {
-                            this.spawnSprite((byte) 26, (col * 16 + halfTile) * 0xC000 / 16, row * 16 * 0xC000 / 16);
+                            this.spawnSprite((byte) 26, (col * 16 + halfTile) * unitSize / 16, row * 16 * unitSize / 16);
                         }
                         this.writeCell(0, col, row);
                         break;
                     }
                     case 6:
                     {
-                        this.spawnSprite((byte) 2, (col * 16 + halfTile) * 0xC000 / 16, (row * 16 + halfTile + 4) * 0xC000 / 16);
+                        this.spawnSprite((byte) 2, (col * 16 + halfTile) * unitSize / 16, (row * 16 + halfTile + 4) * unitSize / 16);
                         this.writeCell(0, col, row);
                         break;
                     }
@@ -6855,8 +6855,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // The camera centre stays 88 by 102 pixels inside the map; the view reaches 110 pixels
         // below it (drawGameScreen draws the world 8 pixels higher). A map smaller than the view
         // keeps the camera at its minimum.
-        cameraMaxX = maxOf(cameraMinX, (mapCols * 16 - 88) * 49152 / 16);
-        cameraMaxY = maxOf(cameraMinY, (mapRows * 16 - 110) * 49152 / 16);
+        cameraMaxX = maxOf(cameraMinX, (mapCols * 16 - 88) * unitSize / 16);
+        cameraMaxY = maxOf(cameraMinY, (mapRows * 16 - 110) * unitSize / 16);
         initSprites();
         gemTotal = 0;
         gemsFound = 0;
@@ -6879,7 +6879,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             // Back in the hub after a level: its key flies from the player into its slot, which
             // drawItemSlots keeps empty until the flight ends.
-            startEffect(this.playerX - (cameraX * 16 / 49152 - 88) * 49152 / 16, this.playerY - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, (12 + 11 * flySlot) * 49152 / 16, 10 * 49152 / 16, 19);
+            startEffect(this.playerX - (cameraX * 16 / unitSize - 88) * unitSize / 16, this.playerY - ((cameraY < cameraMinY) ? (cameraMinY * 16 / unitSize - 102) : (cameraY * 16 / unitSize - 102)) * unitSize / 16, (12 + 11 * flySlot) * unitSize / 16, 10 * unitSize / 16, 19);
         }
     }
 
@@ -7042,8 +7042,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public final boolean checkStanding()
     {
-        int row = (this.playerY + (this.getPlayerHeight() >> 1)) / 49152;
-        for (int col = (this.playerX - (playerWidth >> 1)) / 49152; col <= (this.playerX + (playerWidth >> 1) - 1) / 49152; ++col)
+        int row = (this.playerY + (this.getPlayerHeight() >> 1)) / unitSize;
+        for (int col = (this.playerX - (playerWidth >> 1)) / unitSize; col <= (this.playerX + (playerWidth >> 1) - 1) / unitSize; ++col)
         {
             if (isSolid(readCellAt(col, row)))
             {
@@ -7061,11 +7061,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public final boolean hitsWall(boolean left)
     {
         int x = this.playerX + (left ? -(playerWidth >> 1) : playerWidth >> 1);
-        int col = x < 0 ? -1 : x / 49152;
+        int col = x < 0 ? -1 : x / unitSize;
         int height = this.getPlayerHeight();
         // The feet are left out: on a landing update they have already sunk into the floor row,
         // which must not stop the player sideways.
-        for (int row = (this.playerY - (height >> 1)) / 49152; row <= (this.playerY + (height >> 2)) / 49152; ++row)
+        for (int row = (this.playerY - (height >> 1)) / unitSize; row <= (this.playerY + (height >> 2)) / unitSize; ++row)
         {
             if (isSolid(readCellAt(col, row)))
             {
@@ -7085,9 +7085,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     {
         int height = this.getPlayerHeight();
         int y = head ? this.playerY - (height >> 1) : this.playerY + (height >> 1);
-        this.hitTileY = y < 0 ? -1 : y / 49152;
-        this.hitTileX = (this.playerX - (playerWidth >> 1)) / 49152;
-        this.tileRight = (this.playerX + (playerWidth >> 1) - 1) / 49152;
+        this.hitTileY = y < 0 ? -1 : y / unitSize;
+        this.hitTileX = (this.playerX - (playerWidth >> 1)) / unitSize;
+        this.tileRight = (this.playerX + (playerWidth >> 1) - 1) / unitSize;
         for (int col = this.hitTileX; col <= this.tileRight; ++col)
         {
             if (isSolid(readCellAt(col, this.hitTileY)))
@@ -7335,8 +7335,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             createBuffer();
         }
-        int left = cameraX * 16 / 49152 - 88;
-        int top = (cameraY < cameraMinY ? cameraMinY : cameraY) * 16 / 49152 - 102 + 8;
+        int left = cameraX * 16 / unitSize - 88;
+        int top = (cameraY < cameraMinY ? cameraMinY : cameraY) * 16 / unitSize - 102 + 8;
         int firstCol = left >> 4;
         int firstRow = top >> 4;
         int outfit = !instance.playMode ? 9 : ((instance.scoreSlot & 1) == 0 ? 11 : 4);
@@ -7418,7 +7418,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // The camera's pixel position minus 88 for X, or minus 102 for Y (with cameraY taken
             // as at least cameraMinY), is converted back to 3072 units and subtracted. This
             // gives the sprite's offset from that point.
-            startEffect(posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 21504, 18 * 49152 / 16, 19);
+            startEffect(posX[slot] - (cameraX * 16 / unitSize - 88) * unitSize / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / unitSize - 102) : (cameraY * 16 / unitSize - 102)) * unitSize / 16, 21504, 18 * unitSize / 16, 19);
         }
     }
 
@@ -7428,7 +7428,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
         if (collidesWithPlayer(slot))
         {
-            startEffect(posX[slot] - (cameraX * 16 / 49152 - 88) * 49152 / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / 49152 - 102) : (cameraY * 16 / 49152 - 102)) * 49152 / 16, 24576, 30720, 23);
+            startEffect(posX[slot] - (cameraX * 16 / unitSize - 88) * unitSize / 16, posY[slot] - ((cameraY < cameraMinY) ? (cameraMinY * 16 / unitSize - 102) : (cameraY * 16 / unitSize - 102)) * unitSize / 16, 24576, 30720, 23);
             if (spriteType[slot] == 8)
             {
                 attacking = false;
@@ -7517,7 +7517,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         // Only the sign matters here. setCurrentLevelIndex runs on every touching frame, before the input
         // test.
-        final int moveY = this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16;
+        final int moveY = this.dpadY(this.readKeys(false) | this.forcedInput) * unitSize / 16;
         instance.setCurrentLevelIndex(spriteValue[slot]);
         if (moveY < 0)
         {
@@ -7538,7 +7538,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         {
             return;
         }
-        if (this.dpadY(this.readKeys(false) | this.forcedInput) * 49152 / 16 < 0)
+        if (this.dpadY(this.readKeys(false) | this.forcedInput) * unitSize / 16 < 0)
         {
             if (instance.allLevelsDone())
             {
@@ -7591,7 +7591,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // pixels.
             final int leftX = runStartCol[run] * 16 + 8;
             int rightX = runEndCol[run] * 16 + 8;
-            final int pixelX = posX[slot] * 16 / 49152;
+            final int pixelX = posX[slot] * 16 / unitSize;
             if (pixelX < leftX)
             {
                 spriteValue[slot] = 1;
@@ -7665,7 +7665,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             {
                 // posX * 16 / 49152 / 16 is the tile column: 122880 gives pixel 40, which is
                 // column 2.
-                final int column = maxOf(0, posX[slot] * 16 / 49152 / 16);
+                final int column = maxOf(0, posX[slot] * 16 / unitSize / 16);
                 if (column < runStartCol[run])
                 {
                     spriteParam[slot] = 1;
@@ -8099,10 +8099,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // World units are 3072 per pixel and 49152 per 16-pixel tile. This puts the player's
             // edge one unit past the boundary of tile hitTileX, so the wall test stops reporting
             // overlap.
-            playerX = hitTileX * (16 * 49152 / 16) + (playerWidth >> 1) + 1;
+            playerX = hitTileX * (16 * unitSize / 16) + (playerWidth >> 1) + 1;
         }
         if (velocityX > 0 && hitsWall(false)) {
-            playerX = hitTileX * (16 * 49152 / 16) - (playerWidth >> 1) - 1;
+            playerX = hitTileX * (16 * unitSize / 16) - (playerWidth >> 1) - 1;
         }
         if (velocityY > 0 && (motionState != 3 || hangDelay == 0)) {
             if (hitsGround(false)) {
@@ -8117,7 +8117,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 velocityX = 0;
                 // Snaps the centre onto the top of row hitTileY using half the current posture's
                 // height, so a crouching centre sits lower than a standing one.
-                playerY = hitTileY * (16 * 49152 / 16) - (posture == 1 ? standHeight >> 1 : crouchHeight >> 1);
+                playerY = hitTileY * (16 * unitSize / 16) - (posture == 1 ? standHeight >> 1 : crouchHeight >> 1);
             } else {
                 if (motionState == 2) {
                     attacking = false;
@@ -8191,10 +8191,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     // Returns the vertical distance in tiles in the high half and the marker kind in the low half, or -1
     public static int findNearestMarker(int column, int row) {
         int centerX = column * 16 + 8;
-        int targetY = (row * 16 + 8) * 49152 / 16;
+        int targetY = (row * 16 + 8) * unitSize / 16;
         // A marker matches only if it sits exactly on the column's centre, column*16+8 pixels.
         // Column 2, for example, is 40 pixels, or 122880 units.
-        int columnX = centerX * 49152 / 16;
+        int columnX = centerX * unitSize / 16;
         int bestDistance = Integer.MAX_VALUE;
         int kind = -1;
         // Scans all 200 object slots. On equal distance the earlier slot wins, because the test is
@@ -8228,7 +8228,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         // Converts units to pixels, then pixels to tiles, truncating. For example, 98304 units is
         // 32 pixels, which gives 2 in the high half.
-        return bestDistance * 16 / 49152 / 16 << 16 | kind;
+        return bestDistance * 16 / unitSize / 16 << 16 | kind;
     }
 
     public final void setCurrentLevelIndex(int level) {
@@ -8318,10 +8318,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         applyPacked(11534540L);
         int barHeight = 0;
-        int viewX = cameraX * 16 / 49152 - 88;
+        int viewX = cameraX * 16 / unitSize - 88;
         // The camera point sits 88 pixels from the left edge. The view never goes above
         // cameraMinY.
-        int viewY = cameraY < cameraMinY ? cameraMinY * 16 / 49152 - 102 : cameraY * 16 / 49152 - 102;
+        int viewY = cameraY < cameraMinY ? cameraMinY * 16 / unitSize - 102 : cameraY * 16 / unitSize - 102;
         int bottomRow = viewY / 16 + 14 - 1;
         // Below the map's last row the view is shifted down and the gaps are filled with black bars
         if (bottomRow > mapRows) {
@@ -8437,8 +8437,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawArrow(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         int angle = computeAngle((long) spriteParam[index] << 32 | spawnTime[index] & 0xffffffffL);
         int tipX = x - (sineLookup(angle + 128) * 16 >> 18);
         int tipY = y - (sineLookup(angle) * 16 >> 18);
@@ -8457,8 +8457,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawSpinner(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         int speed = spriteParam[index];
         // The frame advances only while horizontal speed exceeds 100 and the clock is running. The
         // variant is the step in 1/128ths of a frame, since the frame shown is animStart >> 7.
@@ -8470,8 +8470,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawTimerIcon(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         // Integer.MIN_VALUE in spriteParam means a full icon. Otherwise spawnTime counts sixths,
         // so 3 gives fill 512.
         if (spriteParam[index] == Integer.MIN_VALUE) {
@@ -8505,8 +8505,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawWalker(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         boolean flipped = spriteParam[index] != 0;
         switch (spriteAnim[index]) {
             case 0:
@@ -8533,8 +8533,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawCrawler(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         boolean flipped = spriteValue[index] != 0;
         y += 2;
         switch (spriteAnim[index]) {
@@ -8561,8 +8561,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawFlyer(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         boolean flipped = spriteValue[index] != 0;
         switch (spriteAnim[index]) {
             case 0:
@@ -8584,8 +8584,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public static final void drawEnemyRemains(int index) {
         Graphics g = graphics;
         byte variant = spriteValue[index];
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         boolean flipped = spriteParam[index] != 0;
         switch (variant) {
             case 5:
@@ -8606,8 +8606,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawPulsingObject(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         // Frames 0..2 played forward then back
         // Adding spriteParam offsets each object's phase. Residues 0..5 map to frames 0,1,2,2,1,0,
         // each lasting two ticks.
@@ -8619,17 +8619,17 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawPickup(int index) {
-        drawSpriteOffset(graphics, 19, posX[index] * 16 / 49152, posY[index] * 16 / 49152, 0);
+        drawSpriteOffset(graphics, 19, posX[index] * 16 / unitSize, posY[index] * 16 / unitSize, 0);
     }
 
     public static final void drawDecoration(int index) {
-        drawSpriteOffset(graphics, 23, posX[index] * 16 / 49152, posY[index] * 16 / 49152, 0);
+        drawSpriteOffset(graphics, 23, posX[index] * 16 / unitSize, posY[index] * 16 / unitSize, 0);
     }
 
     public static final void drawTremblingObject(int index) {
         Graphics g = graphics;
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         // Seeding with frameCounter gives every draw within one tick the same jitter.
         setSeed(frameCounter);
         if (spriteValue[index] == 1 && instance.playMode) {
@@ -8642,14 +8642,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         if (instance.playMode && exitFatal) {
             return;
         }
-        int dx = (posX[index] - instance.playerX) * 16 / 49152;
-        int dy = (posY[index] - instance.playerY) * 16 / 49152;
+        int dx = (posX[index] - instance.playerX) * 16 / unitSize;
+        int dy = (posY[index] - instance.playerY) * 16 / unitSize;
         int distanceSquared = dx * dx + dy * dy;
         // 4608 square pixels is a radius of about 68 pixels.
         if (distanceSquared < 4608) {
             Graphics g = graphics;
-            int x = posX[index] * 16 / 49152;
-            int y = posY[index] * 16 / 49152;
+            int x = posX[index] * 16 / unitSize;
+            int y = posY[index] * 16 / unitSize;
             byte variant = spriteValue[index];
             if (distanceSquared < 4608) {
                 drawSpriteOffset(g, 15, x, y, variant);
@@ -8658,8 +8658,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void drawPlayer(Graphics graphics) {
-        int x = playerX * 16 / 49152;
-        int y = playerY * 16 / 49152;
+        int x = playerX * 16 / unitSize;
+        int y = playerY * 16 / unitSize;
         y += 2;
         // The idle animation holds while the clock is paused or the game is frozen.
         if (exitOpen && flashTime > 0 && clockState != 2 && !isPlaying()) {
@@ -8679,7 +8679,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             case 2:
                 // Crouch frames are drawn higher by half the height difference, converted to
                 // pixels.
-                drawAnimatedSprite(graphics, 13, x, y - (tallHeight - shortHeight >> 1) * 16 / 49152, 26, 11, facingRight, animFrame, true, 1);
+                drawAnimatedSprite(graphics, 13, x, y - (tallHeight - shortHeight >> 1) * 16 / unitSize, 26, 11, facingRight, animFrame, true, 1);
                 break;
             case 3:
                 drawAnimatedSprite(graphics, 13, x, y, 48, 4, facingRight, animFrame, false, 2);
@@ -8701,16 +8701,16 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     public final void paintScene(Graphics g) {
         // World coordinates are scaled to screen pixels by 16 / 49152.
-        int pcx = playerX * 16 / 49152;
-        int pcy = playerY * 16 / 49152;
+        int pcx = playerX * 16 / unitSize;
+        int pcy = playerY * 16 / unitSize;
         pcy -= 2;
 
         if (grabbedObject != -1) {
-            int px = grabPointX * 16 / 49152;
-            int py = grabPointY * 16 / 49152;
+            int px = grabPointX * 16 / unitSize;
+            int py = grabPointY * 16 / unitSize;
 
-            int tx = posX[grabbedObject] * 16 / 49152;
-            int ty = posY[grabbedObject] * 16 / 49152;
+            int tx = posX[grabbedObject] * 16 / unitSize;
+            int ty = posY[grabbedObject] * 16 / unitSize;
 
             int dx = px - tx;
             int dy = py - ty;
@@ -8752,8 +8752,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // The swing starts 3000 + 32·swingPower world units ahead in the facing direction
             // (swingPower 10 gives 3320, about 1 px) and 25000 units above the feet (8 px).
             int bx = playerX + (3000 + (swingPower << 5)) * (facingRight ? 1 : -1);
-            bx = bx * 16 / 49152;
-            int by = (playerY - 25000) * 16 / 49152;
+            bx = bx * 16 / unitSize;
+            int by = (playerY - 25000) * 16 / unitSize;
             drawRope(bx, by, instance.facingRight, swingPower, 0, 475);
         }
 
@@ -9044,7 +9044,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     if (s > 9) {
                         s = 19 - s;
                     }
-                    setColorAndDiamond(g, px * 16 / 49152, py * 16 / 49152, s >> 1, c);
+                    setColorAndDiamond(g, px * 16 / unitSize, py * 16 / unitSize, s >> 1, c);
                 }
             }
         }
@@ -9113,7 +9113,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     // Size shrinks from 3 to 0 with the particle's progress; one is added when
                     // drawing, so the dot never vanishes.
                     s = (s * (1024 - particleProgress)) >> 10;
-                    fillCenteredSquare(g, px * 16 / 49152 - (s >> 1), py * 16 / 49152 - (s >> 1), s + 1);
+                    fillCenteredSquare(g, px * 16 / unitSize - (s >> 1), py * 16 / unitSize - (s >> 1), s + 1);
                 }
             }
 
@@ -9147,8 +9147,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         ox = posX[i];
         oy = posY[i];
-        ox = ox * 16 / 49152;
-        oy = oy * 16 / 49152;
+        ox = ox * 16 / unitSize;
+        oy = oy * 16 / unitSize;
 
         for (int j = 0; j < count; j++) {
 
@@ -9159,11 +9159,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int px, py;
 
             px = (sineLookup(angle) >> 5) * rad;
-            px = px * 16 / 49152;
+            px = px * 16 / unitSize;
             px = (px * lifeFactor) >> 10;
 
             py = (sineLookup((angle + 128)) >> 5) * rad;
-            py = py * 16 / 49152;
+            py = py * 16 / unitSize;
             py = (py * lifeFactor) >> 10;
 
             px = ox + px;
@@ -9209,8 +9209,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         ox = posX[i];
         oy = posY[i];
-        ox = ox * 16 / 49152;
-        oy = oy * 16 / 49152;
+        ox = ox * 16 / unitSize;
+        oy = oy * 16 / unitSize;
 
         for (int j = 0; j < count; j++) {
 
@@ -9220,13 +9220,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int px, py;
 
             px = -15000 + nextRandom(30000);
-            px = px * 16 / 49152;
+            px = px * 16 / unitSize;
             // The sway phase advances 16 per frame. The mask keeps the lookup index in 0..511.
-            px += (sineLookup((angle + (frameCounter << 4)) & ((256 << 1) - 1)) * 16 / 49152) >> 3;
+            px += (sineLookup((angle + (frameCounter << 4)) & ((256 << 1) - 1)) * 16 / unitSize) >> 3;
 
             // Dust sinks up to 112 px over its life, starting 3..16 px below the origin.
             py = (113 * lifeFactor) >> 10;
-            py += rad * 16 / 49152;
+            py += rad * 16 / unitSize;
 
             px = ox + px;
             py = oy + py;
@@ -9263,8 +9263,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int count = spriteValue[i];
         int ox = posX[i];
         int oy = posY[i];
-        ox = ox * 16 / 49152;
-        oy = oy * 16 / 49152;
+        ox = ox * 16 / unitSize;
+        oy = oy * 16 / unitSize;
         oy -= 4;
         setSeed(spawnTime[i]);
         int dLifeFactor = (1024 - lifeFactor);
@@ -9279,11 +9279,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 int rad = 40 + nextRandom(40);
                 int px, py;
 
-                px = (sineLookup(angle) >> 4) * rad * 16 / 49152 * lifeFactor >> 10;
+                px = (sineLookup(angle) >> 4) * rad * 16 / unitSize * lifeFactor >> 10;
 
                 // Vertical spread is three times the horizontal one, plus a fall of lf²·12 >> 16:
                 // 48 px at progress 512.
-                py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / 49152 * lifeFactor >> 10)
+                py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / unitSize * lifeFactor >> 10)
                         + (lifeFactor * lifeFactor * 12 >> 16);
 
                 px = ox + px;
@@ -9327,8 +9327,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         int ox = posX[i];
         int oy = posY[i];
-        ox = ox * 16 / 49152;
-        oy = oy * 16 / 49152;
+        ox = ox * 16 / unitSize;
+        oy = oy * 16 / unitSize;
         oy -= 4;
         setSeed(spawnTime[i]);
         {
@@ -9368,12 +9368,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     int px, py;
 
                     px = (sineLookup(angle) >> 4) * rad;
-                    px = px * 16 / 49152;
+                    px = px * 16 / unitSize;
                     px = px * speckProgress;
                     px = px >> 10;
 
                     py = (sineLookup((angle + 128)) >> 4) * rad;
-                    py = py * 16 / 49152;
+                    py = py * 16 / unitSize;
                     py = py * speckProgress;
                     py = (py >> 10);
 
@@ -9408,9 +9408,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
                     int px, py;
 
-                    px = (sineLookup(angle) >> 4) * rad * 16 / 49152 * smokeProgress >> 10;
+                    px = (sineLookup(angle) >> 4) * rad * 16 / unitSize * smokeProgress >> 10;
 
-                    py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / 49152 * smokeProgress >> 10)
+                    py = ((sineLookup(angle + 128) >> 4) * rad * 3 * 16 / unitSize * smokeProgress >> 10)
                             + (smokeProgress * smokeProgress * 12 >> 16);
 
                     px = ox + px;
@@ -9472,7 +9472,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         if (s > 17) {
                             s = 35 - s;
                         }
-                        setColorAndDiamond(g, px * 16 / 49152, py * 16 / 49152, s >> 1, c);
+                        setColorAndDiamond(g, px * 16 / unitSize, py * 16 / unitSize, s >> 1, c);
                     }
 
                 }
@@ -9520,22 +9520,22 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // The marker box is 5/3 of the sprite size in pixels. For this type spriteParam and spawnTime
         // hold the far end of the line.
         int w = getSpriteWidth(i);
-        w = w * 16 / 49152;
+        w = w * 16 / unitSize;
         w = ((w * 5) / 3);
 
         int h = getSpriteHeight(i);
-        h = h * 16 / 49152;
+        h = h * 16 / unitSize;
         h = ((h * 5) / 3);
 
         int x = (posX[i]);
-        x = x * 16 / 49152;
+        x = x * 16 / unitSize;
 
         int y = (posY[i]);
-        y = y * 16 / 49152;
+        y = y * 16 / unitSize;
 
         g.setColor(0x525F66);
-        drawLineWidth(g, x, y, spriteParam[i] * 16 / 49152,
-                spawnTime[i] * 16 / 49152, 2);
+        drawLineWidth(g, x, y, spriteParam[i] * 16 / unitSize,
+                spawnTime[i] * 16 / unitSize, 2);
 
         int angle = (sineLookup(frameCounter * 10) >> 10);
         g.setColor(0x161C1F);
@@ -9628,7 +9628,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
 
     public static final void drawIcon(int i) {
-        drawSprite(graphics, 18, posX[i] * 16 / 49152, posY[i] * 16 / 49152);
+        drawSprite(graphics, 18, posX[i] * 16 / unitSize, posY[i] * 16 / unitSize);
     }
 
     /**
@@ -9644,7 +9644,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             frame = 0;
         }
 
-        drawSpriteOffset(graphics, 20, posX[i] * 16 / 49152, posY[i] * 16 / 49152, frame);
+        drawSpriteOffset(graphics, 20, posX[i] * 16 / unitSize, posY[i] * 16 / unitSize, frame);
     }
 
     /**
@@ -9669,8 +9669,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         int side = 1;
         int rsign = 1;
 
-        int px = posX[i] * 16 / 49152;
-        int py = posY[i] * 16 / 49152;
+        int px = posX[i] * 16 / unitSize;
+        int py = posY[i] * 16 / unitSize;
 
         // Fixed per effect by the seed, so a speck keeps its side. It travels 16 px outward over
         // its life, 8 px from the centre, 1 px above to 6 px below.
@@ -9779,7 +9779,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 flyActive = false;
                 flySlot = 0;
                 // Dividing by 49152 / 16 turns world units into pixels at 3072 units per pixel.
-                drawSpriteOffset(g, flySprite, flyToX * 16 / 49152, flyToY * 16 / 49152, 0);
+                drawSpriteOffset(g, flySprite, flyToX * 16 / unitSize, flyToY * 16 / unitSize, 0);
                 return;
             }
             // The sideways wobble uses half the progress as its angle, 0 to 511.
@@ -9790,11 +9790,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // about 682 pixels.
             int stepX = dx * progress >> 10;
             int stepY = dy * progress >> 10;
-            int x = (flyFromX - stepX + arc) * 16 / 49152;
-            int y = (flyFromY - stepY) * 16 / 49152;
+            int x = (flyFromX - stepX + arc) * 16 / unitSize;
+            int y = (flyFromY - stepY) * 16 / unitSize;
             // The sparkle position goes back to world units and is offset by the camera and a
             // fixed 88 by 102 pixel shift.
-            spawnSmoke(x * 49152 / 16 + cameraX - 88 * 49152 / 16, y * 49152 / 16 + cameraY - 102 * 49152 / 16, 8619427);
+            spawnSmoke(x * unitSize / 16 + cameraX - 88 * unitSize / 16, y * unitSize / 16 + cameraY - 102 * unitSize / 16, 8619427);
             drawSpriteOffset(g, flySprite, x, y, 0);
         }
     }
@@ -9812,8 +9812,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
         Graphics g = graphics;
         g.setColor(16777215);
-        int x = posX[index] * 16 / 49152;
-        int y = posY[index] * 16 / 49152;
+        int x = posX[index] * 16 / unitSize;
+        int y = posY[index] * 16 / unitSize;
         // The radius pulses with tick at four times the spin rate.
         int radius = sineLookup(frameCounter << 5) * 16 >> 18;
         radius += 16;
