@@ -217,7 +217,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public boolean firstCheatToggle;
    public int episode;
    public int completedLevels;
-   public int[] menuItems = new int[16];
+   public int[] bestPickups = new int[16];
    public int progressFlags;
    public int totalTime;
    public int bestTime;
@@ -6534,7 +6534,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId = this.spawnSprite((byte) 11, spawnX, spawnY);
                         if (spriteId != -1)
                         {
-                            // Column and row are kept so tickCooldown can clear this tile when its
+                            // Column and row are kept so updateCrumblingBlock can clear this tile when its
                             // countdown of 8 runs out.
                             spriteParam[spriteId] = col;
                             spawnTime[spriteId] = row;
@@ -6896,7 +6896,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             this.bestTime = 0;
             for (int level = 0; level < 16; ++level)
             {
-                this.menuItems[level] = 0;
+                this.bestPickups[level] = 0;
             }
         }
         if (settings)
@@ -6959,38 +6959,33 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         return this.levelStarted && this.episode != 4;
     }
 
-    // ---- Records of the level list, kept in menuItems (one int per level 0..15).
+    // ---- Records of the level list, kept in bestPickups (one int per level 0..15).
 
     /**
      * The most pickups collected in level n.
      */
-    public final int getSlotLimit(int level)
+    public final int getBestPickups(int level)
     {
-        return this.menuItems[level];
+        return this.bestPickups[level];
     }
 
     /**
      * Called when a level's exit is reached: the level counts as completed in completedLevels and
      * keeps the higher of the old and the new pickup count.
      */
-    public final void setSlotLimit(int level, int count)
+    public final void recordLevelResult(int level, int count)
     {
         this.completedLevels |= 1 << level;
-        if (count > this.menuItems[level])
+        if (count > this.bestPickups[level])
         {
-            this.menuItems[level] = count;
+            this.bestPickups[level] = count;
         }
-    }
-
-    public final int getCollected(int level)
-    {
-        return this.getSlotLimit(level);
     }
 
     /**
      * The pickups (tile 16) in the map of level n, counted in its /db table.
      */
-    public static final int getTotal(int level)
+    public static final int countPickups(int level)
     {
         int total = 0;
         int rows = getDbRecordCount(8 + level);
@@ -7187,22 +7182,22 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             switch (spriteType[i])
             {
                 case 1:
-                    stepProjectile(i);
+                    updateGem(i);
                     break;
                 case 3:
-                    stepMissile(i);
+                    updateKey(i);
                     break;
                 case 26:
-                    stepShell(i);
+                    updateBonus(i);
                     break;
                 case 4:
-                    this.onWaveCleared(i);
+                    this.updateExit(i);
                     break;
                 case 9:
-                    this.checkShopEntry(i);
+                    this.checkLevelDoor(i);
                     break;
                 case 29:
-                    this.checkBonusAccess(i);
+                    this.checkFinalDoor(i);
                     break;
             }
         }
@@ -7212,7 +7207,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * After the player: enemies, hazards and shots near the camera move. A sprite more than 16
      * pixels off the map is freed.
      */
-    public final void updateEffects()
+    public final void updateEnemies()
     {
         for (int i = 0; i < 200; ++i)
         {
@@ -7242,7 +7237,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     this.updateAttack(i);
                     break;
                 case 7:
-                    this.updateFall(i);
+                    this.updateArrow(i);
                     break;
                 case 8:
                 {
@@ -7268,7 +7263,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
                 case 11:
-                    this.tickCooldown(i);
+                    this.updateCrumblingBlock(i);
                     break;
                 case 16:
                     this.updateOrbit(i);
@@ -7284,7 +7279,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     break;
                 case 20:
                 {
-                    // The ball thrown by type 19 flies like the arrow (updateFall), but spriteValue
+                    // The ball thrown by type 19 flies like the arrow (updateArrow), but spriteValue
                     // holds its spin step: on landing spriteParam goes to 0, which stops
                     // drawSpinner, and it lies there for the spriteTimer updates it was thrown with.
                     if (collidesWithMap(i, 0, 0, false, true))
@@ -7380,7 +7375,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void stepProjectile(final int slot)
+    public static void updateGem(final int slot)
     {
         // Addition binds before the shift. The phase (spriteParam + frameCounter) << 5 is masked to
         // 0..511 and advances 32 per frame, so the path repeats every 16 frames, with spriteParam
@@ -7396,12 +7391,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 attacking = false;
             }
             spriteType[slot] = -1;
-            // Each pickup adds one to gemsFound, which onWaveCleared stores.
+            // Each pickup adds one to gemsFound, which updateExit stores.
             ++gemsFound;
         }
     }
 
-    public static void stepMissile(final int slot)
+    public static void updateKey(final int slot)
     {
         posY[slot] += sineLookup((spriteParam[slot] + frameCounter << 5 & 0x1FF) + 128) >> 6;
         posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
@@ -7412,7 +7407,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 attacking = false;
             }
             spriteType[slot] = -1;
-            // exitOpen lets onWaveCleared finish the level on contact.
+            // exitOpen lets updateExit finish the level on contact.
             exitOpen = true;
             flashTime = 25;
             // The camera's pixel position minus 88 for X, or minus 102 for Y (with cameraY taken
@@ -7422,7 +7417,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void stepShell(final int slot)
+    public static void updateBonus(final int slot)
     {
         posY[slot] += sineLookup((spriteParam[slot] + frameCounter << 5 & 0x1FF) + 128) >> 6;
         posX[slot] += sineLookup(spriteParam[slot] + frameCounter << 5 & 0x1FF) >> 6;
@@ -7442,11 +7437,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * With exitOpen set, touching the sprite sets pending 66 and stores gemsFound through
-     * setSlotLimit. In mode 1 it also unlocks the current character and writes that character
+     * recordLevelResult. In mode 1 it also unlocks the current character and writes that character
      * to flySlot. Without exitOpen, the turn ends only when playMode and exitFatal are both
      * set.
      */
-    public final void onWaveCleared(final int slot)
+    public final void updateExit(final int slot)
     {
         if (exitOpen)
         {
@@ -7455,8 +7450,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             this.setPending(66);
-            newRecord = (gemsFound > instance.getSlotLimit(selectedLevel));
-            instance.setSlotLimit(this.scoreSlot, gemsFound);
+            newRecord = (gemsFound > instance.getBestPickups(selectedLevel));
+            instance.recordLevelResult(this.scoreSlot, gemsFound);
             dirtyB = true;
             if (instance.mode == 1)
             {
@@ -7477,7 +7472,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * sprite or velocityY is positive. At zero, the tile stored in spriteParam/spawnTime is cleared, and
      * spriteParam is reused as the start frame of the fall.
      */
-    public final void tickCooldown(final int slot)
+    public final void updateCrumblingBlock(final int slot)
     {
         if (spriteValue[slot] > 0)
         {
@@ -7509,7 +7504,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void checkShopEntry(final int slot)
+    public final void checkLevelDoor(final int slot)
     {
         if (!this.collidesWithPlayer(slot))
         {
@@ -7532,7 +7527,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void checkBonusAccess(final int slot)
+    public final void checkFinalDoor(final int slot)
     {
         if (!this.collidesWithPlayer(slot))
         {
@@ -7925,7 +7920,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      * frame. spriteValue counts frames touching the map: the effect plays on the first, and the slot
      * finishes after 30. Once spriteValue is positive, the sprite never moves again.
      */
-    public final void updateFall(final int slot)
+    public final void updateArrow(final int slot)
     {
         if (this.collidesWithMap(slot, 0, 0, false, true))
         {
@@ -8151,7 +8146,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void lateUpdatePlayer() {
-        updateEffects();
+        updateEnemies();
     }
 
     public final void resetPlayer() {
@@ -10183,8 +10178,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 setText(stringAt(102));
                 badge = 1;
             } else {
-                int collected = getCollected(selected);
-                int total = getTotal(selected);
+                int collected = getBestPickups(selected);
+                int total = countPickups(selected);
                 setText(stringAt(96));
                 replaceArgPlaceholder(textBuffer, 0, Integer.toString(collected));
                 replaceArgPlaceholder(textBuffer, 1, Integer.toString(total));
@@ -10464,8 +10459,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     public final String getLevelStatusText() {
         levelName = stringAt(114 + selectedLevel);
         if ((1 << selectedLevel & completedLevels) != 0) {
-            int collected = getCollected(selectedLevel);
-            int total = getTotal(selectedLevel);
+            int collected = getBestPickups(selectedLevel);
+            int total = countPickups(selectedLevel);
             if (total != 0 && collected == total) {
                 setText(stringAt(112));
                 replaceArgPlaceholder(textBuffer, 0, stringAt(114 + selectedLevel));
@@ -10491,7 +10486,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 if (noDeaths) {
                     textBuffer.append(stringAt(113));
                 }
-                if (getTotal(selectedLevel) == getCollected(selectedLevel)) {
+                if (countPickups(selectedLevel) == getBestPickups(selectedLevel)) {
                     textBuffer.append("||");
                     textBuffer.append(levelName);
                 }
@@ -10773,7 +10768,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         pos = writeIntBE(bytes, pos, completedLevels);
         pos = writeIntBE(bytes, pos, bestTime);
         for (int i = 0; i < 16; i++) {
-            pos = writeIntBE(bytes, pos, menuItems[i]);
+            pos = writeIntBE(bytes, pos, bestPickups[i]);
         }
         return pos;
     }
@@ -10793,7 +10788,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         bestTime = readInt(bytes, pos += 4);
         pos += 4;
         for (int i = 0; i < 16; i++, pos += 4) {
-            menuItems[i] = readInt(bytes, pos);
+            bestPickups[i] = readInt(bytes, pos);
         }
         return pos;
     }

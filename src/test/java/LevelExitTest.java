@@ -35,7 +35,7 @@ public class LevelExitTest {
         Phone.holdUntil(Phone.LEFT, "the hazard", 10000, () -> AppTHQindi.currentScene == 22);
         Phone.waitScene(19, 20000);
         walkToTheExit();
-        assertEquals(1, game.getCollected(0));
+        assertEquals(1, game.getBestPickups(0));
         assertTrue(AppTHQindi.newRecord);
         synchronized (AppTHQindi.lock) {
             assertEquals(game.getSummaryText(), Phone.popupText());
