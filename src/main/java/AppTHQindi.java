@@ -214,7 +214,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public boolean levelStarted;
    public int attempts;
    public boolean secondCheatToggle;
-   public boolean firstCheatToggle;
+   public boolean invincible;
    public int episode;
    public int completedLevels;
    public int[] bestPickups = new int[16];
@@ -275,8 +275,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    public static boolean directionHeld;
    public static boolean fireReady;
    public static boolean boardChanged;
-   public static int[][] ropeXTable2D;
-   public static int[][] ropeYTable2D;
+   public static int[][] ropeShapeX;
+   public static int[][] ropeShapeY;
    public static int[] ropePointsX;
    public static int[] ropePointsY;
    public static boolean cheatsEnabled;
@@ -376,8 +376,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
       standHeight = 40 * unitSize / 16;
       crouchHeight = 28 * unitSize / 16;
       // Rope shapes for drawRope, one row per sixth of the throw: x and y offsets of its 4 points.
-      ropeXTable2D = new int[][]{{7, 13, 20, 27}, {13, 27, 40, 53}, {20, 40, 60, 80}, {27, 53, 80, 107}, {33, 67, 100, 133}, {40, 80, 120, 160}};
-      ropeYTable2D = new int[][]{{20, 40, 60, 80}, {16, 32, 48, 64}, {12, 24, 36, 48}, {8, 16, 24, 32}, {4, 8, 12, 16}, {0, 0, 0, 0}};
+      ropeShapeX = new int[][]{{7, 13, 20, 27}, {13, 27, 40, 53}, {20, 40, 60, 80}, {27, 53, 80, 107}, {33, 67, 100, 133}, {40, 80, 120, 160}};
+      ropeShapeY = new int[][]{{20, 40, 60, 80}, {16, 32, 48, 64}, {12, 24, 36, 48}, {8, 16, 24, 32}, {4, 8, 12, 16}, {0, 0, 0, 0}};
       ropePointsX = new int[5];
       ropePointsY = new int[5];
       cachedHeaderIndex = -1;
@@ -863,7 +863,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     * remembered so resumeAudio can reload and replay it. stopCurrent clears pendingSound, which is
     * why it is set again afterwards.
     */
-   public static final void flushPending() {
+   public static final void suspendAudio() {
       if(!loaded && currentIndex == -1) {
          suspended = true;
       } else {
@@ -886,7 +886,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
          // Flushes first so the current track becomes pending and its data is released before the
          // reload below.
          if(!suspended) {
-            flushPending();
+            suspendAudio();
          }
 
          loadPendingSlot();
@@ -2490,15 +2490,15 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         heldNegKeys   = 0L;
     }
 
-    public static final int getFrameCount() {
+    public static final int getLastPressTime() {
         return lastPressTime;
     }
 
-    public static final int getKeyRepeat() {
+    public static final int getLastReleaseTime() {
         return lastReleaseTime;
     }
 
-    public static final void resetFrameCounts() {
+    public static final void resetKeyTimes() {
         lastPressTime = 0;
         lastReleaseTime  = 0;
     }
@@ -2509,8 +2509,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
      */
     public static final int keyRepeatCode(int repeat, int delay) {
         int nowTick = clock.time;
-        int last = getFrameCount();
-        int released = getKeyRepeat();
+        int last = getLastPressTime();
+        int released = getLastReleaseTime();
         if (repeat == last && (last < released || nowTick - last < delay))
             return -last;
         return last;
@@ -3008,12 +3008,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void resetState()
+    public static void startLoop()
     {
         startThread(3, 1);
     }
 
-    public static void stopMusic()
+    public static void stopLoop()
     {
         clearThread(3);
     }
@@ -4202,14 +4202,14 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void resumeGame()
 	{
-		resetFrameCounts();
+		resetKeyTimes();
 		clearKeysPressed();
 		if (gameState == 2)
 		{
 			gameState = 1;
 			clockStart();
 			resumeAudio();
-			resetState();
+			startLoop();
 			markDirty(true);
 			screen.requestRedraw();
 		}
@@ -4228,12 +4228,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		if (gameState == 1)
 		{
 			gameState = 2;
-			resetFrameCounts();
+			resetKeyTimes();
 			clearKeysPressed();
-			stopMusic();
+			stopLoop();
 			markDirty(true);
 			clockPause();
-			flushPending();
+			suspendAudio();
 			screen.requestRedraw();
 		}
 	}
@@ -4595,7 +4595,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 case 19:
                     swipeStart = -1;
                     clearKeysPressed();
-                    resetFrameCounts();
+                    resetKeyTimes();
                     commit();
                     return;
                 case 20:
@@ -4615,7 +4615,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     frameCounter = 0;
                     instance.levelClock.start();
                     instance.clockState = 1;
-                    resetFrameCounts();
+                    resetKeyTimes();
                     commit();
                     return;
                 case 25:
@@ -4625,11 +4625,11 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     instance.setSoundOn(true);
                     return;
                 case 27:
-                    stopMusic();
+                    stopLoop();
                     startMode(4);
                     return;
                 case 28:
-                    stopMusic();
+                    stopLoop();
                     startMode(5);
                     return;
                 case 29:
@@ -4663,7 +4663,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             // slide. An item count of 0 throws ArithmeticException.
                             updateCarousel(step);
                             commit();
-                            resetFrameCounts();
+                            resetKeyTimes();
                             markDirty(true);
                         }
                         return;
@@ -4766,7 +4766,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         if (step != 0)
                         {
                             selectLanguage(languageIndex + step);
-                            resetFrameCounts();
+                            resetKeyTimes();
                             commit();
                             markDirty(true);
                         }
@@ -5501,7 +5501,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     choiceCount = 0;
     choiceIndex = 0;
     clearPending();
-    resetFrameCounts();
+    resetKeyTimes();
   }
   static private final int findSlot(int id)
   {
@@ -6716,12 +6716,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Does nothing while firstCheatToggle is set. playMode chooses between resetPlayer and the instance's
+     * Does nothing while invincible is set. playMode chooses between resetPlayer and the instance's
      * restartLevel.
      */
     public final void killPlayer()
     {
-        if (this.firstCheatToggle)
+        if (this.invincible)
         {
             return;
         }
@@ -8257,7 +8257,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                     setPending(67);
                     break;
                 case 18022:
-                    instance.firstCheatToggle = !instance.firstCheatToggle;
+                    instance.invincible = !instance.invincible;
                     break;
                 case 18035:
                     // This toggle is not counted as cheat use
@@ -8294,7 +8294,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // clockState 1 means running; drawSpinner tests for this value.
         clockState = 1;
         clearKeysPressed();
-        resetFrameCounts();
+        resetKeyTimes();
         if (withSound) {
             resumeAudio();
         }
@@ -8305,7 +8305,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         // clockState 2 means paused; drawPlayer stops idle animation on this value.
         clockState = 2;
         if (withSound) {
-            flushPending();
+            suspendAudio();
         }
     }
 
@@ -8877,10 +8877,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             int ix = startX;
             int iy = startY;
 
-            ix -= (((ropeXTable2D[row][i] * scale) >> 8) * dirX) / 5;
+            ix -= (((ropeShapeX[row][i] * scale) >> 8) * dirX) / 5;
             ix <<= 12;
 
-            iy += (((ropeYTable2D[row][i] * scale) >> 8) >> 3);
+            iy += (((ropeShapeY[row][i] * scale) >> 8) >> 3);
             iy <<= 12;
 
             if (rotate) {
@@ -10036,7 +10036,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 swipeAmplitude = -distance * swipe;
                 swipeStart = now;
                 clearKeysPressed();
-                resetFrameCounts();
+                resetKeyTimes();
                 return;
             }
             int distance = swipeDistance();
@@ -10044,7 +10044,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             swipeAmplitude = -distance * swipe;
             swipeStart = now;
             clearKeysPressed();
-            resetFrameCounts();
+            resetKeyTimes();
             markDirty(true);
         }
         if (swipeAmplitude != 0) {

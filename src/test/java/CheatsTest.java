@@ -13,7 +13,7 @@ public class CheatsTest {
         AppTHQindi app = AppTHQindi.instance;
         Phone.type("*2722#*4666#*4673#");
         assertEquals(65535, app.completedLevels);
-        assertTrue(app.firstCheatToggle && app.secondCheatToggle);
+        assertTrue(app.invincible && app.secondCheatToggle);
         // a new story: the legal text leads to the first hub
         Phone.newGameToHub();
         Phone.type("*3663#");

@@ -62,7 +62,7 @@ public class CodesTest {
             AppTHQindi app = AppTHQindi.instance;
             assertEquals(0, app.completedLevels);
             assertEquals(0, app.progressFlags);
-            assertFalse(app.firstCheatToggle || app.secondCheatToggle || AppTHQindi.cheatUsed);
+            assertFalse(app.invincible || app.secondCheatToggle || AppTHQindi.cheatUsed);
             assertEquals(1, AppTHQindi.currentScene);
         }
     }
