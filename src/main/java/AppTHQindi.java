@@ -1270,21 +1270,21 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             DataInputStream dis = new DataInputStream(instance.getClass()
                   .getResourceAsStream("/$check"));
             // /$check holds records of a short string index, then width and height as unsigned
-            // shorts, then fontB, fontA and mode bytes, ended by index -1.
+            // shorts, then bodyFont, headingFont and mode bytes, ended by index -1.
             short index = dis.readShort();
             for (; index != -1; index = dis.readShort()) {
                int w = dis.readUnsignedShort();
                int h = dis.readUnsignedShort();
-               int fontB = dis.readUnsignedByte();
-               int fontA = dis.readUnsignedByte();
+               int bodyFont = dis.readUnsignedByte();
+               int headingFont = dis.readUnsignedByte();
                byte mode = dis.readByte();
                boolean strict = mode == 1;
                boolean exact = mode == 2;
                String s = stringAt(index);
                if (s != null) {
-                  // The file gives fontB before fontA. A nonzero result is reported as
+                  // The file gives bodyFont before headingFont. A nonzero result is reported as
                   // "index:status", e.g. "12:1, 40:3".
-                  int status = evaluateCheck(s, w, h, fontA, fontB, strict, exact);
+                  int status = evaluateCheck(s, w, h, headingFont, bodyFont, strict, exact);
 
                   if (status != 0) {
                      if (out.length() != 0) {
@@ -1375,31 +1375,31 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * STATUS_BLOCKED is tested first, for fontB then fontA. Modes 1 and 2 give STATUS_MISSING when
+    * STATUS_BLOCKED is tested first, for bodyFont then headingFont. Modes 1 and 2 give STATUS_MISSING when
     * fitsWithinBreaks fails. In the default mode a maxWidth or maxHeight of 0 disables that limit.
     */
    private static final int evaluateCheck(String s, int maxWidth,
-         int maxHeight, int fontA, int fontB, boolean strict, boolean exact) {
-      if (getFontType(fontB) == 1 && containsSpecialChar(s, fontB)) {
+         int maxHeight, int headingFont, int bodyFont, boolean strict, boolean exact) {
+      if (getFontType(bodyFont) == 1 && containsSpecialChar(s, bodyFont)) {
          return STATUS_BLOCKED;
-      } else if (getFontType(fontA) == 1 && containsSpecialChar(s, fontA)) {
+      } else if (getFontType(headingFont) == 1 && containsSpecialChar(s, headingFont)) {
          return STATUS_BLOCKED;
       } else {
-         int fontHeight = charCellHeight(fontB);
+         int fontHeight = charCellHeight(bodyFont);
          int height = 0;
          if (strict) {
-            return fitsWithinBreaks(s, maxWidth, fontA, fontB) ? ((height =
-                  measureLines(maxWidth, maxHeight, s, fontA, fontB)) > maxHeight ? STATUS_OVER
+            return fitsWithinBreaks(s, maxWidth, headingFont, bodyFont) ? ((height =
+                  measureLines(maxWidth, maxHeight, s, headingFont, bodyFont)) > maxHeight ? STATUS_OVER
                   : 0)
                   : STATUS_MISSING;
          }
          if (exact) {
-            return fitsWithinBreaks(s, maxWidth, fontA, fontB) ? ((fontHeight > maxHeight) ? STATUS_OVER
+            return fitsWithinBreaks(s, maxWidth, headingFont, bodyFont) ? ((fontHeight > maxHeight) ? STATUS_OVER
                   : 0)
                   : STATUS_MISSING;
          }
-         height = getFontType(fontB) == 1 ? getCharAdvance(fontB) : fontHeight;
-         return (textWidthOf(fontB, s) > maxWidth && maxWidth > 0)
+         height = getFontType(bodyFont) == 1 ? getCharAdvance(bodyFont) : fontHeight;
+         return (textWidthOf(bodyFont, s) > maxWidth && maxWidth > 0)
                || (height > maxHeight && maxHeight > 0) ? STATUS_OVER : 0;
       }
    }
@@ -1409,13 +1409,13 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     * soft hyphen (173) or '|'. A zero-length line ends the scan and also yields true.
     */
    private static final boolean fitsWithinBreaks(String s, int maxWidth,
-         int fontA, int fontB) {
+         int headingFont, int bodyFont) {
       int length = s.length();
       int pos = 0;
       int font = -1;
 
       while (pos < length) {
-         font = pickLineFont(font, s, pos, fontA, fontB);
+         font = pickLineFont(font, s, pos, headingFont, bodyFont);
          int len = measureLine(font, maxWidth, s, pos);
          if (len == 0) {
             break;
