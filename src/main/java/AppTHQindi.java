@@ -9307,7 +9307,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         Graphics g = graphics;
 
-        // A music state of 0 falls back to the instance's elapsed time as the clock.
+        // A level clock at 0 falls back to the instance's elapsed time.
         int elapsed = clockTime();
         if (elapsed == 0) {
             elapsed = instance.elapsed;
@@ -9711,12 +9711,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Draws the logo sprite and, while paused, the transition overlay.
+     * Draws the logo sprite and, while an item flies, the flying item.
      */
 
     public static final void drawMenuLogo() {
         graphics.translate(0, 0);
-        // Frame 0 only when not paused and exitOpen is set.
+        // Frame 0 only when no item flies and exitOpen is set.
         drawSpriteOffset(graphics, 19, 7, 18, (!flyActive && exitOpen) ? 0 : 1);
         graphics.translate(0, 0);
         if (flyActive) {
