@@ -1375,8 +1375,9 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
    }
 
    /**
-    * STATUS_BLOCKED is tested first, for bodyFont then headingFont. Modes 1 and 2 give STATUS_MISSING when
-    * fitsWithinBreaks fails. In the default mode a maxWidth or maxHeight of 0 disables that limit.
+    * STATUS_BLOCKED is tested first, for bodyFont then headingFont. Modes 1 and 2 give
+    * STATUS_MISSING when fitsWithinBreaks fails. In the default mode a maxWidth or maxHeight of 0
+    * disables that limit.
     */
    private static final int evaluateCheck(String s, int maxWidth,
          int maxHeight, int headingFont, int bodyFont, boolean strict, boolean exact) {
@@ -3585,7 +3586,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    // Font for the line starting at startIndex: headingFont for lines that begin with {h}, else bodyFont.
+    // Font for the line starting at startIndex: headingFont for lines that begin with {h}, else
+    // bodyFont.
     public static final int pickLineFont(int font, String text, int startIndex,
                                             int headingFont, int bodyFont)
     {
@@ -4244,7 +4246,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 		{
 			clockStop();
 			stopAll();
-			// Slot 7 skips saving state.
+			// Scene 7 skips saving state.
 			if (currentScene == 7)
 				return;
 			saveState();
@@ -4829,7 +4831,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
         setPending(columnCache[cursor]);
     }
 
-    // 0: nothing, -1: exit, -2: open the selected item, -3: handled, -4: back, 79 and above: script entry
+    // 0: nothing, -1: exit, -2: open the selected item, -3: handled, -4: back, 79 and above: script
+    // entry
     private static final boolean handleAction(int action)
     {
         if (action == 0)
@@ -5505,7 +5508,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
   }
   static private final int findSlot(int id)
   {
-    // Table 4 rows are keyed by the current slot in the low bits and the entry id above bit 16
+    // Table 4 rows are keyed by the current scene in the low bits and the entry id above bit 16
     int key = currentScene | id << 16;
     int count = getDbRecordCount(4);
     for (int i = 0; i < count; i++)
@@ -5526,12 +5529,12 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
     }
     return readCell(4, row, 1);
   }
-  // Sets the default entries in each level's 64-bit entry mask
+  // Sets the default entries in each scene's 64-bit entry mask
   static public void initSceneItemMasks()
   {
     // Each scene's mask is 8 bytes, and bit c of byte r enables cell r*8+c. For example,
-    // sceneItemMasks[1][1] = 17 sets bits 0 and 4, which enables cells 8 and 12. A negative byte such
-    // as -52 sets bits 2, 3, 6 and 7. Pending entries are cleared first so nothing from the
+    // sceneItemMasks[1][1] = 17 sets bits 0 and 4, which enables cells 8 and 12. A negative byte
+    // such as -52 sets bits 2, 3, 6 and 7. Pending entries are cleared first so nothing from the
     // previous mask survives.
     clearPending();
     byte[] mask = sceneItemMasks[1];
@@ -6464,8 +6467,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         break;
                     }
                     // Each horizontal run of tile 22 gets one index, runIndex, which advances
-                    // only when the run ends. runStartCol holds the run's first column and runEndCol its
-                    // last. Sprites spawned over the run take that index in spriteTimer, so
+                    // only when the run ends. runStartCol holds the run's first column and runEndCol
+                    // its last. Sprites spawned over the run take that index in spriteTimer, so
                     // updatePatrol and updateChase can turn at its ends.
                     case 22:
                     {
@@ -6534,8 +6537,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                         final int spriteId = this.spawnSprite((byte) 11, spawnX, spawnY);
                         if (spriteId != -1)
                         {
-                            // Column and row are kept so updateCrumblingBlock can clear this tile when its
-                            // countdown of 8 runs out.
+                            // Column and row are kept so updateCrumblingBlock can clear this tile
+                            // when its countdown of 8 runs out.
                             spriteParam[spriteId] = col;
                             spawnTime[spriteId] = row;
                             spriteValue[spriteId] = 8;
@@ -6743,8 +6746,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
 
     /**
-     * Scans columns hitTileX through tileRight inclusive on row hitTileY - 1, clamped to 0. killPlayer
-     * runs once for each tile 3 found.
+     * Scans columns hitTileX through tileRight inclusive on row hitTileY - 1, clamped to 0.
+     * killPlayer runs once for each tile 3 found.
      */
     public final void checkTrigger()
     {
@@ -7870,8 +7873,8 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                             {
                                 spriteParam[spriteId] = (!rightOfPlayer ? (sineLookup(180) >> 4) : (-sineLookup(180) >> 4));
                                 spawnTime[spriteId] = sineLookup(308) >> 4;
-                                // Only the horizontal step is scaled by shotSpeed, with a 12-bit shift.
-                                // spawnTime keeps sineLookup(308) >> 4.
+                                // Only the horizontal step is scaled by shotSpeed, with a 12-bit
+                                // shift. spawnTime keeps sineLookup(308) >> 4.
                                 spriteParam[spriteId] = (int)((long)shotSpeed * spriteParam[spriteId] >> 12);
                                 spriteTimer[spriteId] = 40;
                                 animStart[spriteId] = 262144;
@@ -8094,10 +8097,10 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
             // World units are 3072 per pixel and 49152 per 16-pixel tile. This puts the player's
             // edge one unit past the boundary of tile hitTileX, so the wall test stops reporting
             // overlap.
-            playerX = hitTileX * (16 * unitSize / 16) + (playerWidth >> 1) + 1;
+            playerX = hitTileX * unitSize + (playerWidth >> 1) + 1;
         }
         if (velocityX > 0 && hitsWall(false)) {
-            playerX = hitTileX * (16 * unitSize / 16) - (playerWidth >> 1) - 1;
+            playerX = hitTileX * unitSize - (playerWidth >> 1) - 1;
         }
         if (velocityY > 0 && (motionState != 3 || hangDelay == 0)) {
             if (hitsGround(false)) {
@@ -8112,7 +8115,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
                 velocityX = 0;
                 // Snaps the centre onto the top of row hitTileY using half the current posture's
                 // height, so a crouching centre sits lower than a standing one.
-                playerY = hitTileY * (16 * unitSize / 16) - (posture == 1 ? standHeight >> 1 : crouchHeight >> 1);
+                playerY = hitTileY * unitSize - (posture == 1 ? standHeight >> 1 : crouchHeight >> 1);
             } else {
                 if (motionState == 2) {
                     attacking = false;
@@ -8853,8 +8856,7 @@ public class AppTHQindi extends MIDlet implements PlayerListener, Runnable {
 
         // Progress is held to 0..1023, so row = 6·clampedProgress >> 10 is a shape row 0..5 (512
         // gives 3). Both tables need 6 rows of 4 entries.
-        int clampedProgress = progress;
-        clampedProgress = clampTo(clampedProgress, 0, 1023);
+        int clampedProgress = clampTo(progress, 0, 1023);
         boolean rotate = true;
         // Only an angle of exactly 0 skips rotation, tested before the flip offset, so a flipped
         // rope with angle 0 is not rotated either.
